@@ -414,7 +414,7 @@ public class AutoCreateNet {
                             List<Topic> topicList = JSON.parseArray(response.body().getData(), Topic.class);
                             // Mode 3 opens the resolve screen for wrong-answer topics; 4 and 5
                             // below are used for collected and noted topics.
-                            ResolveActivity.startInstanceActivity(context, 3, topicList, new LinkedHashMap<Integer, Integer>(), null, false, category);
+                            ResolveActivity.startInstanceActivity(context, 3, topicList, new LinkedHashMap<Integer, LocalDrawTopic>(), null, false, category);
                             if (callBack != null) {
                                 callBack.callBack(null);
                             }
@@ -465,7 +465,7 @@ public class AutoCreateNet {
                         } else {
                             MyLog.d(TAG, "response = " + JSON.toJSONString(result));
                             List<Topic> topicList = JSON.parseArray(response.body().getData(), Topic.class);
-                            ResolveActivity.startInstanceActivity(context, 4, topicList, new LinkedHashMap<Integer, Integer>(), null, false, category);
+                            ResolveActivity.startInstanceActivity(context, 4, topicList, new LinkedHashMap<Integer, LocalDrawTopic>(), null, false, category);
                             if (callBack != null) {
                                 callBack.callBack(null);
                             }
@@ -515,7 +515,7 @@ public class AutoCreateNet {
                         } else {
                             MyLog.d(TAG, "response = " + JSON.toJSONString(result));
                             List<Topic> topicList = JSON.parseArray(response.body().getData(), Topic.class);
-                            ResolveActivity.startInstanceActivity(context, 5, topicList, new LinkedHashMap<Integer, Integer>(), null, false, category);
+                            ResolveActivity.startInstanceActivity(context, 5, topicList, new LinkedHashMap<Integer, LocalDrawTopic>(), null, false, category);
                             if (callBack != null) {
                                 callBack.callBack(null);
                             }

@@ -217,7 +217,7 @@ public class DBManager {
      * batch at the end. If the batch fails, the exception is only printed and the deleted rows
      * stay gone.
      */
-    public void saveCourses(Context context, Map<Integer, JSONArray> courseList, int[] types) {
+    public void saveCourses(Context context, Map<Integer, JSONArray> courseList, int... types) {
         if (null != context) {
             for (int type : types) {
                 String where = "type = ?";

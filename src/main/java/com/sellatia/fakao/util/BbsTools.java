@@ -231,7 +231,7 @@ public class BbsTools {
             MyApplication.getMyApplication().toast("创建消息失败",Toast.LENGTH_SHORT);
         }else {
             CustomMessage customMessage = new CustomMessage(msg);
-            TIMMessage normalMessage = customMessage.getNormalMessage();
+            CustomMessage.NormalMessage normalMessage = customMessage.getNormalMessage();
             msg.setOfflinePushSettings(CustomMessage.getOffLineMsg(normalMessage,TIMConversationType.Group));
             conversation.sendMessage(msg, new TIMValueCallBack<TIMMessage>() {
                 @Override

@@ -360,7 +360,7 @@ public class GroupDetailActivity extends BaseActivity {
                         gid, isSilentALL,
                         groupMember != null && groupMember.getMemberInfo().getRole() == TIMGroupMemberRoleType.Owner,
                         groupMember == null || groupMember.getMemberInfo().getSilenceSeconds()
-                                > System.currentTimeMillis());
+                                > System.currentTimeMillis() / 1000);
                 break;
         }
     }

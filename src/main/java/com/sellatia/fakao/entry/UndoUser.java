@@ -1,0 +1,25 @@
+package com.sellatia.fakao.entry;
+
+/**
+ * A group member who has not checked in or done the homework yet.
+ */
+public class UndoUser {
+    private String nickName;
+    private String avatar;
+
+    public String getNickName() {
+        return nickName;
+    }
+
+    public void setNickName(String nickName) {
+        this.nickName = nickName;
+    }
+
+    public String getAvatar() {
+        return avatar;
+    }
+
+    public void setAvatar(String avatar) {
+        this.avatar = avatar;
+    }
+}

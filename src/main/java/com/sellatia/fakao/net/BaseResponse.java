@@ -1,0 +1,35 @@
+package com.sellatia.fakao.net;
+
+/**
+ * Every answer of the server: code 0 is success, msg says why otherwise, data is the JSON text
+ * of the payload.
+ */
+public class BaseResponse {
+    private int code;
+    private String msg;
+    private String data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public void setCode(int code) {
+        this.code = code;
+    }
+
+    public String getMsg() {
+        return msg;
+    }
+
+    public void setMsg(String msg) {
+        this.msg = msg;
+    }
+
+    public String getData() {
+        return data;
+    }
+
+    public void setData(String data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for com.shuyu.gsyvideoplayer.listener GSYSampleCallBack: the player's events, each doing nothing until the app overrides it.
+package com.shuyu.gsyvideoplayer.listener;
+
+public class GSYSampleCallBack {
+
+    public void onPrepared(String url, Object... objects) {
+    }
+
+    public void onClickStartIcon(String url, Object... objects) {
+    }
+
+    public void onClickStartError(String url, Object... objects) {
+    }
+
+    public void onClickStop(String url, Object... objects) {
+    }
+
+    public void onAutoComplete(String url, Object... objects) {
+    }
+
+    public void onPlayError(String url, Object... objects) {
+    }
+
+    public void onEnterFullscreen(String url, Object... objects) {
+    }
+
+    public void onQuitFullscreen(String url, Object... objects) {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Tencent IM SDK's old API, written from this app's calls.
+package com.tencent.imsdk;
+
+public enum TIMGroupMemberRoleType {
+    Owner, Admin, Normal
+}

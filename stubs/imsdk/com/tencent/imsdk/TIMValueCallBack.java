@@ -1,0 +1,8 @@
+// Stand-in for the Tencent IM SDK's old API, written from this app's calls.
+package com.tencent.imsdk;
+
+public interface TIMValueCallBack<T> {
+    void onError(int code, String desc);
+
+    void onSuccess(T t);
+}

@@ -1,0 +1,129 @@
+// Stand-in for the app's server, which can't be had: a plain HTTP server on this machine, with its
+// state in memory, started in the same JVM by the start and the tests.
+package stubserver;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Answers POST /[test/|release/]&lt;service&gt;/&lt;method&gt; with {code, msg, data}, the body read as
+ * JSON or as a form, and serves stored files under /files/. The port is the one the app's settings
+ * (res/values/server.xml) point at.
+ */
+public class StubServer {
+    public static final int PORT = 18765;
+    public static final String ROOT = "http://localhost:" + PORT + "/";
+
+    /** One server call: answers the data of a successful response, or throws ApiError. */
+    public interface Endpoint {
+        Object handle(JSONObject request) throws ApiError;
+    }
+
+    private static final Map<String, Endpoint> endpoints = new HashMap<>();
+    private static HttpServer server;
+    public static Store store;
+
+    public static synchronized void start() {
+        if (server != null) {
+            return;
+        }
+        store = new Store();
+        CoreApi.register();
+        try {
+            server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
+        } catch (IOException e) {
+            throw new IllegalStateException("port " + PORT + " is taken", e);
+        }
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                serve(exchange);
+            }
+        });
+        server.start();
+    }
+
+    /** A service's method, e.g. "study/getCountDown". */
+    public static void on(String path, Endpoint endpoint) {
+        endpoints.put(path, endpoint);
+    }
+
+    private static void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath().substring(1).replaceFirst("^(test|release)/", "");
+        byte[] body = read(exchange.getRequestBody());
+        byte[] answer;
+        String type = "application/json; charset=utf-8";
+        int status = 200;
+        if (path.startsWith("files/")) {
+            answer = store.files.get(path.substring("files/".length()));
+            type = "application/octet-stream";
+            if (answer == null) {
+                status = 404;
+                answer = new byte[0];
+            }
+        } else {
+            Endpoint endpoint = endpoints.get(path);
+            JSONObject result = new JSONObject();
+            if (endpoint == null) {
+                status = 404;
+            } else {
+                try {
+                    Object data;
+                    synchronized (store) {
+                        data = endpoint.handle(parse(exchange.getRequestHeaders().getFirst("Content-Type"), body));
+                    }
+                    result.put("code", 0);
+                    result.put("msg", "");
+                    result.put("data", data);
+                } catch (ApiError e) {
+                    result.put("code", e.code);
+                    result.put("msg", e.getMessage());
+                }
+            }
+            answer = JSON.toJSONString(result).getBytes(StandardCharsets.UTF_8);
+        }
+        exchange.getResponseHeaders().set("Content-Type", type);
+        exchange.sendResponseHeaders(status, answer.length == 0 ? -1 : answer.length);
+        OutputStream out = exchange.getResponseBody();
+        out.write(answer);
+        out.close();
+    }
+
+    private static JSONObject parse(String contentType, byte[] body) throws IOException {
+        String text = new String(body, StandardCharsets.UTF_8);
+        if (contentType != null && contentType.startsWith("application/x-www-form-urlencoded")) {
+            JSONObject form = new JSONObject();
+            for (String pair : text.split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+            return form;
+        }
+        return text.trim().startsWith("{") ? JSON.parseObject(text) : new JSONObject();
+    }
+
+    static byte[] read(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
+        return out.toByteArray();
+    }
+}
