@@ -5,14 +5,15 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
+import java.nio.file.Files;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Every top-level key of the seed files (seed/*.json, listed in seed/index.txt) is a table:
+ * Every top-level key of the seed files (seed/*.json, one per part of the app) is a table:
  * a JSON array of rows or a JSON object. Files under seed/files/ are served as /files/&lt;name&gt;,
  * next to the ones uploaded.
  */
@@ -21,12 +22,15 @@ public class Store {
     public final Map<String, byte[]> files = new HashMap<>();
 
     Store() {
-        for (String name : text("index.txt").split("\\s+")) {
-            if (name.endsWith(".json")) {
-                tables.putAll(JSON.parseObject(text(name)));
-            } else if (!name.isEmpty()) {
-                files.put(name.substring("files/".length()), bytes(name));
+        File seed = new File(Store.class.getResource("/seed/core.json").getPath()).getParentFile();
+        for (File file : seed.listFiles()) {
+            if (file.getName().endsWith(".json")) {
+                tables.putAll(JSON.parseObject(text(file)));
             }
+        }
+        File[] served = new File(seed, "files").listFiles();
+        for (int i = 0; served != null && i < served.length; i++) {
+            files.put(served[i].getName(), bytes(served[i]));
         }
     }
 
@@ -67,16 +71,15 @@ public class Store {
         return StubServer.ROOT + "files/" + file;
     }
 
-    private static byte[] bytes(String name) {
+    private static byte[] bytes(File file) {
         try {
-            InputStream in = Store.class.getResourceAsStream("/seed/" + name);
-            return StubServer.read(in);
+            return Files.readAllBytes(file.toPath());
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
 
-    private static String text(String name) {
-        return new String(bytes(name), StandardCharsets.UTF_8);
+    private static String text(File file) {
+        return new String(bytes(file), StandardCharsets.UTF_8);
     }
 }

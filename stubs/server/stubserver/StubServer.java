@@ -42,6 +42,13 @@ public class StubServer {
         }
         store = new Store();
         CoreApi.register();
+        AccountApi.register();
+        PracticeApi.register();
+        SubjectiveApi.register();
+        CourseApi.register();
+        ForumApi.register();
+        ChatApi.register();
+        ContactApi.register();
         try {
             server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         } catch (IOException e) {

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.app.AppCompatActivity;
+import android.view.WindowManager;
 
 import com.sellatia.fakao.ActivityCollector;
 import com.sellatia.fakao.widget.RemindDialog;
@@ -20,6 +21,22 @@ public class BaseActivity extends AppCompatActivity {
 
     public Context getContext() {
         return this;
+    }
+
+    /**
+     * Lets the content run under a see-through status bar, or gives the bar back its own space.
+     */
+    public void setStatusBarFullTransparent(boolean transparent) {
+        if (transparent) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        } else {
+            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
+        }
+    }
+
+    public void setStatusBar(int color) {
+        setStatusBarFullTransparent(false);
+        getWindow().setStatusBarColor(color);
     }
 
     @Override

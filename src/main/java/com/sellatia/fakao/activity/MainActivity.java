@@ -5,7 +5,6 @@ import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentTransaction;
 import android.view.View;
-import android.view.WindowManager;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -107,14 +106,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     public void setUpdate(boolean update) {
         isUpdate = update;
-    }
-
-    public void setStatusBarFullTransparent(boolean transparent) {
-        if (transparent) {
-            getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        } else {
-            getWindow().clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-        }
     }
 
     /**
