@@ -2,6 +2,7 @@
 package stubserver;
 
 import com.alibaba.fastjson.JSONObject;
+import com.tencent.imsdk.TIMManager;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -10,6 +11,11 @@ import java.util.UUID;
 class CoreApi {
 
     static void register() {
+        // The IM service knows every user by identifier, with the nickname the app shows.
+        for (Object o : StubServer.store.list("users")) {
+            JSONObject user = (JSONObject) o;
+            TIMManager.setUserProfile(user.getString("identifier"), user.getString("username"), user.getString("avatar"), user.getIntValue("role"));
+        }
         StubServer.on("study/getCountDown", new StubServer.Endpoint() {
             @Override
             public Object handle(JSONObject request) {

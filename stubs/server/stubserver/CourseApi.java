@@ -1,8 +1,397 @@
 // Stand-in for the app's server: courses, study cards, memory tests and downloads.
 package stubserver;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+/**
+ * The tables are described in seed/course.json ("courseDoc"). A card's state for a user follows
+ * Card: 1 locked, 2 studying, 3 done, 4 not yet studied.
+ */
 class CourseApi {
 
     static void register() {
+        StubServer.on("study/getCourseProject", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject user = CoreApi.user(request);
+                JSONObject course = course(request.get("courseId"));
+                JSONObject plan = plan(user, course);
+                JSONArray today = new JSONArray();
+                JSONArray undone = new JSONArray();
+                int done = 0;
+                List<JSONObject> cards = cards(course);
+                for (int i = 0; i < cards.size(); i++) {
+                    int status = status(user, course, cards.get(i));
+                    if (status == 3) {
+                        done++;
+                    }
+                    if (plan != null && !locked(user, course)) {
+                        LocalDate day = planDay(plan, i);
+                        JSONObject planCard = planCard(cards.get(i), day, status);
+                        if (day.equals(LocalDate.now())) {
+                            // a copy: one object twice would be written as a "$ref"
+                            today.add(planCard.clone());
+                        }
+                        if (status != 3) {
+                            undone.add(planCard);
+                        }
+                    }
+                }
+                JSONObject map = new JSONObject();
+                map.put("0", today);
+                map.put("1", undone);
+                JSONObject project = new JSONObject();
+                project.put("cardListMap", map);
+                project.put("canStudy", plan == null && !locked(user, course));
+                project.put("doneNum", done);
+                project.put("cardNum", cards.size());
+                return project;
+            }
+        });
+        StubServer.on("study/getCourseMaterial", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject user = CoreApi.user(request);
+                JSONObject course = course(request.get("courseId"));
+                JSONArray chapters = new JSONArray();
+                for (JSONObject chapter : rows("courseChapters", "courseId", course.get("id"))) {
+                    JSONArray cardList = new JSONArray();
+                    for (JSONObject card : rows("courseCards", "chapterId", chapter.get("id"))) {
+                        cardList.add(cardView(user, course, card));
+                    }
+                    JSONObject view = new JSONObject();
+                    view.put("id", chapter.get("id"));
+                    view.put("name", chapter.get("name"));
+                    view.put("cardList", cardList);
+                    chapters.add(view);
+                }
+                return chapters;
+            }
+        });
+        StubServer.on("study/getPlanByDay", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject user = CoreApi.user(request);
+                LocalDate day = LocalDate.parse(request.getString("day"));
+                JSONArray list = new JSONArray();
+                for (JSONObject plan : rows("studyPlans", "ruserId", user.get("id"))) {
+                    List<JSONObject> cards = cards(course(plan.get("courseId")));
+                    for (int i = 0; i < cards.size(); i++) {
+                        if (planDay(plan, i).equals(day)) {
+                            // 1 learnt before its day, 3 done on its day, 4 done after it, 2 not done
+                            JSONObject progress = progress(user, cards.get(i));
+                            int status = 2;
+                            if (progress != null && progress.getIntValue("status") == 3) {
+                                LocalDate done = day(progress, "done", "doneOffset");
+                                status = done.isBefore(day) ? 1 : done.isAfter(day) ? 4 : 3;
+                            }
+                            list.add(planCard(cards.get(i), day, status));
+                        }
+                    }
+                }
+                return list;
+            }
+        });
+        StubServer.on("manager/getMemoryList", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject user = CoreApi.user(request);
+                JSONArray list = new JSONArray();
+                for (Object o : StubServer.store.list("memoryCategories")) {
+                    JSONObject category = (JSONObject) ((JSONObject) o).clone();
+                    List<JSONObject> topics = new ArrayList<>();
+                    for (JSONObject topic : rows("memoryTopics", "categoryId", category.get("id"))) {
+                        if (inMode(topic, request)) {
+                            topics.add(topic);
+                        }
+                    }
+                    list.add(degree(user, category, topics));
+                }
+                JSONObject answer = new JSONObject();
+                answer.put("list", list);
+                return answer;
+            }
+        });
+        StubServer.on("manager/getMemoryPaper", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject user = CoreApi.user(request);
+                JSONArray list = new JSONArray();
+                for (Object o : StubServer.store.list("memoryPapers")) {
+                    JSONObject paper = (JSONObject) ((JSONObject) o).clone();
+                    // status 2 asks for the one paper of the id
+                    if (request.getIntValue("status") != 2 || paper.getIntValue("id") == request.getIntValue("id")) {
+                        list.add(degree(user, paper, rows("memoryTopics", "paperId", paper.get("id"))));
+                    }
+                }
+                JSONObject answer = new JSONObject();
+                answer.put("list", list);
+                return answer;
+            }
+        });
+        StubServer.on("manager/getMemoryTopic", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject user = CoreApi.user(request);
+                JSONArray list = new JSONArray();
+                if (request.getIntValue("paperId") > 0) {
+                    for (JSONObject topic : rows("memoryTopics", "paperId", request.get("paperId"))) {
+                        list.add(topicView(user, topic));
+                    }
+                    return list;
+                }
+                // type 1: topics not yet answered, 3: answered ones, else all, the unknown first
+                int type = request.getIntValue("type");
+                List<JSONObject> known = new ArrayList<>();
+                for (JSONObject topic : rows("memoryTopics", "categoryId", request.get("categoryId"))) {
+                    JSONObject record = record(user, topic, false);
+                    if (!inMode(topic, request) || type == 1 && record != null || type == 3 && record == null) {
+                        continue;
+                    }
+                    if (record != null && record.getBooleanValue("known")) {
+                        known.add(topic);
+                    } else {
+                        list.add(topicView(user, topic));
+                    }
+                }
+                for (JSONObject topic : known) {
+                    list.add(topicView(user, topic));
+                }
+                int num = request.getIntValue("num");
+                return num > 0 && list.size() > num ? new JSONArray(list.subList(0, num)) : list;
+            }
+        });
+        StubServer.on("mock/memoryItemKnow", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject user = CoreApi.user(request);
+                JSONObject topic = StubServer.store.find("memoryTopics", "id", request.get("topicId"));
+                JSONArray points = topic == null ? null : topic.getJSONArray("resolveItem");
+                int number = request.getIntValue("number");
+                if (points == null || number < 0 || number >= points.size()) {
+                    throw new ApiError("未找到该答题点");
+                }
+                JSONObject record = record(user, topic, true);
+                JSONObject items = record.getJSONObject("items");
+                if (items == null) {
+                    items = new JSONObject();
+                    record.put("items", items);
+                }
+                items.put(String.valueOf(number), request.getBooleanValue("known"));
+                boolean known = true;
+                for (int i = 0; i < points.size(); i++) {
+                    known &= items.getBooleanValue(String.valueOf(i));
+                }
+                record.put("known", known);
+                JSONObject answer = new JSONObject();
+                answer.put("known", known);
+                return answer;
+            }
+        });
+    }
+
+    static JSONObject course(Object id) throws ApiError {
+        JSONObject course = StubServer.store.find("courses", "id", id);
+        if (course == null) {
+            throw new ApiError("未找到该课程");
+        }
+        return course;
+    }
+
+    /** The rows of a table whose field equals the value, by their position field when they have one. */
+    static List<JSONObject> rows(String table, String key, Object value) {
+        List<JSONObject> rows = new ArrayList<>();
+        for (Object o : StubServer.store.list(table)) {
+            if (String.valueOf(((JSONObject) o).get(key)).equals(String.valueOf(value))) {
+                rows.add((JSONObject) o);
+            }
+        }
+        Collections.sort(rows, new Comparator<JSONObject>() {
+            @Override
+            public int compare(JSONObject a, JSONObject b) {
+                return a.getIntValue("position") - b.getIntValue("position");
+            }
+        });
+        return rows;
+    }
+
+    /** A course's cards in study order: chapter by chapter. */
+    static List<JSONObject> cards(JSONObject course) {
+        List<JSONObject> cards = new ArrayList<>();
+        for (JSONObject chapter : rows("courseChapters", "courseId", course.get("id"))) {
+            cards.addAll(rows("courseCards", "chapterId", chapter.get("id")));
+        }
+        return cards;
+    }
+
+    /** A VIP-only course that the user has not paid for: subjective ones need isSubjectiveVip, the others isVip. */
+    static boolean locked(JSONObject user, JSONObject course) {
+        return course.getIntValue("isVip") == 2 && (course.getIntValue("isSubjective") == 1
+                ? user.getIntValue("isSubjectiveVip") != 1 : user.getIntValue("isVip") != 1);
+    }
+
+    static JSONObject plan(JSONObject user, JSONObject course) {
+        for (JSONObject plan : rows("studyPlans", "ruserId", user.get("id"))) {
+            if (plan.getIntValue("courseId") == course.getIntValue("id")) {
+                return plan;
+            }
+        }
+        return null;
+    }
+
+    static JSONObject progress(JSONObject user, JSONObject card) {
+        for (JSONObject progress : rows("cardProgress", "ruserId", user.get("id"))) {
+            if (progress.getIntValue("cardId") == card.getIntValue("id")) {
+                return progress;
+            }
+        }
+        return null;
+    }
+
+    /** A date field of a row, or today moved by its offset field. */
+    static LocalDate day(JSONObject row, String dateKey, String offsetKey) {
+        return row.containsKey(dateKey) ? LocalDate.parse(row.getString(dateKey)) : LocalDate.now().plusDays(row.getIntValue(offsetKey));
+    }
+
+    /** The day of the plan on which its card at this index (in study order) is due. */
+    static LocalDate planDay(JSONObject plan, int index) {
+        return day(plan, "start", "startOffset").plusDays(index / Math.max(1, plan.getIntValue("perDay")));
+    }
+
+    /** In a plan, cards of later days stay locked and the first unfinished card is the one being studied. */
+    static int status(JSONObject user, JSONObject course, JSONObject card) {
+        if (locked(user, course)) {
+            return 1;
+        }
+        JSONObject progress = progress(user, card);
+        if (progress != null && progress.getIntValue("status") == 3) {
+            return 3;
+        }
+        JSONObject plan = plan(user, course);
+        if (plan == null) {
+            return progress != null ? 2 : 4;
+        }
+        List<JSONObject> cards = cards(course);
+        if (planDay(plan, cards.indexOf(card)).isAfter(LocalDate.now())) {
+            return 1;
+        }
+        for (JSONObject before : cards) {
+            JSONObject done = progress(user, before);
+            if (done == null || done.getIntValue("status") != 3) {
+                return before == card ? 2 : 4;
+            }
+        }
+        return 4;
+    }
+
+    static JSONObject planCard(JSONObject card, LocalDate day, int status) {
+        JSONObject planCard = new JSONObject();
+        planCard.put("cardId", card.get("id"));
+        planCard.put("courseId", card.get("courseId"));
+        planCard.put("name", card.get("name"));
+        planCard.put("studyTime", card.get("studyTime"));
+        planCard.put("specialType", card.get("specialType"));
+        planCard.put("status", status);
+        planCard.put("day", day.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli());
+        return planCard;
+    }
+
+    /** A card as the course's list shows it: the media only for a user who may study the course. */
+    static JSONObject cardView(JSONObject user, JSONObject course, JSONObject card) {
+        JSONObject view = new JSONObject();
+        for (String key : new String[]{"id", "courseId", "chapterId", "name", "studyTime", "audioSize", "videoSize",
+                "paperId", "subjectivePaperId", "specialType"}) {
+            view.put(key, card.get(key));
+        }
+        int status = status(user, course, card);
+        view.put("status", status);
+        view.put("isLock", status == 1 ? 1 : 2);
+        JSONObject progress = progress(user, card);
+        view.put("master", progress == null ? 0 : progress.getFloatValue("master"));
+        if (!locked(user, course)) {
+            if (card.containsKey("audio")) {
+                view.put("audioUrl", StubServer.store.url(card.getString("audio")));
+            }
+            if (card.containsKey("video")) {
+                view.put("videoUrl", StubServer.store.url(card.getString("video")));
+                view.put("videoImg", StubServer.store.url(course.getString("cover")));
+            }
+        }
+        return view;
+    }
+
+    /** modeIsLaw 1 keeps law topics, 2 the others; modeOnlyShort 1 keeps short answers, 2 the others; 3 keeps all. */
+    static boolean inMode(JSONObject topic, JSONObject request) {
+        int law = request.getIntValue("modeIsLaw");
+        int isShort = request.getIntValue("modeOnlyShort");
+        return !(law == 1 && topic.getIntValue("isLaw") != 1 || law == 2 && topic.getIntValue("isLaw") == 1
+                || isShort == 1 && topic.getIntValue("type") != 6 || isShort == 2 && topic.getIntValue("type") == 6);
+    }
+
+    static JSONObject record(JSONObject user, JSONObject topic, boolean create) {
+        for (JSONObject record : rows("memoryRecords", "ruserId", user.get("id"))) {
+            if (record.getIntValue("topicId") == topic.getIntValue("id")) {
+                return record;
+            }
+        }
+        if (!create) {
+            return null;
+        }
+        JSONObject record = new JSONObject();
+        record.put("ruserId", user.get("id"));
+        record.put("topicId", topic.get("id"));
+        record.put("categoryId", topic.get("categoryId"));
+        record.put("known", false);
+        StubServer.store.list("memoryRecords").add(record);
+        return record;
+    }
+
+    /** The category or paper with its topic count, answered count and degree: the share of its topics known. */
+    static JSONObject degree(JSONObject user, JSONObject group, List<JSONObject> topics) {
+        int done = 0;
+        int known = 0;
+        for (JSONObject topic : topics) {
+            JSONObject record = record(user, topic, false);
+            if (record != null) {
+                done++;
+                known += record.getBooleanValue("known") ? 1 : 0;
+            }
+        }
+        group.put("topicNum", topics.size());
+        group.put("doneNum", done);
+        group.put("degree", topics.isEmpty() ? 0f : (float) known / topics.size());
+        return group;
+    }
+
+    /** A topic with the user's collection flag and the points that the user has marked. */
+    static JSONObject topicView(JSONObject user, JSONObject topic) {
+        JSONObject view = (JSONObject) topic.clone();
+        boolean collected = false;
+        for (JSONObject row : rows("memoryCollections", "ruserId", user.get("id"))) {
+            collected |= row.getIntValue("topicId") == topic.getIntValue("id");
+        }
+        view.put("collection", collected ? 1 : 0);
+        JSONObject record = record(user, topic, false);
+        JSONArray points = topic.getJSONArray("resolveItem");
+        if (points != null) {
+            JSONArray marked = new JSONArray();
+            for (int i = 0; i < points.size(); i++) {
+                JSONObject point = (JSONObject) points.getJSONObject(i).clone();
+                if (record != null && record.getJSONObject("items") != null && record.getJSONObject("items").containsKey(String.valueOf(i))) {
+                    point.put("itemBoolean", record.getJSONObject("items").getBooleanValue(String.valueOf(i)));
+                }
+                marked.add(point);
+            }
+            view.put("resolveItem", marked);
+        }
+        return view;
     }
 }

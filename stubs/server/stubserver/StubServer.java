@@ -13,6 +13,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
@@ -76,7 +77,12 @@ public class StubServer {
         int status = 200;
         if (path.startsWith("files/")) {
             answer = store.files.get(path.substring("files/".length()));
-            type = "application/octet-stream";
+            type = URLConnection.guessContentTypeFromName(path);
+            if (type == null) {
+                type = "application/octet-stream";
+            } else if (type.startsWith("text/")) {
+                type += "; charset=utf-8";
+            }
             if (answer == null) {
                 status = 404;
                 answer = new byte[0];

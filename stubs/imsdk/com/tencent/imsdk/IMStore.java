@@ -41,6 +41,8 @@ public abstract class IMStore {
         public final String id;
         public String name = "", faceUrl = "";
         public boolean silenceAll;
+        /** A voice call's room: joined at once and quitted without tips, and in nobody's group list. */
+        public boolean avChatRoom;
         public final Map<String, TIMGroupMemberInfo> members = new LinkedHashMap<>();
 
         Group(String id) {
@@ -393,5 +395,32 @@ public abstract class IMStore {
 
     protected static void setCustomIntOf(TIMMessage m, int value) {
         m.customInt = value;
+    }
+
+    /**
+     * Changes m's name card (when not null) and mutes m for seconds from now (when not null; 0
+     * lifts the mute), or changes the group's data when m is null, and tells the members with a
+     * tips sent as op.
+     */
+    protected static void modified(Group g, String op, TIMGroupMemberInfo m, String nameCard, Long seconds) {
+        TIMGroupTipsElem tips;
+        if (m == null) {
+            tips = new TIMGroupTipsElem(TIMGroupTipsType.ModifyGroupInfo, op, Collections.<String>emptyList());
+        } else {
+            if (nameCard != null) {
+                m.nameCard = nameCard;
+            }
+            tips = new TIMGroupTipsElem(TIMGroupTipsType.ModifyMemberInfo, op, Collections.singletonList(m.getUser()));
+            tips.changedUserInfo.put(m.getUser(), account(m.getUser()).profile);
+            tips.changedGroupMemberInfo.put(m.getUser(), m);
+            if (seconds != null) {
+                m.silenceSeconds = seconds > 0 ? now() + seconds : 0;
+                tips.memberInfoList.add(new TIMGroupTipsElemMemberInfo(m.getUser(), seconds));
+            }
+        }
+        TIMMessage msg = new TIMMessage();
+        msg.addElement(tips);
+        msg.sender = op;
+        deliver(msg, TIMConversationType.Group, g.id, g.members.keySet());
     }
 }

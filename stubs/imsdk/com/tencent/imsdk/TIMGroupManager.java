@@ -10,7 +10,7 @@ public class TIMGroupManager {
         return instance;
     }
 
-    /** Files a join request that the group's owner and admins see and may accept. */
+    /** Files a join request that the group's owner and admins see and may accept; a call's room is joined at once. */
     public void applyJoinGroup(String groupId, String reason, TIMCallBack callBack) {
         IMStore.Account me = IMStore.me(callBack);
         if (me == null) {
@@ -22,6 +22,9 @@ public class TIMGroupManager {
             IMStore.fail(callBack, 10010, "group not found");
         } else if (g.members.containsKey(id)) {
             IMStore.fail(callBack, 10013, "already a member");
+        } else if (g.avChatRoom) {
+            IMStore.putMember(g, id, TIMGroupMemberRoleType.Normal);
+            IMStore.succeed(callBack);
         } else {
             IMStore.pendencies.add(new IMStore.Pendency(groupId, id));
             for (TIMGroupMemberInfo m : g.members.values()) {
@@ -46,6 +49,9 @@ public class TIMGroupManager {
             IMStore.fail(callBack, 10007, "not a member");
         } else if (m.role == TIMGroupMemberRoleType.Owner) {
             IMStore.fail(callBack, 10009, "the owner cannot quit");
+        } else if (g.avChatRoom) {
+            g.members.remove(id);
+            IMStore.succeed(callBack);
         } else {
             IMStore.changeMembers(g, TIMGroupTipsType.Quit, id, Collections.singletonList(id));
             IMStore.succeed(callBack);

@@ -19,7 +19,9 @@ import java.util.List;
  * for the calls made inside the job (their answers still arrive later on the main thread).
  * A message sent to the device's user is stored in the user's conversation as unread and handed
  * to the TIMMessageListeners added on {@code getInstance()}, posted to the main thread.</li>
- * <li>{@link #setUserProfile}, {@link #createGroup} and {@link #sendGroupMessageFromServer} stand
+ * <li>{@link #setUserProfile}, {@link #createGroup}, {@link #sendGroupMessageFromServer},
+ * {@link #sendC2CMessageFromServer}, {@link #groupMembers}, and for voice calls
+ * {@link #createAVChatRoom} and {@link #dismissGroup}, stand
  * for the IM service's server-side interface: the server stand-in registers users and groups and
  * puts its notices, daily questions and @all messages into a group as a given sender; such a
  * message reaches every member like any group message. Called off the main thread, they are
@@ -176,6 +178,44 @@ public class TIMManager {
                     msg.status = TIMMessageStatus.SendSucc;
                     IMStore.deliver(msg, TIMConversationType.Group, groupId, g.members.keySet());
                 }
+            }
+        });
+    }
+
+    /** Server hook: opens a voice call's room, a group holding its owner that the others join at once. */
+    public static void createAVChatRoom(final String roomId, final String owner) {
+        IMStore.onMain(new Runnable() {
+            @Override
+            public void run() {
+                IMStore.Group g = IMStore.group(roomId);
+                g.avChatRoom = true;
+                IMStore.putMember(g, owner, TIMGroupMemberRoleType.Owner);
+            }
+        });
+    }
+
+    /** Server hook: removes the group (a finished call's room) and its members. */
+    public static void dismissGroup(final String groupId) {
+        IMStore.onMain(new Runnable() {
+            @Override
+            public void run() {
+                IMStore.groups.remove(groupId);
+            }
+        });
+    }
+
+    /** Server hook: the identifiers of the group's members (empty for an unknown group). */
+    public static List<String> groupMembers(String groupId) {
+        IMStore.Group g = IMStore.groups.get(groupId);
+        return g == null ? new ArrayList<String>() : new ArrayList<>(g.members.keySet());
+    }
+
+    /** Server hook: sends msg from sender to the user as a private message, as sender's session would. */
+    public static void sendC2CMessageFromServer(final String to, final String sender, final TIMMessage msg) {
+        IMStore.onMain(new Runnable() {
+            @Override
+            public void run() {
+                IMStore.send(IMStore.conversation(sender, TIMConversationType.C2C, to), msg);
             }
         });
     }

@@ -8,8 +8,11 @@ import android.widget.Toast;
 import com.alibaba.sdk.android.oss.OSS;
 import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
+import com.liulishuo.filedownloader.FileDownloader;
 import com.sellatia.fakao.entry.UserInfo;
 import com.sellatia.fakao.util.SharedPreferencesUtil;
+import com.sellatia.fakao.util.TimConfig;
+import com.tencent.imsdk.TIMManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +42,10 @@ public class MyApplication extends Application {
         super.onCreate();
         myApplication = this;
         oss = new OSSClient(this, getString(R.string.oss_endpoint), new OSSPlainTextAKSKCredentialProvider("", ""));
+        FileDownloader.setup(this);
+        // The IM session's listeners (forced offline, revokes) are set once, before any login.
+        TimConfig timConfig = TimConfig.getInstance();
+        TIMManager.getInstance().setUserConfig(timConfig.getTIMUserConfigMsgExt(timConfig.getTIMUserConfig()));
     }
 
     public Application getApplication() {

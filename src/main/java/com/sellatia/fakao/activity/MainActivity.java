@@ -12,6 +12,10 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sellatia.fakao.MyApplication;
 import com.sellatia.fakao.R;
+import com.sellatia.fakao.fragment.CourseFragment;
+import com.sellatia.fakao.fragment.MyInfoFragment;
+import com.sellatia.fakao.fragment.forum.ForumFragment;
+import com.sellatia.fakao.fragment.im.IMFragment;
 import com.sellatia.fakao.net.BaseResponse;
 import com.sellatia.fakao.net.RestClient;
 import com.sellatia.fakao.util.SharedPreferencesUtil;
@@ -49,6 +53,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public boolean isUpdate;
 
     private List<Fragment> fragments = new ArrayList<>();
+    private IMFragment imFragment;
     private TextView[] tabs;
     private int current = -1;
 
@@ -70,8 +75,26 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         for (TextView tab : tabs) {
             tab.setOnClickListener(this);
         }
-        showTab(0);
+        imFragment = new IMFragment();
+        fragments.add(new CourseFragment());
+        fragments.add(new ForumFragment());
+        fragments.add(imFragment);
+        fragments.add(new MyInfoFragment());
+        // Every tab is made at once, so the "my" tab can sign in to IM and the chat tab can count
+        // unread messages before they are shown; all but the first are hidden once their views
+        // exist (onPostCreate), since the tabs redraw themselves in onHiddenChanged.
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+        for (Fragment fragment : fragments) {
+            transaction.add(R.id.main_content, fragment);
+        }
+        transaction.commit();
         getQuestionTimes(3);
+    }
+
+    @Override
+    protected void onPostCreate(@Nullable Bundle savedInstanceState) {
+        super.onPostCreate(savedInstanceState);
+        showTab(0);
     }
 
     @Override
@@ -84,16 +107,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void showTab(int index) {
-        if (index >= fragments.size() || index == current) {
+        if (index == current) {
             return;
         }
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         for (int i = 0; i < fragments.size(); i++) {
             Fragment fragment = fragments.get(i);
             if (i == index) {
-                if (!fragment.isAdded()) transaction.add(R.id.main_content, fragment);
                 transaction.show(fragment);
-            } else if (fragment.isAdded()) {
+            } else {
                 transaction.hide(fragment);
             }
         }
@@ -113,6 +135,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
      * identifier; the chat tab does both.
      */
     public void loginIM(int step) {
+        imFragment.loginIM(step);
     }
 
     /**

@@ -25,6 +25,7 @@ import com.sina.weibo.sdk.auth.AuthInfo;
 import com.sina.weibo.sdk.auth.sso.SsoHandler;
 import com.sina.weibo.sdk.share.WbShareHandler;
 import com.tencent.imsdk.TIMManager;
+import com.tencent.mm.opensdk.constants.Build;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXWebpageObject;
@@ -123,7 +124,7 @@ public class ShareDialog extends BottomSheetDialog implements View.OnClickListen
 
                 // Sharing needs WeChat to be installed and to support the API; otherwise a toast
                 // asks the user to install or upgrade, and the panel still closes.
-                if (!api.isWXAppInstalled() || !api.isWXAppSupportAPI()) {
+                if (!api.isWXAppInstalled() || api.getWXAppSupportAPI() < Build.SDK_INT) {
 
                     MyApplication.getMyApplication().toast("请安装或升级微信到最新版本", Toast.LENGTH_SHORT);
                     break;
@@ -133,7 +134,7 @@ public class ShareDialog extends BottomSheetDialog implements View.OnClickListen
 
                 break;
             case R.id.wx_circle:
-                if (!api.isWXAppInstalled() || !api.isWXAppSupportAPI()) {
+                if (!api.isWXAppInstalled() || api.getWXAppSupportAPI() < Build.SDK_INT) {
                     MyApplication.getMyApplication().toast("请安装或升级微信到最新版本", Toast.LENGTH_SHORT);
                     break;
                 }

@@ -266,10 +266,10 @@ public class Card implements Serializable {
     }
 
     /**
-     * Returns master scaled by 100, so a stored 0.85 reads back as 85.
+     * Returns master scaled by 100, so a stored 0.85 reads back as 85; null when the server sent none.
      */
     public Float getMaster() {
-        return master * 100;
+        return master == null ? null : master * 100;
     }
 
     public void setMaster(Float master) {

@@ -1,13 +1,23 @@
 package com.sellatia.fakao.entry;
 
 /**
- * A complaint (type 1 or 2) or suggestion (type 4); status 2 means it was answered.
+ * A complaint (type 1 or 2) or suggestion (type 4); status 2 means it was answered. createTime is
+ * in milliseconds.
  */
 public class ComplainBean {
     private int type;
     private int status;
     private String content;
     private String dealMsg;
+    private long createTime;
+
+    public long getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(long createTime) {
+        this.createTime = createTime;
+    }
 
     public int getType() {
         return type;

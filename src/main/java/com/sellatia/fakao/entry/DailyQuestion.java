@@ -1,11 +1,14 @@
 package com.sellatia.fakao.entry;
 
 /**
- * Today's daily question of a group; contentUrl is the page that shows it.
+ * A daily question posted to a group (type 1 the question, 2 its answer); contentUrl is the page
+ * that shows it.
  */
 public class DailyQuestion {
     private String title;
     private String contentUrl;
+    private int type;
+    private long createDate;
 
     public String getTitle() {
         return title;
@@ -21,5 +24,21 @@ public class DailyQuestion {
 
     public void setContentUrl(String contentUrl) {
         this.contentUrl = contentUrl;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public long getCreateDate() {
+        return createDate;
+    }
+
+    public void setCreateDate(long createDate) {
+        this.createDate = createDate;
     }
 }

@@ -1,7 +1,10 @@
 package com.sellatia.fakao.entry;
 
+import java.util.List;
+
 /**
- * A group check-in, homework or announcement. endDate is in milliseconds.
+ * A group check-in (type 1), homework (2) or announcement (3). endDate is in milliseconds; doneNum
+ * and undoUsers tell who did it (a check-in: today) and who has not.
  */
 public class DakaAndHomework {
     private int swgId;
@@ -11,6 +14,10 @@ public class DakaAndHomework {
     private String username;
     private int isRemind;
     private long endDate;
+    private int type;
+    private long createDate;
+    private int doneNum;
+    private List<UndoUser> undoUsers;
 
     public int getSwgId() {
         return swgId;
@@ -66,5 +73,37 @@ public class DakaAndHomework {
 
     public void setEndDate(long endDate) {
         this.endDate = endDate;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public void setType(int type) {
+        this.type = type;
+    }
+
+    public long getCreateDate() {
+        return createDate;
+    }
+
+    public void setCreateDate(long createDate) {
+        this.createDate = createDate;
+    }
+
+    public int getDoneNum() {
+        return doneNum;
+    }
+
+    public void setDoneNum(int doneNum) {
+        this.doneNum = doneNum;
+    }
+
+    public List<UndoUser> getUndoUsers() {
+        return undoUsers;
+    }
+
+    public void setUndoUsers(List<UndoUser> undoUsers) {
+        this.undoUsers = undoUsers;
     }
 }

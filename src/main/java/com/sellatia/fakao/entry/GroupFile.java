@@ -9,6 +9,7 @@ public class GroupFile {
     private String groupId;
     private String name;
     private String url;
+    private long size;
 
     public GroupFile() {
     }
@@ -59,5 +60,13 @@ public class GroupFile {
 
     public void setUrl(String url) {
         this.url = url;
+    }
+
+    public long getSize() {
+        return size;
+    }
+
+    public void setSize(long size) {
+        this.size = size;
     }
 }

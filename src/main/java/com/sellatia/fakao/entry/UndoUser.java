@@ -1,11 +1,12 @@
 package com.sellatia.fakao.entry;
 
 /**
- * A group member who has not checked in or done the homework yet.
+ * A group member (identifier) who has not checked in or done the homework yet.
  */
 public class UndoUser {
     private String nickName;
     private String avatar;
+    private String identifier;
 
     public String getNickName() {
         return nickName;
@@ -21,5 +22,13 @@ public class UndoUser {
 
     public void setAvatar(String avatar) {
         this.avatar = avatar;
+    }
+
+    public String getIdentifier() {
+        return identifier;
+    }
+
+    public void setIdentifier(String identifier) {
+        this.identifier = identifier;
     }
 }

@@ -15,6 +15,7 @@ import com.sellatia.fakao.entry.LocalDrawTopic;
 import com.sellatia.fakao.entry.Topic;
 import com.sellatia.fakao.entry.UserInfo;
 import com.sellatia.fakao.log.MyLog;
+import com.sellatia.fakao.provider.DBManager;
 import com.sellatia.fakao.util.ResponseDeal;
 import com.sellatia.fakao.util.SharedPreferencesUtil;
 import com.sellatia.fakao.widget.RemindDialog;
@@ -295,6 +296,7 @@ public class AutoCreateNet {
                             }
                             List<LocalDrawTopic> localDrawTopics = new ArrayList<>();
                             localDrawTopics.add(localDrawTopic);
+                            DBManager.getInstance().saveDrawTopicList(context, localDrawTopics);
                             // A fresh exam starts with zero recorded elapsed time.
                             SharedPreferencesUtil.saveLastCostTime(context, 0L);
                             getTopicDetail(context, localDrawTopic, category);

@@ -147,6 +147,10 @@ public class RestClient {
         Call<BaseResponse> getAllMessage(@Body RequestBody body);
         @POST("getCountDown")
         Call<BaseResponse> getCountDown();
+        @POST("getCourseMaterial")
+        Call<BaseResponse> getCourseMaterial(@Body RequestBody body);
+        @POST("getCourseProject")
+        Call<BaseResponse> getCourseProject(@Body RequestBody body);
         @POST("getGlobalSetting")
         Call<BaseResponse> getGlobalSetting(@Body RequestBody body);
         @POST("getHandOutQuestionDetail")
@@ -161,6 +165,10 @@ public class RestClient {
         Call<BaseResponse> getPlanByDay(@Body RequestBody body);
         @POST("getQuestionTimes")
         Call<BaseResponse> getQuestionTimes(@Body RequestBody body);
+        @POST("getStudyReport")
+        Call<BaseResponse> getStudyReport(@Body RequestBody body);
+        @POST("updatePlanCard")
+        Call<BaseResponse> updatePlanCard(@Body RequestBody body);
         @POST("login")
         Call<BaseResponse> login(@Body RequestBody body);
         @POST("getProvince")
@@ -181,6 +189,14 @@ public class RestClient {
         Call<BaseResponse> listCourseGroupByTag(@Body RequestBody body);
         @POST("noteCategoryTopic")
         Call<BaseResponse> noteCategoryTopic(@Body RequestBody body);
+        @POST("getDataReport")
+        Call<BaseResponse> getDataReport(@Body RequestBody body);
+        @POST("getTopicByQuestion")
+        Call<BaseResponse> getTopicByQuestion(@Body RequestBody body);
+        @POST("listTreeCategoryAndNoteNum")
+        Call<BaseResponse> listTreeCategoryAndNoteNum(@Body RequestBody body);
+        @POST("selectPersonNoteCourse")
+        Call<BaseResponse> selectPersonNoteCourse(@Body RequestBody body);
         @POST("reQuestion")
         Call<BaseResponse> reQuestion(@Body RequestBody body);
         @POST("readAllMsg")
@@ -211,6 +227,22 @@ public class RestClient {
         Call<BaseResponse> updateUserTopicYear(@Body RequestBody body);
         @POST("userExamAndLearn")
         Call<BaseResponse> userExamAndLearn(@Body RequestBody body);
+        @POST("addHandOutQuestion")
+        Call<BaseResponse> addHandOutQuestion(@Body RequestBody body);
+        @POST("getAddress")
+        Call<BaseResponse> getAddress(@Body RequestBody body);
+        @POST("listOffWork")
+        Call<BaseResponse> listOffWork(@Body RequestBody body);
+        @POST("listSuggest")
+        Call<BaseResponse> listSuggest(@Body RequestBody body);
+        @POST("saveSubjectiveAnswer")
+        Call<BaseResponse> saveSubjectiveAnswer(@Body RequestBody body);
+        @POST("subjectiveFeedback")
+        Call<BaseResponse> subjectiveFeedback(@Body RequestBody body);
+        @POST("updateGlobalSetting")
+        Call<BaseResponse> updateGlobalSetting(@Body RequestBody body);
+        @POST("updateUserInfo")
+        Call<BaseResponse> updateUserInfo(@Body RequestBody body);
     }
 
         public interface BBSApi {
@@ -240,6 +272,8 @@ public class RestClient {
         Call<BaseResponse> getLabel(@Body RequestBody body);
         @POST("getMyArticle")
         Call<BaseResponse> getMyArticle(@Body RequestBody body);
+        @POST("getMyCollection")
+        Call<BaseResponse> getMyCollection(@Body RequestBody body);
         @POST("getMyComment")
         Call<BaseResponse> getMyComment(@Body RequestBody body);
         @POST("getMyWenda")
@@ -281,10 +315,14 @@ public class RestClient {
         Call<BaseResponse> addCollection(@Body RequestBody body);
         @POST("addGroupOrder")
         Call<BaseResponse> addGroupOrder(@Body RequestBody body);
+        @POST("finishGroupVoice")
+        Call<BaseResponse> finishGroupVoice(@Body RequestBody body);
         @POST("finishSingle")
         Call<BaseResponse> finishSingle(@Body RequestBody body);
         @POST("getAnn")
         Call<BaseResponse> getAnn(@Body RequestBody body);
+        @POST("getCollection")
+        Call<BaseResponse> getCollection(@Body RequestBody body);
         @POST("getGroupAction")
         Call<BaseResponse> getGroupAction(@Body RequestBody body);
         @POST("getGroupOrder")
@@ -307,6 +345,22 @@ public class RestClient {
         Call<BaseResponse> sendNotice(@Body RequestBody body);
         @POST("startGroupVoice")
         Call<BaseResponse> startGroupVoice(@Body RequestBody body);
+        @POST("createGroup")
+        Call<BaseResponse> createGroup(@Body RequestBody body);
+        @POST("createGroupAction")
+        Call<BaseResponse> createGroupAction(@Body RequestBody body);
+        @POST("finishGroupAction")
+        Call<BaseResponse> finishGroupAction(@Body RequestBody body);
+        @POST("getGroupFile")
+        Call<BaseResponse> getGroupFile(@Body RequestBody body);
+        @POST("addGroupFile")
+        Call<BaseResponse> addGroupFile(@Body RequestBody body);
+        @POST("getPostDailyQuestion")
+        Call<BaseResponse> getPostDailyQuestion(@Body RequestBody body);
+        @POST("getDailyQuestionList")
+        Call<BaseResponse> getDailyQuestionList(@Body RequestBody body);
+        @POST("readDailyQuestion")
+        Call<BaseResponse> readDailyQuestion(@Body RequestBody body);
     }
 
         public interface ManagerClient {
@@ -320,6 +374,10 @@ public class RestClient {
         Call<BaseResponse> getMemoryDegree(@Body RequestBody body);
         @POST("getMemoryPaper")
         Call<BaseResponse> getMemoryPaper(@Body RequestBody body);
+        @POST("getMemoryList")
+        Call<BaseResponse> getMemoryList(@Body RequestBody body);
+        @POST("getMemoryTopic")
+        Call<BaseResponse> getMemoryTopic(@Body RequestBody body);
         @POST("getNews")
         Call<BaseResponse> getNews();
         @POST("getStudyTime")
@@ -362,6 +420,8 @@ public class RestClient {
         Call<BaseResponse> memoryRomoveCollection(@Body RequestBody body);
         @POST("practiceHistory")
         Call<BaseResponse> practiceHistory(@Body RequestBody body);
+        @POST("examDetail")
+        Call<BaseResponse> examDetail(@Body RequestBody body);
         @POST("saveExam")
         Call<BaseResponse> saveExam(@Body RequestBody body);
         @FormUrlEncoded

@@ -2,6 +2,7 @@
 package com.tencent.imsdk.ext.group;
 
 import com.tencent.imsdk.IMStore;
+import com.tencent.imsdk.TIMCallBack;
 import com.tencent.imsdk.TIMGroupMemberInfo;
 import com.tencent.imsdk.TIMGroupMemberRoleType;
 import com.tencent.imsdk.TIMGroupTipsType;
@@ -23,7 +24,7 @@ public class TIMGroupManagerExt extends IMStore {
         if (me != null) {
             List<TIMGroupBaseInfo> list = new ArrayList<>();
             for (Group g : groups.values()) {
-                if (g.members.containsKey(me.profile.getIdentifier())) {
+                if (!g.avChatRoom && g.members.containsKey(me.profile.getIdentifier())) {
                     list.add(new TIMGroupBaseInfo(g.id, g.name, g.faceUrl, g.silenceAll));
                 }
             }
@@ -129,6 +130,125 @@ public class TIMGroupManagerExt extends IMStore {
             }
         }
         succeed(callBack, new TIMGroupPendencyListGetSucc(list, new TIMGroupPendencyMeta(param.timestamp + list.size())));
+    }
+
+    /** Adds known users to a group the caller is in; the members get a Join tips. */
+    public void inviteGroupMember(String groupId, List<String> users, TIMValueCallBack<List<TIMGroupMemberResult>> callBack) {
+        Account me = me(callBack);
+        if (me == null) {
+            return;
+        }
+        Group g = groups.get(groupId);
+        if (g == null || !g.members.containsKey(me.profile.getIdentifier())) {
+            fail(callBack, 10007, "not a member");
+            return;
+        }
+        List<String> added = new ArrayList<>();
+        List<TIMGroupMemberResult> results = new ArrayList<>();
+        for (String id : users) {
+            if (accounts.containsKey(id) && !g.members.containsKey(id) && !added.contains(id)) {
+                added.add(id);
+                results.add(new TIMGroupMemberResult(id));
+            }
+        }
+        if (!added.isEmpty()) {
+            changeMembers(g, TIMGroupTipsType.Join, me.profile.getIdentifier(), added);
+        }
+        succeed(callBack, results);
+    }
+
+    /**
+     * Changes a member's name card (a member his own, managers others') or mutes him (the owner
+     * anyone else, an admin normal members; a silence of 0 lifts it).
+     */
+    public void modifyMemberInfo(ModifyMemberInfoParam param, TIMCallBack callBack) {
+        Account me = me(callBack);
+        if (me == null) {
+            return;
+        }
+        Group g = groups.get(param.groupId);
+        TIMGroupMemberInfo self = g == null ? null : g.members.get(me.profile.getIdentifier());
+        TIMGroupMemberInfo m = g == null ? null : g.members.get(param.identifier);
+        boolean manages = self != null && m != null && m != self && (self.getRole() == TIMGroupMemberRoleType.Owner
+                || self.getRole() == TIMGroupMemberRoleType.Admin && m.getRole() == TIMGroupMemberRoleType.Normal);
+        if (m == null || !manages && !(m == self && param.silence == null)) {
+            fail(callBack, 10004, "no right to modify " + param.identifier);
+            return;
+        }
+        modified(g, self.getUser(), m, param.nameCard, param.silence);
+        succeed(callBack);
+    }
+
+    /** The owner or an admin changes the group's name, face or mute of all; the members get a tips. */
+    public void modifyGroupInfo(ModifyGroupInfoParam param, TIMCallBack callBack) {
+        Account me = me(callBack);
+        if (me == null) {
+            return;
+        }
+        Group g = groups.get(param.groupId);
+        if (g == null || !isManager(g, me.profile.getIdentifier())) {
+            fail(callBack, 10004, "no right to modify " + param.groupId);
+            return;
+        }
+        if (param.groupName != null) {
+            g.name = param.groupName;
+        }
+        if (param.faceUrl != null) {
+            g.faceUrl = param.faceUrl;
+        }
+        if (param.silenceAll != null) {
+            g.silenceAll = param.silenceAll;
+        }
+        modified(g, me.profile.getIdentifier(), null, null, null);
+        succeed(callBack);
+    }
+
+    public static class ModifyMemberInfoParam {
+        final String groupId, identifier;
+        String nameCard;
+        Long silence;
+
+        public ModifyMemberInfoParam(String groupId, String identifier) {
+            this.groupId = groupId;
+            this.identifier = identifier;
+        }
+
+        /** Seconds of silence from now; 0 lifts it. */
+        public ModifyMemberInfoParam setSilence(long silence) {
+            this.silence = silence;
+            return this;
+        }
+
+        public ModifyMemberInfoParam setNameCard(String nameCard) {
+            this.nameCard = nameCard;
+            return this;
+        }
+    }
+
+    /** The changes to make; what is not set stays. */
+    public static class ModifyGroupInfoParam {
+        final String groupId;
+        String groupName, faceUrl;
+        Boolean silenceAll;
+
+        public ModifyGroupInfoParam(String groupId) {
+            this.groupId = groupId;
+        }
+
+        public ModifyGroupInfoParam setGroupName(String groupName) {
+            this.groupName = groupName;
+            return this;
+        }
+
+        public ModifyGroupInfoParam setFaceUrl(String faceUrl) {
+            this.faceUrl = faceUrl;
+            return this;
+        }
+
+        public ModifyGroupInfoParam setSilenceAll(boolean silenceAll) {
+            this.silenceAll = silenceAll;
+            return this;
+        }
     }
 
     public static class DeleteMemberParam {

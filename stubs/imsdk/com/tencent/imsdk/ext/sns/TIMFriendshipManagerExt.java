@@ -191,6 +191,25 @@ public class TIMFriendshipManagerExt extends IMStore {
         succeed(callBack, results);
     }
 
+    /** Puts friends into an existing friend group; a friend already in it is left as is. */
+    public void addFriendsToFriendGroup(String name, List<String> users, TIMValueCallBack<List<TIMFriendResult>> callBack) {
+        Account me = me(callBack);
+        if (me == null) {
+            return;
+        }
+        List<String> members = me.friendGroups.get(name);
+        if (members == null) {
+            fail(callBack, 30003, "no such friend group");
+            return;
+        }
+        List<TIMFriendResult> results = new ArrayList<>();
+        for (String id : users) {
+            boolean added = me.friends.contains(id) && !members.contains(id) && members.add(id);
+            results.add(new TIMFriendResult(id, added ? TIMFriendStatus.TIM_FRIEND_STATUS_SUCC : TIMFriendStatus.TIM_FRIEND_STATUS_UNKNOWN));
+        }
+        succeed(callBack, results);
+    }
+
     public void deleteFriendGroup(List<String> names, TIMCallBack callBack) {
         Account me = me(callBack);
         if (me != null) {

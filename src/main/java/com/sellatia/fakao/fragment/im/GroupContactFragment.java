@@ -81,10 +81,10 @@ public class GroupContactFragment extends BaseFragment {
 
         listView.setSwipeMenuItemClickListener(new SwipeMenuItemClickListener() {
             @Override
-            public void onItemClick(SwipeMenuBridge menuBridge, int adapterPosition) {
+            public void onItemClick(SwipeMenuBridge menuBridge) {
                 // Deletes the group under the swiped row; the list refreshes only after the server
                 // confirms.
-                deleteGroup(groupList.get(adapterPosition));
+                deleteGroup(groupList.get(menuBridge.getAdapterPosition()));
 
                 menuBridge.closeMenu();
             }

@@ -366,6 +366,7 @@ public class IMFragment extends BaseFragment implements TIMCallBack, View.OnClic
             getGroupOrder();
             TIMManager.getInstance().addMessageListener(this);
             TIMManager.getInstance().addMessageUpdateListener(this);
+            TimConfig.getInstance().addObserver(this);
         }
     }
 
@@ -422,7 +423,8 @@ public class IMFragment extends BaseFragment implements TIMCallBack, View.OnClic
 
         listView.setSwipeMenuItemClickListener(new SwipeMenuItemClickListener() {
             @Override
-            public void onItemClick(SwipeMenuBridge menuBridge, int position) {
+            public void onItemClick(SwipeMenuBridge menuBridge) {
+                int position = menuBridge.getAdapterPosition();
                 menuBridge.closeMenu();
                 TIMConversation conversation = adapter.getConversation(position).getTimConversation();
                 switch (menuBridge.getPosition()) {
