@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.tencent.imsdk.TIMManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -37,11 +38,13 @@ public class StubServer {
     private static HttpServer server;
     public static Store store;
 
+    /**
+     * Starts the server once per JVM, and starts its data afresh from the seed files (and the IM
+     * service with it) on every call, so each test begins from the same state.
+     */
     public static synchronized void start() {
-        if (server != null) {
-            return;
-        }
         store = new Store();
+        TIMManager.reset();
         CoreApi.register();
         AccountApi.register();
         PracticeApi.register();
@@ -50,6 +53,9 @@ public class StubServer {
         ForumApi.register();
         ChatApi.register();
         ContactApi.register();
+        if (server != null) {
+            return;
+        }
         try {
             server = HttpServer.create(new InetSocketAddress("localhost", PORT), 0);
         } catch (IOException e) {

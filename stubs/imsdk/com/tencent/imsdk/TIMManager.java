@@ -45,6 +45,19 @@ public class TIMManager {
         return device;
     }
 
+    /** Hook: the service starts afresh (no users, groups, messages or sessions), as the server stand-in does. */
+    public static void reset() {
+        IMStore.accounts.clear();
+        IMStore.groups.clear();
+        IMStore.friendRequests.clear();
+        IMStore.pendencies.clear();
+        IMStore.userSessions.clear();
+        IMStore.loginUser = null;
+        IMStore.actingUser = null;
+        device.messageListeners.clear();
+        device.updateListeners.clear();
+    }
+
     /** Hook: the session of another user (created if unknown) in this JVM. */
     public static TIMManager getInstanceForUser(String identifier) {
         IMStore.account(identifier);

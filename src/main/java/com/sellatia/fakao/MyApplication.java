@@ -10,6 +10,7 @@ import com.alibaba.sdk.android.oss.OSSClient;
 import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvider;
 import com.liulishuo.filedownloader.FileDownloader;
 import com.sellatia.fakao.entry.UserInfo;
+import com.sellatia.fakao.util.DeviceUtil;
 import com.sellatia.fakao.util.SharedPreferencesUtil;
 import com.sellatia.fakao.util.TimConfig;
 import com.tencent.imsdk.TIMManager;
@@ -41,6 +42,8 @@ public class MyApplication extends Application {
     public void onCreate() {
         super.onCreate();
         myApplication = this;
+        // The server addresses are known from the start, whichever screen Android opens first.
+        DeviceUtil.generateUrl(this);
         oss = new OSSClient(this, getString(R.string.oss_endpoint), new OSSPlainTextAKSKCredentialProvider("", ""));
         FileDownloader.setup(this);
         // The IM session's listeners (forced offline, revokes) are set once, before any login.

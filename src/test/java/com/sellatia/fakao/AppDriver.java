@@ -10,6 +10,10 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.sellatia.fakao.activity.LoginActivity;
+import com.sellatia.fakao.activity.MainActivity;
+import com.sellatia.fakao.util.SharedPreferencesUtil;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +56,38 @@ public class AppDriver {
     /** Lets the given time pass on the main looper. */
     public static void elapse(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Signs in on the sign-in screen as a seed user (stubs/server/seed/core.json, password 123456). */
+    public static void signIn(String phone) throws Exception {
+        final Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
+        ((EditText) login.findViewById(R.id.login_phone)).setText(phone);
+        ((EditText) login.findViewById(R.id.login_password)).setText("123456");
+        login.findViewById(R.id.login_submit).performClick();
+        waitUntil("sign-in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return login.isFinishing();
+            }
+        });
+    }
+
+    /**
+     * A returning user (the first-run guide seen) signed in as the seed user with this phone,
+     * started as Android starts the app: the splash runs out into the main screen.
+     */
+    public static MainActivity signedInMain(String phone) throws Exception {
+        startServer();
+        SharedPreferencesUtil.saveIsFirst(RuntimeEnvironment.getApplication(), false);
+        signIn(phone);
+        launchApp();
+        elapse(3500);
+        Activity main = null;
+        for (Activity next = next(); next != null; next = next()) {
+            main = next;
+        }
+        elapse(100);
+        return (MainActivity) main;
     }
 
     public static Activity launchApp() throws Exception {
