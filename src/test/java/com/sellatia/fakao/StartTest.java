@@ -1,6 +1,10 @@
 package com.sellatia.fakao;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -8,10 +12,15 @@ import com.sellatia.fakao.activity.ChangeTypeActivity;
 import com.sellatia.fakao.activity.FirstActivity;
 import com.sellatia.fakao.activity.MainActivity;
 import com.sellatia.fakao.activity.WelcomeActivity;
+import com.sellatia.fakao.net.RestClient;
+import com.sellatia.fakao.util.DeviceUtil;
+import com.sellatia.fakao.util.SharedPreferencesUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
@@ -52,5 +61,24 @@ public class StartTest {
         AppDriver.launchApp();
         AppDriver.elapse(3500);
         assertTrue(AppDriver.next() instanceof MainActivity);
+    }
+
+    @Test
+    public void fiveQuickTapsOnTheExamTypeTitleChooseTheServerEnvironment() throws Exception {
+        AppDriver.startServer();
+        Activity type = AppDriver.start(new Intent(RuntimeEnvironment.getApplication(), ChangeTypeActivity.class));
+        View title = type.findViewById(R.id.title_text);
+        for (int i = 0; i < 5; i++) {
+            title.performClick();
+        }
+        Dialog chooser = ShadowDialog.getLatestDialog();
+        ListView environments = chooser.findViewById(R.id.list_view);
+        environments.performItemClick(null, 0, 0);
+        chooser.findViewById(R.id.ok).performClick();
+        assertEquals(0, SharedPreferencesUtil.getUrlType(type));
+        // The app then restarts; the next start reads the chosen environment.
+        DeviceUtil.generateUrl(type);
+        assertEquals("http://localhost:18765/test/study/", RestClient.studyUrl);
+        assertEquals("test", DeviceUtil.getNetType(type));
     }
 }
