@@ -17,7 +17,107 @@ import java.util.List;
  */
 class CourseApi {
 
+    static final Comparator<JSONObject> BY_POSITION = new Comparator<JSONObject>() {
+        @Override
+        public int compare(JSONObject a, JSONObject b) {
+            return a.getIntValue("position") - b.getIntValue("position");
+        }
+    };
+
     static void register() {
+        StubServer.on("study/listCourseGroupByTag", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                // signed out, no plan is shown
+                JSONObject user = request.containsKey("ruserId") ? CoreApi.user(request) : null;
+                JSONArray rows = new JSONArray();
+                List<JSONObject> tags = new ArrayList<>();
+                for (Object o : StubServer.store.list("courseTags")) {
+                    tags.add((JSONObject) o);
+                }
+                Collections.sort(tags, BY_POSITION);
+                for (JSONObject tag : tags) {
+                    for (Object o : StubServer.store.list("courses")) {
+                        JSONObject course = (JSONObject) o;
+                        if (course.getJSONArray("tagIds").contains(tag.get("id"))) {
+                            JSONObject row = courseRow(user, course);
+                            row.put("tagId", tag.get("id"));
+                            row.put("tagName", tag.get("name"));
+                            row.put("tagPosition", tag.get("position"));
+                            rows.add(row);
+                        }
+                    }
+                }
+                return rows;
+            }
+        });
+        StubServer.on("manager/getNews", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) {
+                JSONArray list = new JSONArray();
+                for (Object o : StubServer.store.list("courseNews")) {
+                    JSONObject news = new JSONObject();
+                    news.put("id", ((JSONObject) o).get("id"));
+                    news.put("pic", StubServer.store.url(((JSONObject) o).getString("pic")));
+                    news.put("url", StubServer.store.url(((JSONObject) o).getString("page")));
+                    list.add(news);
+                }
+                return list;
+            }
+        });
+        StubServer.on("study/getHomePlan", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                // the plan courses that have cards due today, with the count and minutes of those cards
+                JSONObject user = CoreApi.user(request);
+                JSONArray list = new JSONArray();
+                for (JSONObject plan : rows("studyPlans", "ruserId", user.get("id"))) {
+                    JSONObject course = course(plan.get("courseId"));
+                    List<JSONObject> cards = cards(course);
+                    int count = 0;
+                    int minutes = 0;
+                    for (int i = 0; i < cards.size(); i++) {
+                        if (planDay(plan, i).equals(LocalDate.now())) {
+                            count++;
+                            minutes += cards.get(i).getIntValue("studyTime");
+                        }
+                    }
+                    if (count > 0 && !locked(user, course)) {
+                        JSONObject row = courseView(user, course);
+                        row.put("courseName", course.get("name"));
+                        row.put("cardCount", count);
+                        row.put("totalTime", minutes);
+                        list.add(row);
+                    }
+                }
+                return list;
+            }
+        });
+        StubServer.on("manager/getCourseById", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONArray list = new JSONArray();
+                list.add(courseView(CoreApi.user(request), course(request.get("id"))));
+                JSONObject answer = new JSONObject();
+                answer.put("list", list);
+                return answer;
+            }
+        });
+        StubServer.on("study/selectCourse", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject user = CoreApi.user(request);
+                JSONArray list = new JSONArray();
+                for (JSONObject mine : rows("userCourses", "ruserId", user.get("id"))) {
+                    JSONObject course = course(mine.get("courseId"));
+                    JSONObject row = courseRow(user, course);
+                    row.put("type", mine.get("type"));
+                    row.put("tagId", course.getJSONArray("tagIds").get(0));
+                    list.add(row);
+                }
+                return list;
+            }
+        });
         StubServer.on("study/getCourseProject", new StubServer.Endpoint() {
             @Override
             public Object handle(JSONObject request) throws ApiError {
@@ -198,6 +298,37 @@ class CourseApi {
         });
     }
 
+    /** A course as the lists show it; planCourseId is the user's plan of it, or 0. */
+    static JSONObject courseRow(JSONObject user, JSONObject course) {
+        JSONObject plan = user == null ? null : plan(user, course);
+        JSONObject row = new JSONObject();
+        row.put("courseId", course.get("id"));
+        row.put("name", course.get("name"));
+        row.put("teacherName", course.get("teacher"));
+        row.put("courseImgUrl", StubServer.store.url(course.getString("cover")));
+        row.put("type", course.get("type"));
+        row.put("isVip", course.get("isVip"));
+        row.put("isSubjective", course.get("isSubjective"));
+        row.put("num", course.get("learnNum"));
+        row.put("planCourseId", plan == null ? 0 : plan.get("id"));
+        return row;
+    }
+
+    /** A course under the app's own field names, of the type that the user holds it as. */
+    static JSONObject courseView(JSONObject user, JSONObject course) {
+        JSONObject row = courseRow(user, course);
+        row.put("id", course.get("id"));
+        row.put("teacher", course.get("teacher"));
+        row.put("cover", row.get("courseImgUrl"));
+        row.put("learnNum", course.get("learnNum"));
+        for (JSONObject mine : rows("userCourses", "ruserId", user.get("id"))) {
+            if (mine.getIntValue("courseId") == course.getIntValue("id")) {
+                row.put("type", mine.get("type"));
+            }
+        }
+        return row;
+    }
+
     static JSONObject course(Object id) throws ApiError {
         JSONObject course = StubServer.store.find("courses", "id", id);
         if (course == null) {
@@ -214,12 +345,7 @@ class CourseApi {
                 rows.add((JSONObject) o);
             }
         }
-        Collections.sort(rows, new Comparator<JSONObject>() {
-            @Override
-            public int compare(JSONObject a, JSONObject b) {
-                return a.getIntValue("position") - b.getIntValue("position");
-            }
-        });
+        Collections.sort(rows, BY_POSITION);
         return rows;
     }
 
