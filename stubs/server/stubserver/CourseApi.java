@@ -200,6 +200,197 @@ class CourseApi {
                 return list;
             }
         });
+        StubServer.on("study/cardInfo", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject user = CoreApi.user(request);
+                JSONObject card = card(request.get("cardId"));
+                JSONObject course = course(card.get("courseId"));
+                if (status(user, course, card) == 1) {
+                    throw new ApiError(locked(user, course) ? "非VIP不能学习该课程" : "该卡片尚未解锁");
+                }
+                JSONObject view = cardView(user, course, card);
+                if (card.containsKey("handout")) {
+                    view.put("richText", StubServer.store.url(card.getString("handout")));
+                }
+                for (JSONObject note : PracticeApi.notes(user.getIntValue("id"), 1)) {
+                    if (note.getIntValue("tcid") == card.getIntValue("id")) {
+                        view.put("note", note.get("note"));
+                    }
+                }
+                return view;
+            }
+        });
+        StubServer.Endpoint finish = new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                // the card is done: its study minutes are added to the user's progress of it
+                JSONObject user = CoreApi.user(request);
+                JSONObject card = card(request.get("cardId"));
+                if (status(user, course(card.get("courseId")), card) == 1) {
+                    throw new ApiError("该卡片尚未解锁");
+                }
+                JSONObject progress = progress(user, card);
+                if (progress == null) {
+                    progress = new JSONObject();
+                    progress.put("ruserId", user.get("id"));
+                    progress.put("cardId", card.get("id"));
+                    StubServer.store.list("cardProgress").add(progress);
+                }
+                if (progress.getIntValue("status") != 3) {
+                    progress.put("status", 3);
+                    progress.put("done", LocalDate.now().toString());
+                }
+                progress.put("useTime", progress.getIntValue("useTime") + request.getIntValue("useTime"));
+                return progress.clone();
+            }
+        };
+        StubServer.on("study/updatePlanCard", finish);
+        StubServer.on("study/unlockCard", finish);
+        StubServer.on("study/addNote", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject note = new JSONObject();
+                note.put("id", StubServer.store.nextId("notes"));
+                note.put("ruserId", CoreApi.user(request).get("id"));
+                note.put("type", request.getIntValue("type"));
+                note.put("tcid", request.getIntValue("tcid"));
+                note.put("note", request.getString("note"));
+                StubServer.store.list("notes").add(note);
+                return note;
+            }
+        });
+        StubServer.on("study/updateNote", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                for (JSONObject note : PracticeApi.notes(CoreApi.user(request).getIntValue("id"), request.getIntValue("type"))) {
+                    if (note.getIntValue("tcid") == request.getIntValue("tcid")) {
+                        note.put("note", request.getString("note"));
+                        return note;
+                    }
+                }
+                throw new ApiError("未找到该笔记");
+            }
+        });
+        StubServer.on("study/cardToPdf", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                // the handout of the card's course
+                List<JSONObject> handouts = rows("courseHandouts", "courseId", card(request.get("cardId")).get("courseId"));
+                if (handouts.isEmpty()) {
+                    throw new ApiError("暂无讲义");
+                }
+                return StubServer.store.url(handouts.get(0).getString("file"));
+            }
+        });
+        // The practice part's calls that a card's exercises make: an exam of the paper, then its topics.
+        StubServer.on("mock/saveExam", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject user = CoreApi.user(request);
+                if (StubServer.store.find("papers", "id", request.get("paperId")) == null) {
+                    throw new ApiError("未找到该试卷");
+                }
+                JSONObject exam = new JSONObject();
+                exam.put("id", StubServer.store.nextId("exams"));
+                exam.put("userId", user.get("id"));
+                exam.put("paperId", request.getIntValue("paperId"));
+                exam.put("status", 1);
+                exam.put("createTime", System.currentTimeMillis());
+                exam.put("answers", new JSONArray());
+                StubServer.store.list("exams").add(exam);
+                JSONObject answer = new JSONObject();
+                answer.put("code", 0);
+                answer.put("data", String.valueOf(exam.get("id")));
+                return answer;
+            }
+        });
+        StubServer.on("manager/listTopicByPaper", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                int userId = CoreApi.user(request).getIntValue("id");
+                JSONObject paper = StubServer.store.find("papers", "id", request.get("paperId"));
+                if (paper == null) {
+                    throw new ApiError("未找到该试卷");
+                }
+                JSONArray topics = new JSONArray();
+                for (Object id : paper.getJSONArray("topicIds")) {
+                    topics.add(PracticeApi.topicView(PracticeApi.topic((Integer) id), userId));
+                }
+                return topics;
+            }
+        });
+        StubServer.on("manager/memoryCheckIn", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject user = CoreApi.user(request);
+                List<JSONObject> days = rows("memoryCheckIns", "ruserId", user.get("id"));
+                JSONObject answer = new JSONObject();
+                answer.put("lastRecordDay", days.isEmpty() ? null : days.get(days.size() - 1).get("day"));
+                answer.put("already", answer.get("lastRecordDay") != null && answer.getString("lastRecordDay").equals(LocalDate.now().toString()));
+                if (!answer.getBooleanValue("already")) {
+                    JSONObject day = new JSONObject();
+                    day.put("ruserId", user.get("id"));
+                    day.put("day", LocalDate.now().toString());
+                    StubServer.store.list("memoryCheckIns").add(day);
+                }
+                answer.put("recordCount", rows("memoryCheckIns", "ruserId", user.get("id")).size());
+                return answer;
+            }
+        });
+        StubServer.on("mock/memoryKnow", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject record = record(CoreApi.user(request), topic(request.get("topicId")), true);
+                boolean known = request.getBooleanValue("known");
+                record.put("known", known);
+                JSONArray points = topic(request.get("topicId")).getJSONArray("resolveItem");
+                JSONObject items = new JSONObject();
+                for (int i = 0; points != null && i < points.size(); i++) {
+                    items.put(String.valueOf(i), known);
+                }
+                record.put("items", items);
+                return record.clone();
+            }
+        });
+        StubServer.on("manager/getMemoryDegree", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject category = StubServer.store.find("memoryCategories", "id", request.get("categoryId"));
+                if (category == null) {
+                    throw new ApiError("未找到该分类");
+                }
+                List<JSONObject> topics = new ArrayList<>();
+                for (JSONObject topic : rows("memoryTopics", "categoryId", category.get("id"))) {
+                    if (inMode(topic, request)) {
+                        topics.add(topic);
+                    }
+                }
+                return degree(CoreApi.user(request), (JSONObject) category.clone(), topics);
+            }
+        });
+        StubServer.on("mock/memoryCollection", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject user = CoreApi.user(request);
+                JSONObject topic = topic(request.get("topicId"));
+                if (collection(user, topic) == null) {
+                    JSONObject row = new JSONObject();
+                    row.put("ruserId", user.get("id"));
+                    row.put("topicId", topic.get("id"));
+                    row.put("categoryId", topic.get("categoryId"));
+                    StubServer.store.list("memoryCollections").add(row);
+                }
+                return null;
+            }
+        });
+        StubServer.on("mock/memoryRomoveCollection", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                StubServer.store.list("memoryCollections").remove(collection(CoreApi.user(request), topic(request.get("topicId"))));
+                return null;
+            }
+        });
         StubServer.on("manager/getMemoryList", new StubServer.Endpoint() {
             @Override
             public Object handle(JSONObject request) throws ApiError {
@@ -327,6 +518,31 @@ class CourseApi {
             }
         }
         return row;
+    }
+
+    static JSONObject card(Object id) throws ApiError {
+        JSONObject card = StubServer.store.find("courseCards", "id", id);
+        if (card == null) {
+            throw new ApiError("未找到该卡片");
+        }
+        return card;
+    }
+
+    static JSONObject topic(Object id) throws ApiError {
+        JSONObject topic = StubServer.store.find("memoryTopics", "id", id);
+        if (topic == null) {
+            throw new ApiError("未找到该题目");
+        }
+        return topic;
+    }
+
+    static JSONObject collection(JSONObject user, JSONObject topic) {
+        for (JSONObject row : rows("memoryCollections", "ruserId", user.get("id"))) {
+            if (row.getIntValue("topicId") == topic.getIntValue("id")) {
+                return row;
+            }
+        }
+        return null;
     }
 
     static JSONObject course(Object id) throws ApiError {
@@ -500,11 +716,7 @@ class CourseApi {
     /** A topic with the user's collection flag and the points that the user has marked. */
     static JSONObject topicView(JSONObject user, JSONObject topic) {
         JSONObject view = (JSONObject) topic.clone();
-        boolean collected = false;
-        for (JSONObject row : rows("memoryCollections", "ruserId", user.get("id"))) {
-            collected |= row.getIntValue("topicId") == topic.getIntValue("id");
-        }
-        view.put("collection", collected ? 1 : 0);
+        view.put("collection", collection(user, topic) != null ? 1 : 0);
         JSONObject record = record(user, topic, false);
         JSONArray points = topic.getJSONArray("resolveItem");
         if (points != null) {
