@@ -283,6 +283,35 @@ class CourseApi {
                 return StubServer.store.url(handouts.get(0).getString("file"));
             }
         });
+        StubServer.on("manager/getHandOutPdfList", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                if (locked(CoreApi.user(request), course(request.get("courseId")))) {
+                    throw new ApiError("该讲义只能VIP用户下载");
+                }
+                JSONArray list = new JSONArray();
+                for (JSONObject handout : rows("courseHandouts", "courseId", request.get("courseId"))) {
+                    JSONObject pdf = new JSONObject();
+                    pdf.put("id", handout.get("id"));
+                    pdf.put("name", handout.get("name"));
+                    list.add(pdf);
+                }
+                return list;
+            }
+        });
+        StubServer.on("study/handoutToPdf", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject handout = StubServer.store.find("courseHandouts", "id", request.get("id"));
+                if (handout == null) {
+                    throw new ApiError("未找到该讲义");
+                }
+                if (locked(CoreApi.user(request), course(handout.get("courseId")))) {
+                    throw new ApiError("该讲义只能VIP用户下载");
+                }
+                return StubServer.store.url(handout.getString("file"));
+            }
+        });
         // The practice part's calls that a card's exercises make: an exam of the paper, then its topics.
         StubServer.on("mock/saveExam", new StubServer.Endpoint() {
             @Override

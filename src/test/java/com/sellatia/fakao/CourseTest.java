@@ -144,6 +144,8 @@ public class CourseTest {
         waitFor(material, R.id.card_name, "案例题答题步骤");
         clickRow(material, "案例题答题步骤");
         assertEquals("非VIP不能学习该课程", ShadowToast.getTextOfLatestToast());
+        // nor are its files offered for download
+        detail.findViewById(R.id.right).performClick();
         AppDriver.elapse(500);
         assertNull(AppDriver.next());
     }
