@@ -24,6 +24,12 @@ class AccountApi {
                 return CoreApi.profile(user);
             }
         });
+        StubServer.on("study/userExamAndLearn", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                return CoreApi.profile(CoreApi.user(request));
+            }
+        });
         StubServer.on("study/getAddress", new StubServer.Endpoint() {
             @Override
             public Object handle(JSONObject request) throws ApiError {

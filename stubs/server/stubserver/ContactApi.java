@@ -22,6 +22,15 @@ import java.util.List;
 class ContactApi {
 
     static void register() {
+        // The users beside core.json's, known to the IM service as CoreApi registers those; and their friendships.
+        for (Object o : StubServer.store.list("contactUsers")) {
+            JSONObject user = (JSONObject) o;
+            StubServer.store.list("users").add(user);
+            TIMManager.setUserProfile(user.getString("identifier"), user.getString("username"), user.getString("avatar"), user.getIntValue("role"));
+        }
+        for (Object o : StubServer.store.list("imFriends")) {
+            TIMManager.makeFriends(((JSONArray) o).getString(0), ((JSONArray) o).getString(1));
+        }
         for (Object o : StubServer.store.list("imGroups")) {
             JSONObject g = (JSONObject) o;
             TIMManager.createGroup(g.getString("groupId"), g.getString("name"), g.getString("faceUrl"), g.getString("owner"),
@@ -51,6 +60,22 @@ class ContactApi {
                 TIMManager.createGroup(group.getString("groupId"), group.getString("name"), "", owner,
                         Collections.<String>emptyList(), members.toJavaList(String.class));
                 return group;
+            }
+        });
+        StubServer.on("im/getJoinedGroup", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) {
+                List<JSONObject> list = new ArrayList<>();
+                for (Object o : StubServer.store.list("imGroups")) {
+                    JSONObject g = (JSONObject) o;
+                    if (TIMManager.groupMembers(g.getString("groupId")).contains(request.getString("identifier"))) {
+                        JSONObject joined = new JSONObject();
+                        joined.put("groupId", g.getString("groupId"));
+                        joined.put("name", TIMManager.groupName(g.getString("groupId")));
+                        list.add(joined);
+                    }
+                }
+                return list;
             }
         });
         StubServer.on("im/getGroupAction", new StubServer.Endpoint() {
@@ -257,24 +282,12 @@ class ContactApi {
                 List<JSONObject> list = new ArrayList<>();
                 for (Object o : StubServer.store.list("groupDailyQuestions")) {
                     if (((JSONObject) o).getString("groupId").equals(request.getString("groupId"))) {
-                        list.add(0, (JSONObject) o);
+                        JSONObject q = (JSONObject) ((JSONObject) o).clone();
+                        q.put("contentUrl", url(q.getString("contentUrl")));
+                        list.add(0, q);
                     }
                 }
                 return list;
-            }
-        });
-        StubServer.on("im/readDailyQuestion", new StubServer.Endpoint() {
-            @Override
-            public Object handle(JSONObject request) throws ApiError {
-                JSONObject read = new JSONObject();
-                read.put("groupId", request.getString("groupId"));
-                read.put("identifier", CoreApi.user(request).getString("identifier"));
-                read.put("type", request.getIntValue("type"));
-                read.put("date", LocalDate.now().toString());
-                if (!StubServer.store.list("dailyQuestionReads").contains(read)) {
-                    StubServer.store.list("dailyQuestionReads").add(read);
-                }
-                return read;
             }
         });
     }

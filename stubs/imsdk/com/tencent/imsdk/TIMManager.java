@@ -19,8 +19,8 @@ import java.util.List;
  * for the calls made inside the job (their answers still arrive later on the main thread).
  * A message sent to the device's user is stored in the user's conversation as unread and handed
  * to the TIMMessageListeners added on {@code getInstance()}, posted to the main thread.</li>
- * <li>{@link #setUserProfile}, {@link #createGroup}, {@link #sendGroupMessageFromServer},
- * {@link #sendC2CMessageFromServer}, {@link #groupMembers}, and for voice calls
+ * <li>{@link #setUserProfile}, {@link #makeFriends}, {@link #createGroup}, {@link #sendGroupMessageFromServer},
+ * {@link #sendC2CMessageFromServer}, {@link #groupMembers}, {@link #groupName}, and for voice calls
  * {@link #createAVChatRoom} and {@link #dismissGroup}, stand
  * for the IM service's server-side interface: the server stand-in registers users and groups and
  * puts its notices, daily questions and @all messages into a group as a given sender; such a
@@ -156,6 +156,17 @@ public class TIMManager {
         });
     }
 
+    /** Server hook: makes the two users friends. */
+    public static void makeFriends(final String a, final String b) {
+        IMStore.onMain(new Runnable() {
+            @Override
+            public void run() {
+                IMStore.account(a).friends.add(b);
+                IMStore.account(b).friends.add(a);
+            }
+        });
+    }
+
     /** Server hook: creates the group (or adds to it) with its owner, admins and normal members. */
     public static void createGroup(final String groupId, final String name, final String faceUrl, final String owner,
                                    final List<String> admins, final List<String> members) {
@@ -221,6 +232,12 @@ public class TIMManager {
     public static List<String> groupMembers(String groupId) {
         IMStore.Group g = IMStore.groups.get(groupId);
         return g == null ? new ArrayList<String>() : new ArrayList<>(g.members.keySet());
+    }
+
+    /** Server hook: the group's name (null for an unknown group). */
+    public static String groupName(String groupId) {
+        IMStore.Group g = IMStore.groups.get(groupId);
+        return g == null ? null : g.name;
     }
 
     /** Server hook: sends msg from sender to the user as a private message, as sender's session would. */

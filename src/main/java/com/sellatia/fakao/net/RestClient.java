@@ -359,8 +359,6 @@ public class RestClient {
         Call<BaseResponse> getPostDailyQuestion(@Body RequestBody body);
         @POST("getDailyQuestionList")
         Call<BaseResponse> getDailyQuestionList(@Body RequestBody body);
-        @POST("readDailyQuestion")
-        Call<BaseResponse> readDailyQuestion(@Body RequestBody body);
     }
 
         public interface ManagerClient {
