@@ -70,7 +70,6 @@ class ContactApi {
                     JSONObject g = (JSONObject) o;
                     if (TIMManager.groupMembers(g.getString("groupId")).contains(request.getString("identifier"))) {
                         JSONObject joined = new JSONObject();
-                        joined.put("groupId", g.getString("groupId"));
                         joined.put("name", TIMManager.groupName(g.getString("groupId")));
                         list.add(joined);
                     }

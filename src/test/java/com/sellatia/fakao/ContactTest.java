@@ -59,14 +59,15 @@ public class ContactTest {
 
     /** Lets the IM stand-in's and the server's answers arrive. */
     static void settle() throws Exception {
-        for (int i = 0; i < 15; i++) {
-            Thread.sleep(20);
+        for (int i = 0; i < 8; i++) {
+            Thread.sleep(15);
             AppDriver.elapse(20);
         }
     }
 
     /** Signed in with this phone, on the chat tab once the IM session has loaded friends and groups. */
     static MainActivity chatTab(String phone) throws Exception {
+        controllers.clear();
         return toChatTab(AppDriver.signedInMain(phone));
     }
 
@@ -306,6 +307,7 @@ public class ContactTest {
         settle();
         click(search, "李四");
         Activity card = open();
+        assertTrue(shows(card, "法考冲刺群"));
         click(card, "添加好友");
         assertEquals("等待好友审核通过", lastToast());
 
