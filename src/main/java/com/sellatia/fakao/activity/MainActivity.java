@@ -14,6 +14,7 @@ import com.sellatia.fakao.MyApplication;
 import com.sellatia.fakao.R;
 import com.sellatia.fakao.fragment.CourseFragment;
 import com.sellatia.fakao.fragment.MyInfoFragment;
+import com.sellatia.fakao.fragment.PracticeFragment;
 import com.sellatia.fakao.fragment.forum.ForumFragment;
 import com.sellatia.fakao.fragment.im.IMFragment;
 import com.sellatia.fakao.net.BaseResponse;
@@ -70,13 +71,14 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setCurrentAppType(SharedPreferencesUtil.getAppType(this));
-        tabs = new TextView[]{findViewById(R.id.tab_course), findViewById(R.id.tab_forum),
+        tabs = new TextView[]{findViewById(R.id.tab_course), findViewById(R.id.tab_practice), findViewById(R.id.tab_forum),
                 findViewById(R.id.tab_im), findViewById(R.id.tab_my)};
         for (TextView tab : tabs) {
             tab.setOnClickListener(this);
         }
         imFragment = new IMFragment();
         fragments.add(new CourseFragment());
+        fragments.add(new PracticeFragment());
         fragments.add(new ForumFragment());
         fragments.add(imFragment);
         fragments.add(new MyInfoFragment());

@@ -17,6 +17,7 @@ import com.sellatia.fakao.net.RestClient;
 import com.sellatia.fakao.util.DateUtil;
 import com.sellatia.fakao.util.DeviceUtil;
 import com.sellatia.fakao.util.ResponseDeal;
+import com.sellatia.fakao.widget.RemindDialog;
 import com.sellatia.fakao.widget.TitleView;
 
 import okhttp3.MediaType;
@@ -64,7 +65,7 @@ public class StudyReportActivity extends BaseActivity {
         findViewById(R.id.data_report).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getDataReport();
+                getDataReport = openDataReport(StudyReportActivity.this, remindDialog);
             }
         });
     }
@@ -78,16 +79,16 @@ public class StudyReportActivity extends BaseActivity {
     }
 
     /**
-     * Fetches the user's data report and opens it.
+     * Fetches the user's data report and opens it; also the my tab's forecast opens it so.
      */
-    private void getDataReport() {
+    public static Call<BaseResponse> openDataReport(final Context context, final RemindDialog remindDialog) {
         if (!remindDialog.isShowing()) {
             remindDialog.show();
         }
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("ruserId", MyApplication.getMyApplication().getUserInfo().getId());
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toJSONString());
-        getDataReport = RestClient.getStudyApiInterface().getDataReport(body);
+        Call<BaseResponse> getDataReport = RestClient.getStudyApiInterface().getDataReport(body);
         getDataReport.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
@@ -99,7 +100,7 @@ public class StudyReportActivity extends BaseActivity {
                         if (result.getCode() != 0) {
                             ResponseDeal.dealResponse(result);
                         } else {
-                            DataReportActivity.startInstanceActivity(StudyReportActivity.this, result.getData());
+                            DataReportActivity.startInstanceActivity(context, result.getData());
                         }
                     } else {
                         MyLog.d(TAG, "getDataReport result == null");
@@ -119,5 +120,6 @@ public class StudyReportActivity extends BaseActivity {
                 }
             }
         });
+        return getDataReport;
     }
 }

@@ -43,6 +43,7 @@ import com.sellatia.fakao.activity.PracticeHistoryActivity;
 import com.sellatia.fakao.activity.QuestionListActivity;
 import com.sellatia.fakao.activity.RankActivity;
 import com.sellatia.fakao.activity.SettingActivity;
+import com.sellatia.fakao.activity.StudyReportActivity;
 import com.sellatia.fakao.activity.WebActivity;
 import com.sellatia.fakao.dialog.SingleChooseDialog;
 import com.sellatia.fakao.entry.Course;
@@ -205,6 +206,7 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
         handoutQuestion.setOnClickListener(this);
         versionLayout.setOnClickListener(this);
         rank.setOnClickListener(this);
+        levelLayout.setOnClickListener(this);
         plan.setOnClickListener(this);
         offWork.setOnClickListener(this);
         usualQuestion.setOnClickListener(this);
@@ -571,6 +573,9 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
                 break;
             case R.id.rank:
                 getRank();
+                break;
+            case R.id.level_layout:
+                StudyReportActivity.openDataReport(getActivity(), remindDialog);
                 break;
             case R.id.my_course:
                 getMyCourse();
