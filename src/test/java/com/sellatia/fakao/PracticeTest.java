@@ -13,9 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.jeremyfeinstein.slidingmenu.lib.SlidingMenu;
-import com.sellatia.fakao.activity.CollectionActivity;
 import com.sellatia.fakao.activity.MainActivity;
-import com.sellatia.fakao.activity.NoteListActivity;
 import com.sellatia.fakao.activity.PracticeActivity;
 import com.sellatia.fakao.activity.PracticeResultActivity;
 import com.sellatia.fakao.activity.ResolveActivity;
@@ -209,6 +207,7 @@ public class PracticeTest {
                 return list.getExpandableListAdapter().getGroupCount() > 0;
             }
         });
+        AppDriver.elapse(100);
     }
 
     @Test
