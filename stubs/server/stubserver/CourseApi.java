@@ -247,31 +247,6 @@ class CourseApi {
         };
         StubServer.on("study/updatePlanCard", finish);
         StubServer.on("study/unlockCard", finish);
-        StubServer.on("study/addNote", new StubServer.Endpoint() {
-            @Override
-            public Object handle(JSONObject request) throws ApiError {
-                JSONObject note = new JSONObject();
-                note.put("id", StubServer.store.nextId("notes"));
-                note.put("ruserId", CoreApi.user(request).get("id"));
-                note.put("type", request.getIntValue("type"));
-                note.put("tcid", request.getIntValue("tcid"));
-                note.put("note", request.getString("note"));
-                StubServer.store.list("notes").add(note);
-                return note;
-            }
-        });
-        StubServer.on("study/updateNote", new StubServer.Endpoint() {
-            @Override
-            public Object handle(JSONObject request) throws ApiError {
-                for (JSONObject note : PracticeApi.notes(CoreApi.user(request).getIntValue("id"), request.getIntValue("type"))) {
-                    if (note.getIntValue("tcid") == request.getIntValue("tcid")) {
-                        note.put("note", request.getString("note"));
-                        return note;
-                    }
-                }
-                throw new ApiError("未找到该笔记");
-            }
-        });
         StubServer.on("study/cardToPdf", new StubServer.Endpoint() {
             @Override
             public Object handle(JSONObject request) throws ApiError {
@@ -310,43 +285,6 @@ class CourseApi {
                     throw new ApiError("该讲义只能VIP用户下载");
                 }
                 return StubServer.store.url(handout.getString("file"));
-            }
-        });
-        // The practice part's calls that a card's exercises make: an exam of the paper, then its topics.
-        StubServer.on("mock/saveExam", new StubServer.Endpoint() {
-            @Override
-            public Object handle(JSONObject request) throws ApiError {
-                JSONObject user = CoreApi.user(request);
-                if (StubServer.store.find("papers", "id", request.get("paperId")) == null) {
-                    throw new ApiError("未找到该试卷");
-                }
-                JSONObject exam = new JSONObject();
-                exam.put("id", StubServer.store.nextId("exams"));
-                exam.put("userId", user.get("id"));
-                exam.put("paperId", request.getIntValue("paperId"));
-                exam.put("status", 1);
-                exam.put("createTime", System.currentTimeMillis());
-                exam.put("answers", new JSONArray());
-                StubServer.store.list("exams").add(exam);
-                JSONObject answer = new JSONObject();
-                answer.put("code", 0);
-                answer.put("data", String.valueOf(exam.get("id")));
-                return answer;
-            }
-        });
-        StubServer.on("manager/listTopicByPaper", new StubServer.Endpoint() {
-            @Override
-            public Object handle(JSONObject request) throws ApiError {
-                int userId = CoreApi.user(request).getIntValue("id");
-                JSONObject paper = StubServer.store.find("papers", "id", request.get("paperId"));
-                if (paper == null) {
-                    throw new ApiError("未找到该试卷");
-                }
-                JSONArray topics = new JSONArray();
-                for (Object id : paper.getJSONArray("topicIds")) {
-                    topics.add(PracticeApi.topicView(PracticeApi.topic((Integer) id), userId));
-                }
-                return topics;
             }
         });
         StubServer.on("manager/memoryCheckIn", new StubServer.Endpoint() {
