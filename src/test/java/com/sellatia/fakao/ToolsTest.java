@@ -81,6 +81,14 @@ public class ToolsTest {
         Activity book = fromMyTab(main, R.id.error_book);
         ExpandableListView list = tree(book);
         PracticeTest.waitForGroups(list);
+        // The screen loads twice as it opens (onCreate, onResume); both answers are let in first.
+        final long settled = System.currentTimeMillis() + 300;
+        AppDriver.waitUntil("both loads", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return System.currentTimeMillis() > settled;
+            }
+        });
         assertEquals("错题本·全部", text(book, R.id.title_text));
         list.expandGroup(0);
         AppDriver.elapse(100);
@@ -131,9 +139,14 @@ public class ToolsTest {
 
     @Test
     public void aCardNoteEditsAndDeletes() throws Exception {
-        Activity notes = fromMyTab(AppDriver.signedInMain("13800000001"), R.id.note_book);
+        final Activity notes = fromMyTab(AppDriver.signedInMain("13800000001"), R.id.note_book);
         notes.findViewById(R.id.title).performClick();
-        AppDriver.elapse(100);
+        AppDriver.waitUntil("the card note page", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return AppDriver.shown(notes, R.id.list_view) != null;
+            }
+        });
         assertEquals("课程笔记", text(notes, R.id.title));
         ListView courses = (ListView) AppDriver.shown(notes, R.id.list_view);
         count(courses, 1);
@@ -212,13 +225,23 @@ public class ToolsTest {
         PullToRefreshListView pull = law.findViewById(R.id.list_view);
         ListView list = pull.getRefreshableView();
         count(list, 10);
+        assertEquals("中华人民共和国民法典 第二条", text(list.getChildAt(1), R.id.title));
         ((EditText) law.findViewById(R.id.edit_content)).setText("民事");
         law.findViewById(R.id.search).performClick();
+        waitForRow(list, "中华人民共和国民法典 第三条");
         count(list, 10);
-        assertTrue(text(list.getChildAt(1), R.id.content).contains("民事"));
         pullUp(pull);
         count(list, 13);
         assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, pull.getMode());
+    }
+
+    static void waitForRow(final ListView list, final String title) {
+        AppDriver.waitUntil(title, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return list.getChildAt(1) != null && title.equals(text(list.getChildAt(1), R.id.title));
+            }
+        });
     }
 
     /** Drags the list up from its end, as a finger does. */
