@@ -472,11 +472,12 @@ class ForumApi {
             public Object handle(JSONObject request) throws ApiError {
                 int user = forumUser(request.getIntValue("ruserId")).getIntValue("forumId");
                 List<JSONObject> list = new ArrayList<>();
-                // type 1 the replies others made to the user's posts and replies, type 2 the user's own
+                // type 1 the replies others made to the user's posts and replies, type 2 the user's
+                // own, their answers aside (those are listed with the questions)
                 for (JSONObject row : rows("replies", "isDelete", 1)) {
                     JSONObject post = StubServer.store.find("posts", "id", row.get("postId"));
                     boolean toMe = row.getIntValue("replyUserId") == user || row.getIntValue("parentId") == 0 && post != null && post.getIntValue("ruserId") == user;
-                    if (post != null && (request.getIntValue("type") == 2 ? row.getIntValue("ruserId") == user
+                    if (post != null && (request.getIntValue("type") == 2 ? row.getIntValue("ruserId") == user && row.getIntValue("replyType") != 3
                             : toMe && row.getIntValue("ruserId") != user)) {
                         list.add(comment(row, user));
                     }

@@ -183,6 +183,7 @@ public class SquareContentFragment extends BaseFragment {
                         if (lastPost == null) {
                             isEnd = false;
                             mainPostList.clear();
+                            lastPostMap.clear();
                         }
                         List<MainPost> temp = null;
                         JSONObject object = JSON.parseObject(result.getData());
