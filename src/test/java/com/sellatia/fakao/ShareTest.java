@@ -1,14 +1,18 @@
 package com.sellatia.fakao;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.sellatia.fakao.activity.MainActivity;
 import com.sellatia.fakao.activity.forum.ArticleDetailActivity;
 import com.sellatia.fakao.activity.forum.TransendActivity;
 import com.sellatia.fakao.dialog.ShareDialog;
+import com.sellatia.fakao.fragment.im.IMFragment;
+import com.tencent.imsdk.TIMManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,6 +22,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.Callable;
 
 import static com.sellatia.fakao.ForumTest.feed;
 import static com.sellatia.fakao.ForumTest.next;
@@ -84,5 +90,30 @@ public class ShareTest {
         waitFor(laws, R.id.my_text, "我发现了一篇文章，一起来看看吧");
         View top = laws.getChildAt(0);
         assertEquals("[张三, 合同编三个易错点]", java.util.Arrays.asList(texts(top, R.id.name).get(0), texts(top, R.id.title).get(0)).toString());
+    }
+
+    @Test
+    public void sharingToAChatSendsAMessageThatRendersInThatChat() throws Exception {
+        ArticleDetailActivity detail = article(ForumTest.forum("13800000001"));
+        AppDriver.waitUntil("the chat session and its groups", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return TIMManager.getInstance().getLoginUser() != null && !IMFragment.groupList.isEmpty();
+            }
+        });
+        share(detail).findViewById(R.id.qunliao).performClick();
+        Activity groups = next();
+        ForumTest.tap((ViewGroup) groups.findViewById(R.id.list_view), R.id.name, "法考冲刺群");
+        ForumTest.choose("确定");
+        ForumTest.returnTo(detail, groups);
+        AppDriver.waitUntil("the share's answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ForumTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.hint_message).contains("分享成功，是否进入群聊查看");
+            }
+        });
+        ForumTest.choose("确定");
+        Activity chat = next();
+        waitFor(ForumTest.root(chat), R.id.title, "合同编三个易错点");
     }
 }
