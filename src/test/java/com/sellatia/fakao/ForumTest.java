@@ -116,9 +116,16 @@ public class ForumTest {
     }
 
     /** The feed of a section: the forum tab's page, then the section's tab there. */
-    static RecyclerView feed(MainActivity main, int tab, int section) {
+    static RecyclerView feed(MainActivity main, int tab, final int section) {
         View sections = sections(main, tab);
-        ((TabLayout) sections.findViewById(R.id.tab_layout)).getTabAt(section).select();
+        final TabLayout tabs = sections.findViewById(R.id.tab_layout);
+        AppDriver.waitUntil("the sections", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return tabs.getTabCount() > section;
+            }
+        });
+        tabs.getTabAt(section).select();
         AppDriver.elapse(100);
         return (RecyclerView) page(sections, section).getView().findViewById(R.id.recycler_view);
     }

@@ -114,6 +114,7 @@ public class ShareTest {
         });
         ForumTest.choose("确定");
         Activity chat = next();
-        waitFor(ForumTest.root(chat), R.id.title, "合同编三个易错点");
+        waitFor(ForumTest.root(chat), R.id.text_title, "合同编三个易错点");
+        assertEquals("[文章分享]", texts(ForumTest.root(chat), R.id.share_type).toString());
     }
 }
