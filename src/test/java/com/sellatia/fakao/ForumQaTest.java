@@ -243,4 +243,24 @@ public class ForumQaTest {
         question.findViewById(R.id.invite2answer).performClick();
         waitFor(next().findViewById(R.id.list_view), R.id.focus, "已邀请");
     }
+
+    @Test
+    public void aLikeAndADislikeOfAnAnswerExcludeEachOther() throws Exception {
+        MainActivity main = ForumTest.forum("13800000002");
+        QuestionDetailActivity question = question(main);
+        RecyclerView answers = question.findViewById(R.id.recycler_view);
+        waitFor(answers, R.id.content, ANSWER);
+        row(answers, R.id.content, ANSWER).performClick();
+        QuestionReplyDetailActivity answer = (QuestionReplyDetailActivity) next();
+        assertEquals("[1, 0]", java.util.Arrays.asList(text(answer, R.id.zan), text(answer, R.id.cai)).toString());
+        answer.findViewById(R.id.cai).performClick();
+        assertEquals("[0, 1]", java.util.Arrays.asList(text(answer, R.id.zan), text(answer, R.id.cai)).toString());
+        question.finish();
+
+        answers = question(main).findViewById(R.id.recycler_view);
+        waitFor(answers, R.id.content, ANSWER);
+        View row = row(answers, R.id.content, ANSWER);
+        waitFor(row, R.id.cai, "1");
+        assertEquals("[0]", texts(row, R.id.zan).toString());
+    }
 }

@@ -421,6 +421,9 @@ public class ForumTest {
         RecyclerView followed = feed(main, 0, 1);
         pull((SwipeRefreshLayout) followed.getParent());
         waitFor(followed, R.id.title, "合同编三个易错点");
+        main.findViewById(R.id.head).performClick();
+        next().findViewById(R.id.collection).performClick();
+        waitFor(root(next()), R.id.title, "合同编三个易错点");
 
         detail.findViewById(R.id.like).performClick();
         detail.findViewById(R.id.collection).performClick();
