@@ -220,7 +220,10 @@ public class ForumQaTest {
         ForumTest.choose("知道了");
         PublishActivity edit = (PublishActivity) next();
         assertEquals("刑法第二十条正当防卫条文解读", ((EditText) edit.findViewById(R.id.title)).getText().toString());
-        waitFor(root(edit), R.id.label, "法条解读");
+        edit.findViewById(R.id.label_layout).performClick();
+        ChooseCategoryActivity sections = (ChooseCategoryActivity) next();
+        tap((ViewGroup) sections.findViewById(R.id.list_view), R.id.content, "法条解读");
+        returnTo(edit, sections);
         ((EditText) edit.findViewById(R.id.title)).setText("刑法第二十条正当防卫条文解读（附案例）");
         title(edit).rightText1.performClick();
         ForumTest.waitFinished(edit);

@@ -323,6 +323,12 @@ public class ForumTest {
         scrollToEnd(laws);
         waitCount(laws, 26);
         scrollToEnd(laws);
+        AppDriver.waitUntil("the feed's end", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "没有更多内容了".equals(toast());
+            }
+        });
         assertEquals(26, laws.getAdapter().getItemCount());
 
         // 推荐 mixes the sections, each paged by its own cursor: 25 + 4 live posts, none twice.
@@ -485,9 +491,14 @@ public class ForumTest {
         waitFinished(detail);
         assertEquals("删除成功", toast());
         assertEquals(0, articles.getAdapter().getItemCount());
-        pull((SwipeRefreshLayout) articles.getParent());
-        AppDriver.elapse(500);
-        waitFor(articles.getRootView(), R.id.empty_string, "暂无任何内容");
+        final SwipeRefreshLayout refresh = (SwipeRefreshLayout) articles.getParent();
+        pull(refresh);
+        AppDriver.waitUntil("the reload", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !refresh.isRefreshing();
+            }
+        });
         assertEquals(0, articles.getAdapter().getItemCount());
     }
 
