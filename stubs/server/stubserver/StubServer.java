@@ -19,6 +19,8 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Answers POST /[test/|release/]&lt;service&gt;/&lt;method&gt; with {code, msg, data}, the body read as
@@ -81,8 +83,10 @@ public class StubServer {
         byte[] answer;
         String type = "application/json; charset=utf-8";
         int status = 200;
-        if (path.startsWith("files/")) {
-            answer = store.files.get(path.substring("files/".length()));
+        // Seed files are served under files/, uploads under their bucket (study/upload).
+        byte[] file = store.files.get(path.startsWith("files/") ? path.substring("files/".length()) : path);
+        if (path.startsWith("files/") || file != null) {
+            answer = file;
             type = URLConnection.guessContentTypeFromName(path);
             if (type == null) {
                 type = "application/octet-stream";
@@ -129,6 +133,21 @@ public class StubServer {
                 int eq = pair.indexOf('=');
                 if (eq > 0) {
                     form.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+                }
+            }
+            return form;
+        }
+        if (contentType != null && contentType.startsWith("multipart/form-data")) {
+            // Each part: its headers, a blank line, its bytes; a file part's bytes are kept as they are.
+            JSONObject form = new JSONObject();
+            String raw = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : raw.split("--" + contentType.replaceFirst(".*boundary=", ""))) {
+                int split = part.indexOf("\r\n\r\n");
+                Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+                if (split > 0 && name.find()) {
+                    String value = part.substring(split + 4, part.lastIndexOf("\r\n"));
+                    byte[] bytes = value.getBytes(StandardCharsets.ISO_8859_1);
+                    form.put(name.group(1), part.substring(0, split).contains("filename=") ? bytes : new String(bytes, StandardCharsets.UTF_8));
                 }
             }
             return form;

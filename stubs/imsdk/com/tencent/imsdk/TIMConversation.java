@@ -25,13 +25,21 @@ public class TIMConversation {
         return peer;
     }
 
-    /** Sends as this conversation's owner; a message that can't be delivered ends SendFail. */
-    public void sendMessage(TIMMessage msg, TIMValueCallBack<TIMMessage> callBack) {
-        int code = IMStore.send(this, msg);
-        if (code == 0) {
-            IMStore.succeed(callBack, msg);
-        } else {
-            IMStore.fail(callBack, code, "send failed");
-        }
+    /**
+     * Sends as this conversation's owner (on the main thread, where the service's state is kept);
+     * a message that can't be delivered ends SendFail.
+     */
+    public void sendMessage(final TIMMessage msg, final TIMValueCallBack<TIMMessage> callBack) {
+        IMStore.onMain(new Runnable() {
+            @Override
+            public void run() {
+                int code = IMStore.send(TIMConversation.this, msg);
+                if (code == 0) {
+                    IMStore.succeed(callBack, msg);
+                } else {
+                    IMStore.fail(callBack, code, "send failed");
+                }
+            }
+        });
     }
 }
