@@ -9,6 +9,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSON;
@@ -25,6 +27,7 @@ import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMMessageStatus;
 import com.tencent.imsdk.ext.message.TIMConversationExt;
+import com.yanzhenjie.recyclerview.swipe.SwipeMenuLayout;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -41,6 +44,7 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Collections;
 import java.util.concurrent.Callable;
 
 import okhttp3.MediaType;
@@ -62,6 +66,8 @@ public class ChatTest {
 
     /** A signed in; before runs while A's app is not started yet; answers the main screen on the chat tab. */
     private static Activity chatTab(Runnable before) throws Exception {
+        // a new process: no call going on
+        VoiceCallActivity.isInChat = false;
         AppDriver.startServer();
         SharedPreferencesUtil.saveIsFirst(RuntimeEnvironment.getApplication(), false);
         AppDriver.signIn("13800000001");
@@ -153,8 +159,14 @@ public class ChatTest {
         AppDriver.elapse(100);
     }
 
+    /** Types at the cursor. */
+    private static void type(Activity chat, String text) {
+        EditText edit = chat.findViewById(R.id.edit_content);
+        edit.getText().insert(edit.getSelectionStart(), text);
+    }
+
     private static void send(Activity chat, String text) {
-        ((EditText) chat.findViewById(R.id.edit_content)).append(text);
+        type(chat, text);
         chat.findViewById(R.id.send).performClick();
         AppDriver.elapse(100);
     }
@@ -219,7 +231,7 @@ public class ChatTest {
         FileOutputStream out = new FileOutputStream(photo);
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
-        shadowOf(chat).receiveResult(shadowOf(chat).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        shadowOf(chat).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         AppDriver.waitUntil("the image sent", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -318,6 +330,7 @@ public class ChatTest {
         assertTrue(AppDriver.screen(main).contains("#last_msg: 李四:[发布群公告]"));
         Activity chat = open(main, "法考冲刺群");
         assertTrue(message(chat, R.id.hint2, "群公告") != null && message(chat, R.id.hint1, "李四发布了") != null);
+        waitFor("the notice", chat, "[dialog]");
         String shown = AppDriver.screen(chat);
         assertTrue(shown, shown.contains("#title: 周六停课\n    AppCompatTextView#content: 本周六答疑停一次\n    AppCompatTextView#name: 发布者：李四"));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
@@ -347,5 +360,155 @@ public class ChatTest {
         assertEquals(CustomMessage.typeStopVoice, end.getNormalMessage().getType());
         assertEquals(VoiceCallActivity.backTypeHangUp, end.getNormalMessage().getNumber());
         assertEquals(Integer.parseInt(room), end.getNormalMessage().getRoomId());
+    }
+    /** Picks an item of the chat's "more" panel. */
+    private static void more(Activity chat, String item) {
+        chat.findViewById(R.id.more).performClick();
+        AppDriver.elapse(50);
+        GridView grid = chat.findViewById(R.id.more_grid);
+        grid.measure(0, 0);
+        grid.layout(0, 0, 1000, 1000);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+            if (item.equals(grid.getAdapter().getItem(i))) {
+                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, i);
+            }
+        }
+    }
+
+    /** The status flags of the group for the user, as the server answers them. */
+    private static JSONObject status(int user) throws Exception {
+        return JSON.parseArray(post("im/getGroupStatus", "{\"ruserId\":" + user + ",\"groupId\":\"10001\"}")).getJSONObject(0).getJSONObject("resultStatus");
+    }
+
+    @Test
+    public void groupStatusFollowsPendingActionsDailyQuestionsAndVoiceRooms() throws Exception {
+        AppDriver.startServer();
+        // the seed's check-in, homework and announcement are A's own: pending for B alone
+        assertEquals(JSON.parseObject("{\"answerStatus\":0,\"anStatus\":0,\"chatStatus\":0,\"signStatus\":0,\"titleStatus\":0,\"workStatus\":0}"), status(1));
+        assertEquals(JSON.parseObject("{\"answerStatus\":0,\"anStatus\":1,\"chatStatus\":0,\"signStatus\":1,\"titleStatus\":0,\"workStatus\":1}"), status(2));
+        assertTrue(post("im/getAnn", "{\"ruserId\":2,\"groupId\":\"10001\"}").contains("本群每晚八点答疑"));
+        post("im/finishGroupAction", "{\"ruserId\":2,\"swgId\":1,\"content\":\"打卡\"}");
+        assertEquals(0, status(2).getIntValue("anStatus") + status(2).getIntValue("signStatus"));
+        assertEquals("[]", JSON.parseObject(post("im/getAnn", "{\"ruserId\":2,\"groupId\":\"10001\"}")).getString("list"));
+
+        post("im/sendDayliQuestion", "{\"ruserId\":1,\"groupId\":\"10001\",\"ppdtId\":1,\"type\":1}");
+        assertEquals(1, status(2).getIntValue("titleStatus"));
+        assertEquals("正当防卫的限度", JSON.parseObject(post("im/getTodayDailyQuestion", "{\"ruserId\":2,\"groupId\":\"10001\",\"type\":1}")).getString("title"));
+        assertEquals("error: 今天还没有每日一题", post("im/getTodayDailyQuestion", "{\"ruserId\":2,\"groupId\":\"10001\",\"type\":2}"));
+        post("im/readDailyQuestion", "{\"ruserId\":2,\"groupId\":\"10001\",\"type\":1}");
+        assertEquals(0, status(2).getIntValue("titleStatus"));
+
+        String room = post("im/startGroupVoice", "{\"identifier\":\"u1\",\"groupId\":\"10001\"}");
+        assertEquals(Integer.parseInt(room), status(2).getIntValue("chatStatus"));
+        assertEquals("error: 群内已有语音通话", post("im/startGroupVoice", "{\"identifier\":\"u2\",\"groupId\":\"10001\"}"));
+        assertEquals("error: 你不在该群中", post("im/startGroupVoice", "{\"identifier\":\"u3\",\"groupId\":\"10001\"}"));
+        assertEquals("error: 只有发起人可以结束语音通话", post("im/finishGroupVoice", "{\"identifier\":\"u2\",\"groupId\":\"10001\"}"));
+        post("im/finishGroupVoice", "{\"identifier\":\"u1\",\"groupId\":\"10001\"}");
+        assertEquals(0, status(2).getIntValue("chatStatus"));
+        assertEquals(CustomMessage.typeStopVoice, lastOfB(TIMConversationType.Group, "10001").getNormalMessage().getType());
+    }
+
+    @Test
+    public void callerWaitsForThePeerToJoinThenTalks() throws Exception {
+        Activity main = chatTab(new Runnable() {
+            @Override
+            public void run() {
+                textFromB("你好");
+            }
+        });
+        Activity chat = open(main, "李四");
+        more(chat, "语音通话");
+        AppDriver.waitUntil("the call screen", AppDriver.screenOpened());
+        Activity call = AppDriver.next();
+        assertTrue(AppDriver.screen(call).contains("#hint: 正在等待对方接受邀请\n  AppCompatTextView#hang_up: 取消"));
+        final CustomMessage invite = lastOfB(TIMConversationType.C2C, "u1");
+        assertEquals(CustomMessage.typeStartVoice, invite.getNormalMessage().getType());
+        AppDriver.elapse(2000);
+        assertTrue(AppDriver.screen(call).contains("#hint: 正在等待对方接受邀请"));
+        TIMManager.getInstanceForUser("u2").run(new Runnable() {
+            @Override
+            public void run() {
+                TIMGroupManager.getInstance().applyJoinGroup(String.valueOf(invite.getNormalMessage().getRoomId()), "", null);
+            }
+        });
+        AppDriver.elapse(2000);
+        assertTrue(AppDriver.screen(call), AppDriver.screen(call).contains("#hint: 通话中 00:0"));
+        assertEquals("挂断", ((TextView) call.findViewById(R.id.hang_up)).getText().toString());
+    }
+
+    @Test
+    public void unansweredCallStopsRingingAfterAMinute() throws Exception {
+        chatTab(null);
+        post("im/getSingleRoomId", "{\"fromRuserId\":\"u2\",\"toRuserId\":\"u1\"}");
+        Activity call = AppDriver.next();
+        AppDriver.elapse(58000);
+        assertFalse(call.isFinishing());
+        AppDriver.elapse(3000);
+        assertTrue(call.isFinishing());
+        assertEquals("未接听", ShadowToast.getTextOfLatestToast());
+        assertFalse(VoiceCallActivity.isInChat);
+    }
+
+    @Test
+    public void pinnedConversationComesFirst() throws Exception {
+        Activity main = chatTab(new Runnable() {
+            @Override
+            public void run() {
+                textFromB("你好");
+                sendAsB(TIMConversationType.Group, "10001", CustomMessage.createTextMessage("大家好", null));
+            }
+        });
+        ViewGroup list = main.findViewById(R.id.list_view);
+        String second = ((TextView) list.getChildAt(1).findViewById(R.id.name)).getText().toString();
+        SwipeMenuLayout row = (SwipeMenuLayout) list.getChildAt(1);
+        row.smoothOpenRightMenu(0);
+        row.computeScroll();
+        ((ViewGroup) row.findViewById(R.id.swipe_right)).getChildAt(0).performClick();
+        AppDriver.elapse(100);
+        assertEquals(second, ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
+        assertEquals("[\"" + (second.equals("李四") ? "u2" : "10001") + "\"]", post("im/getGroupOrder", "{\"identifier\":\"u1\"}"));
+    }
+
+    @Test
+    public void collectedMessageIsListedInMyCollection() throws Exception {
+        Activity main = chatTab(new Runnable() {
+            @Override
+            public void run() {
+                textFromB("物权法定原则");
+            }
+        });
+        Activity chat = open(main, "李四");
+        pick(chat, message(chat, R.id.text, "物权法定原则"), "收藏");
+        AppDriver.waitUntil("the collection", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "收藏成功".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        more(chat, "我的收藏");
+        final Activity collection = AppDriver.next();
+        waitFor("my collection", collection, "#content: 物权法定原则");
+    }
+
+    @Test
+    public void atAllIsCountedAndShownToTheMembers() throws Exception {
+        Activity main = chatTab(new Runnable() {
+            @Override
+            public void run() {
+                sendAsB(TIMConversationType.Group, "10001", CustomMessage.createTextMessage("@所有人 明天考试", Collections.singletonList("all")));
+            }
+        });
+        assertTrue(AppDriver.screen(main).contains("#last_msg: [有人@我]"));
+        Activity chat = open(main, "法考冲刺群");
+        type(chat, "@");
+        Intent pickMember = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Activity members = AppDriver.start(pickMember);
+        AppDriver.elapse(300);
+        ListView memberList = members.findViewById(R.id.list_view);
+        memberList.performItemClick(memberList.getChildAt(0), 0, 0);
+        shadowOf(chat).receiveResult(pickMember, Activity.RESULT_OK, shadowOf(members).getResultIntent());
+        send(chat, " 收到");
+        assertEquals(Collections.singletonList("all"), lastOfB(TIMConversationType.Group, "10001").getNormalMessage().getAtUsers());
+        assertEquals(1, StubServer.store.list("atAlls").size());
     }
 }
