@@ -20,7 +20,7 @@ import java.util.List;
  * (type 15), whose number is how the call ended. Also: pinned conversations (groupOrders),
  * uses of @all (atAlls), the send log (imLogs), and each group's status flags for a member,
  * worked out from contact's tables (groupActions, groupActionDone, where a read announcement
- * is kept too, groupDailyQuestions, dailyQuestionReads).
+ * is kept too, and groupDailyQuestions).
  */
 class ChatApi {
 
@@ -117,8 +117,8 @@ class ChatApi {
                         status.put("signStatus", pending(groupId, 1, me) != null ? 1 : 0);
                         status.put("workStatus", pending(groupId, 2, me) != null ? 1 : 0);
                         status.put("anStatus", pending(groupId, 3, me) != null ? 1 : 0);
-                        status.put("titleStatus", unread(today(groupId, 1), me) ? 1 : 0);
-                        status.put("answerStatus", unread(today(groupId, 2), me) ? 1 : 0);
+                        status.put("titleStatus", today(groupId, 1) != null ? 1 : 0);
+                        status.put("answerStatus", today(groupId, 2) != null ? 1 : 0);
                         JSONObject room = StubServer.store.find("voiceRooms", "groupId", groupId);
                         status.put("chatStatus", room == null ? 0 : room.getIntValue("roomId"));
                         JSONObject item = new JSONObject();
@@ -309,20 +309,6 @@ class ChatApi {
             }
         }
         return found;
-    }
-
-    private static boolean unread(JSONObject question, String me) {
-        if (question == null) {
-            return false;
-        }
-        for (Object o : StubServer.store.list("dailyQuestionReads")) {
-            JSONObject r = (JSONObject) o;
-            if (me.equals(r.getString("identifier")) && question.getString("groupId").equals(r.getString("groupId"))
-                    && r.getIntValue("type") == question.getIntValue("type") && question.getString("date").equals(r.getString("date"))) {
-                return false;
-            }
-        }
-        return true;
     }
 
     /** Closes the room; answers the end message to tell of it. */

@@ -395,8 +395,6 @@ public class ChatTest {
         assertEquals(1, status(2).getIntValue("titleStatus"));
         assertEquals("正当防卫的限度", JSON.parseObject(post("im/getTodayDailyQuestion", "{\"ruserId\":2,\"groupId\":\"10001\",\"type\":1}")).getString("title"));
         assertEquals("error: 今天还没有每日一题", post("im/getTodayDailyQuestion", "{\"ruserId\":2,\"groupId\":\"10001\",\"type\":2}"));
-        post("im/readDailyQuestion", "{\"ruserId\":2,\"groupId\":\"10001\",\"type\":1}");
-        assertEquals(0, status(2).getIntValue("titleStatus"));
 
         String room = post("im/startGroupVoice", "{\"identifier\":\"u1\",\"groupId\":\"10001\"}");
         assertEquals(Integer.parseInt(room), status(2).getIntValue("chatStatus"));
