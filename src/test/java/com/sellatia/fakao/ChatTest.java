@@ -509,4 +509,35 @@ public class ChatTest {
         assertEquals(Collections.singletonList("all"), lastOfB(TIMConversationType.Group, "10001").getNormalMessage().getAtUsers());
         assertEquals(1, StubServer.store.list("atAlls").size());
     }
+    @Test
+    public void groupCallFromTheGroupChatEndsWhenTheOwnerHangsUp() throws Exception {
+        Activity main = chatTab(new Runnable() {
+            @Override
+            public void run() {
+                sendAsB(TIMConversationType.Group, "10001", CustomMessage.createTextMessage("大家好", null));
+            }
+        });
+        Activity chat = open(main, "法考冲刺群");
+        more(chat, "群语音通话");
+        AppDriver.waitUntil("the call screen", AppDriver.screenOpened());
+        Activity call = AppDriver.next();
+        AppDriver.elapse(1100);
+        assertTrue(AppDriver.screen(call).contains("#hint: 1人正在语音通话中"));
+        assertTrue(AppDriver.screen(chat).contains("#chat_count: 1人正在语音通话中"));
+        final CustomMessage invite = lastOfB(TIMConversationType.Group, "10001");
+        assertEquals(CustomMessage.typeStartVoice, invite.getNormalMessage().getType());
+        TIMManager.getInstanceForUser("u2").run(new Runnable() {
+            @Override
+            public void run() {
+                TIMGroupManager.getInstance().applyJoinGroup(String.valueOf(invite.getNormalMessage().getRoomId()), "", null);
+            }
+        });
+        AppDriver.elapse(1100);
+        assertTrue(AppDriver.screen(call).contains("#hint: 2人正在语音通话中"));
+        call.findViewById(R.id.hang_up).performClick();
+        waitFor("the end of the call", chat, "#hint1: 管理员结束了");
+        AppDriver.elapse(100);
+        assertTrue(call.isFinishing());
+        assertFalse(AppDriver.screen(chat).contains("#chat_count"));
+    }
 }

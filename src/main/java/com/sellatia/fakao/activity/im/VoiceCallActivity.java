@@ -252,6 +252,7 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
                 if (state == stateWait && memberNum > 1) {
                     setState(stateTalk);
                 }
+                showHint();
             }
         });
     }
@@ -340,6 +341,7 @@ public class VoiceCallActivity extends BaseActivity implements View.OnClickListe
         }
         isInChat = false;
         currentCid = null;
+        remindDialog.dismiss();
         finish();
     }
 
