@@ -81,6 +81,12 @@ public class ChatTest {
             main = next;
         }
         main.findViewById(R.id.tab_im).performClick();
+        AppDriver.waitUntil("the IM sign-in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "u1".equals(TIMManager.getInstance().getLoginUser());
+            }
+        });
         AppDriver.elapse(300);
         return main;
     }
@@ -142,6 +148,14 @@ public class ChatTest {
             }
         }
         return null;
+    }
+
+    /** The message's row in the chat's list. */
+    private static View row(View view) {
+        while (!(view.getParent() instanceof RecyclerView)) {
+            view = (View) view.getParent();
+        }
+        return view;
     }
 
     /** Long-presses a message and picks the item of the menu that pops up. */
@@ -221,6 +235,12 @@ public class ChatTest {
         send(chat, "我在");
         assertTrue(message(chat, R.id.text, "我在") != null);
         assertEquals("我在", lastOfB(TIMConversationType.C2C, "u1").getNormalMessage().getContent());
+        AppDriver.waitUntil("the send log", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return StubServer.store.list("imLogs").size() == 1;
+            }
+        });
         assertEquals("0", ((JSONObject) StubServer.store.list("imLogs").get(0)).getString("success"));
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -310,9 +330,9 @@ public class ChatTest {
         });
         Activity chat = open(main, "法考冲刺群");
         View share = message(chat, R.id.text_title, "表见代理十问");
-        assertEquals("文章分享", ((TextView) ((View) share.getParent().getParent().getParent()).findViewById(R.id.share_type)).getText().toString());
+        assertEquals("文章分享", ((TextView) row(share).findViewById(R.id.share_type)).getText().toString());
         View daily = message(chat, R.id.question_name, "正当防卫的限度");
-        assertEquals("每日一题 · 题目", ((TextView) ((View) daily.getParent().getParent()).findViewById(R.id.title)).getText().toString());
+        assertEquals("每日一题 · 题目", ((TextView) row(daily).findViewById(R.id.title)).getText().toString());
     }
 
     @Test
@@ -464,7 +484,13 @@ public class ChatTest {
         ((ViewGroup) row.findViewById(R.id.swipe_right)).getChildAt(0).performClick();
         AppDriver.elapse(100);
         assertEquals(second, ((TextView) list.getChildAt(0).findViewById(R.id.name)).getText().toString());
-        assertEquals("[\"" + (second.equals("李四") ? "u2" : "10001") + "\"]", post("im/getGroupOrder", "{\"identifier\":\"u1\"}"));
+        final String pinned = "[\"" + (second.equals("李四") ? "u2" : "10001") + "\"]";
+        AppDriver.waitUntil("the pin kept", new Callable<Boolean>() {
+            @Override
+            public Boolean call() throws Exception {
+                return pinned.equals(post("im/getGroupOrder", "{\"identifier\":\"u1\"}"));
+            }
+        });
     }
 
     @Test
@@ -507,7 +533,12 @@ public class ChatTest {
         shadowOf(chat).receiveResult(pickMember, Activity.RESULT_OK, shadowOf(members).getResultIntent());
         send(chat, " 收到");
         assertEquals(Collections.singletonList("all"), lastOfB(TIMConversationType.Group, "10001").getNormalMessage().getAtUsers());
-        assertEquals(1, StubServer.store.list("atAlls").size());
+        AppDriver.waitUntil("the @all counted", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return StubServer.store.list("atAlls").size() == 1;
+            }
+        });
     }
     @Test
     public void groupCallFromTheGroupChatEndsWhenTheOwnerHangsUp() throws Exception {
@@ -523,7 +554,7 @@ public class ChatTest {
         Activity call = AppDriver.next();
         AppDriver.elapse(1100);
         assertTrue(AppDriver.screen(call).contains("#hint: 1人正在语音通话中"));
-        assertTrue(AppDriver.screen(chat).contains("#chat_count: 1人正在语音通话中"));
+        waitFor("the call shown in the chat", chat, "#chat_count: 1人正在语音通话中");
         final CustomMessage invite = lastOfB(TIMConversationType.Group, "10001");
         assertEquals(CustomMessage.typeStartVoice, invite.getNormalMessage().getType());
         TIMManager.getInstanceForUser("u2").run(new Runnable() {
