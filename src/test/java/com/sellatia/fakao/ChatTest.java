@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,6 +28,7 @@ import com.tencent.imsdk.TIMManager;
 import com.tencent.imsdk.TIMMessage;
 import com.tencent.imsdk.TIMMessageStatus;
 import com.tencent.imsdk.ext.message.TIMConversationExt;
+import com.sellatia.fakao.widget.TopActionView;
 import com.yanzhenjie.recyclerview.swipe.SwipeMenuLayout;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -140,11 +142,18 @@ public class ChatTest {
 
     /** The message view of the chat (id text, question_name, ...) that shows this text. */
     private static View message(Activity chat, int id, String text) {
-        RecyclerView list = chat.findViewById(R.id.recycler_view);
-        for (int i = 0; i < list.getChildCount(); i++) {
-            TextView view = list.getChildAt(i).findViewById(id);
-            if (view != null && view.isShown() && text.equals(view.getText().toString())) {
-                return view;
+        return find(chat.findViewById(R.id.recycler_view), id, text);
+    }
+
+    /** The shown view under root with this id and text; null if none. */
+    private static View find(View root, int id, String text) {
+        if (root.getId() == id && root.isShown() && text.equals(((TextView) root).getText().toString())) {
+            return root;
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), id, text);
+            if (found != null) {
+                return found;
             }
         }
         return null;
@@ -395,35 +404,54 @@ public class ChatTest {
         }
     }
 
-    /** The status flags of the group for the user, as the server answers them. */
-    private static JSONObject status(int user) throws Exception {
-        return JSON.parseArray(post("im/getGroupStatus", "{\"ruserId\":" + user + ",\"groupId\":\"10001\"}")).getJSONObject(0).getJSONObject("resultStatus");
-    }
-
     @Test
-    public void groupStatusFollowsPendingActionsDailyQuestionsAndVoiceRooms() throws Exception {
-        AppDriver.startServer();
-        // the seed's check-in, homework and announcement are A's own: pending for B alone
-        assertEquals(JSON.parseObject("{\"answerStatus\":0,\"anStatus\":0,\"chatStatus\":0,\"signStatus\":0,\"titleStatus\":0,\"workStatus\":0}"), status(1));
-        assertEquals(JSON.parseObject("{\"answerStatus\":0,\"anStatus\":1,\"chatStatus\":0,\"signStatus\":1,\"titleStatus\":0,\"workStatus\":1}"), status(2));
-        assertTrue(post("im/getAnn", "{\"ruserId\":2,\"groupId\":\"10001\"}").contains("本群每晚八点答疑"));
-        post("im/finishGroupAction", "{\"ruserId\":2,\"swgId\":1,\"content\":\"打卡\"}");
-        assertEquals(0, status(2).getIntValue("anStatus") + status(2).getIntValue("signStatus"));
-        assertEquals("[]", JSON.parseObject(post("im/getAnn", "{\"ruserId\":2,\"groupId\":\"10001\"}")).getString("list"));
-
-        post("im/sendDayliQuestion", "{\"ruserId\":1,\"groupId\":\"10001\",\"ppdtId\":1,\"type\":1}");
-        assertEquals(1, status(2).getIntValue("titleStatus"));
-        assertEquals("正当防卫的限度", JSON.parseObject(post("im/getTodayDailyQuestion", "{\"ruserId\":2,\"groupId\":\"10001\",\"type\":1}")).getString("title"));
-        assertEquals("error: 今天还没有每日一题", post("im/getTodayDailyQuestion", "{\"ruserId\":2,\"groupId\":\"10001\",\"type\":2}"));
-
-        String room = post("im/startGroupVoice", "{\"identifier\":\"u1\",\"groupId\":\"10001\"}");
-        assertEquals(Integer.parseInt(room), status(2).getIntValue("chatStatus"));
-        assertEquals("error: 群内已有语音通话", post("im/startGroupVoice", "{\"identifier\":\"u2\",\"groupId\":\"10001\"}"));
-        assertEquals("error: 你不在该群中", post("im/startGroupVoice", "{\"identifier\":\"u3\",\"groupId\":\"10001\"}"));
-        assertEquals("error: 只有发起人可以结束语音通话", post("im/finishGroupVoice", "{\"identifier\":\"u2\",\"groupId\":\"10001\"}"));
-        post("im/finishGroupVoice", "{\"identifier\":\"u1\",\"groupId\":\"10001\"}");
-        assertEquals(0, status(2).getIntValue("chatStatus"));
-        assertEquals(CustomMessage.typeStopVoice, lastOfB(TIMConversationType.Group, "10001").getNormalMessage().getType());
+    public void groupRowAndChatShowTheGroupsNewsUntilItIsDone() throws Exception {
+        final long end = System.currentTimeMillis() + 86400000L;
+        Activity main = chatTab(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    post("im/createGroupAction", "{\"ruserId\":2,\"groupId\":\"10001\",\"type\":1,\"title\":\"晚间打卡\",\"endDate\":" + end + "}");
+                    post("im/createGroupAction", "{\"ruserId\":2,\"groupId\":\"10001\",\"type\":2,\"title\":\"刑法作业\",\"endDate\":" + end + "}");
+                    post("im/sendDayliQuestion", "{\"ruserId\":2,\"groupId\":\"10001\",\"ppdtId\":1,\"type\":1}");
+                } catch (Exception e) {
+                    throw new AssertionError(e);
+                }
+                sendAsB(TIMConversationType.Group, "10001", CustomMessage.createTextMessage("大家好", null));
+            }
+        });
+        waitFor("the group's news", main, "#last_msg: [发起打卡][每日一题·题目][发布作业]");
+        final Activity chat = open(main, "法考冲刺群");
+        final ViewPager cards = chat.findViewById(R.id.top_pager);
+        AppDriver.waitUntil("the cards over the chat", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cards.getAdapter().getCount() == 3;
+            }
+        });
+        assertTrue(AppDriver.screen(chat).contains("#title: 晚间打卡\n  AppCompatTextView#info: 李四 发布"));
+        View card = find(chat.findViewById(R.id.top_pager), R.id.title, "晚间打卡");
+        while (!(card instanceof TopActionView)) {
+            card = (View) card.getParent();
+        }
+        card.performClick();
+        final Activity checkIn = AppDriver.next();
+        checkIn.findViewById(R.id.btn).performClick();
+        AppDriver.waitUntil("the check-in", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return checkIn.isFinishing();
+            }
+        });
+        opened.pause().resume();
+        waitFor("the check-in sent", chat, "#daka_num: 打卡1");
+        AppDriver.waitUntil("the check-in's card gone", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cards.getAdapter().getCount() == 2;
+            }
+        });
+        assertFalse(AppDriver.screen(chat).contains("#title: 晚间打卡"));
     }
 
     @Test
