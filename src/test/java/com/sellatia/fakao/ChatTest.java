@@ -33,6 +33,7 @@ import com.yanzhenjie.recyclerview.swipe.SwipeMenuLayout;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -125,6 +126,15 @@ public class ChatTest {
 
     /** The chat screen last opened. */
     private static ActivityController<ChatActivity> opened;
+
+    /** The chat screen closes with the test, so that it hears nothing of the next one. */
+    @After
+    public void closeChat() {
+        if (opened != null && !opened.get().isDestroyed()) {
+            opened.pause().stop().destroy();
+        }
+        opened = null;
+    }
 
     /** Opens the chat of the conversation row showing this name. */
     private static Activity open(Activity main, String name) throws Exception {
@@ -576,7 +586,7 @@ public class ChatTest {
                 sendAsB(TIMConversationType.Group, "10001", CustomMessage.createTextMessage("大家好", null));
             }
         });
-        Activity chat = open(main, "法考冲刺群");
+        final Activity chat = open(main, "法考冲刺群");
         more(chat, "群语音通话");
         AppDriver.waitUntil("the call screen", AppDriver.screenOpened());
         Activity call = AppDriver.next();
@@ -597,6 +607,11 @@ public class ChatTest {
         waitFor("the end of the call", chat, "#hint1: 管理员结束了");
         AppDriver.elapse(100);
         assertTrue(call.isFinishing());
-        assertFalse(AppDriver.screen(chat).contains("#chat_count"));
+        AppDriver.waitUntil("the call's hint gone", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !AppDriver.screen(chat).contains("#chat_count");
+            }
+        });
     }
 }
