@@ -27,18 +27,6 @@ class ChatApi {
     static void register() {
         // Files of chat and forum, sent as a form (bucket, key, file) in place of the cloud store;
         // served back at <root>/<bucket>/<key>, where the app's presigned address points.
-        StubServer.on("study/upload", new StubServer.Endpoint() {
-            @Override
-            public Object handle(JSONObject request) throws ApiError {
-                byte[] file = request.getBytes("file");
-                if (file == null || file.length == 0 || request.getString("key") == null) {
-                    throw new ApiError("上传失败");
-                }
-                String name = request.getString("bucket") + "/" + request.getString("key");
-                StubServer.store.files.put(name, file);
-                return StubServer.ROOT + name;
-            }
-        });
         StubServer.on("im/getCollection", new StubServer.Endpoint() {
             @Override
             public Object handle(JSONObject request) throws ApiError {

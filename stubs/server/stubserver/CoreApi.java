@@ -42,6 +42,19 @@ class CoreApi {
                 return profile(user);
             }
         });
+        // FileUploadUtil's uploads (chat images and files, forum pictures), served at <bucket>/<key>.
+        StubServer.on("study/upload", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                byte[] file = request.getBytes("file");
+                if (file == null || file.length == 0 || request.getString("key") == null) {
+                    throw new ApiError("上传失败");
+                }
+                String name = request.getString("bucket") + "/" + request.getString("key");
+                StubServer.store.files.put(name, file);
+                return StubServer.ROOT + name;
+            }
+        });
         StubServer.on("study/getQuestionTimes", new StubServer.Endpoint() {
             @Override
             public Object handle(JSONObject request) throws ApiError {

@@ -15,10 +15,13 @@ import com.sellatia.fakao.activity.MainActivity;
 import com.sellatia.fakao.util.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -31,7 +34,23 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppDriver {
 
+    /** The screens the driver opened, closed when the next test starts its server. */
+    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
+
+    /**
+     * Starts the server stand-in afresh. Screens left open by an earlier test are destroyed first:
+     * singletons outlive a test (LocalBroadcastManager, TimConfig), and their receivers would
+     * otherwise act in this one.
+     */
     public static void startServer() {
+        for (ActivityController<? extends Activity> controller : opened) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException ignored) {
+                // already finished by the app
+            }
+        }
+        opened.clear();
         StubServer.start();
     }
 
@@ -100,7 +119,9 @@ public class AppDriver {
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(cls, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+        opened.add(controller);
+        return controller.get();
     }
 
     /** True once the app has asked for another screen. */
