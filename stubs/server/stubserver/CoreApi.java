@@ -39,7 +39,7 @@ class CoreApi {
                     throw new ApiError("手机号或密码错误");
                 }
                 user.put("token", UUID.randomUUID().toString());
-                return profile(user);
+                return AccountApi.info(user);
             }
         });
         StubServer.on("study/getQuestionTimes", new StubServer.Endpoint() {

@@ -184,38 +184,6 @@ class PracticeApi {
                 return page(rows, request);
             }
         });
-        StubServer.on("study/listByUser", new StubServer.Endpoint() {
-            @Override
-            public Object handle(JSONObject request) throws ApiError {
-                int userId = CoreApi.user(request).getIntValue("id");
-                // The my tab's list (1) holds the questions on objective and subjective topics;
-                // the handout list (2) the handout questions.
-                List<Integer> types = request.getIntValue("type") == 2 ? Arrays.asList(3) : Arrays.asList(1, 2);
-                List<JSONObject> rows = new ArrayList<>();
-                for (Object o : StubServer.store.list("userQuestions")) {
-                    JSONObject question = (JSONObject) o;
-                    if (question.getIntValue("ruserId") == userId && types.contains(question.getIntValue("type"))) {
-                        JSONArray thread = SubjectiveApi.thread(question);
-                        boolean answered = !thread.getJSONObject(thread.size() - 1).getJSONArray("answers").isEmpty();
-                        JSONObject row = new JSONObject();
-                        row.put("questId", question.getIntValue("id"));
-                        row.put("type", question.getIntValue("type"));
-                        row.put("topicId", question.getIntValue("topicId"));
-                        row.put("content", question.getString("content"));
-                        row.put("createTime", question.getLongValue("createTime"));
-                        row.put("status", thread.size() == 1 ? (answered ? 3 : 1) : (answered ? 4 : 5));
-                        rows.add(row);
-                    }
-                }
-                Collections.sort(rows, new Comparator<JSONObject>() {
-                    @Override
-                    public int compare(JSONObject a, JSONObject b) {
-                        return Long.compare(b.getLongValue("createTime"), a.getLongValue("createTime"));
-                    }
-                });
-                return page(rows, request);
-            }
-        });
         StubServer.on("study/getTopicByQuestion", new StubServer.Endpoint() {
             @Override
             public Object handle(JSONObject request) throws ApiError {

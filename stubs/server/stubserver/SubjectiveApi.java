@@ -5,12 +5,16 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import java.time.LocalDate;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 /**
  * Tables (seed/subjective.json): subjectives (each sub-question holds its reference answer, its key
  * points with keywords and its laws), subjectiveRecords (a user's scored answer), subjectiveFeedbacks,
  * userQuestions (questions to teachers; type 1 objective, 2 subjective, 3 handout, as the daily
- * counters count them; answers kept on the row) and userFollows (follow-ups, by parentId).
+ * counters count them; answers kept on the row, and the user's rating of them) and userFollows
+ * (follow-ups, by parentId).
  */
 class SubjectiveApi {
 
@@ -125,19 +129,9 @@ class SubjectiveApi {
         StubServer.on("study/addHandOutQuestion", new StubServer.Endpoint() {
             @Override
             public Object handle(JSONObject request) throws ApiError {
-                int userId = CoreApi.user(request).getIntValue("id");
-                String content = request.getString("content");
-                if (content == null || content.trim().isEmpty()) {
-                    throw new ApiError("请输入问题");
-                }
+                JSONObject question = question(request);
+                int userId = question.getIntValue("ruserId");
                 int parentId = request.getIntValue("parentId");
-                JSONObject question = new JSONObject();
-                question.put("id", Math.max(StubServer.store.nextId("userQuestions"), StubServer.store.nextId("userFollows")));
-                question.put("ruserId", userId);
-                question.put("content", content.trim());
-                question.put("createTime", System.currentTimeMillis());
-                question.put("isAppraise", 1);
-                question.put("answers", new JSONArray());
                 if (parentId > 0) {
                     JSONObject parent = StubServer.store.find("userQuestions", "id", parentId);
                     if (parent == null || parent.getIntValue("ruserId") != userId) {
@@ -147,21 +141,87 @@ class SubjectiveApi {
                     StubServer.store.list("userFollows").add(question);
                     return parentId;
                 }
-                String today = LocalDate.now().toString();
-                int asked = 0;
-                for (Object o : StubServer.store.list("userQuestions")) {
-                    JSONObject q = (JSONObject) o;
-                    if (q.getIntValue("ruserId") == userId && q.getIntValue("type") == 3 && today.equals(q.getString("date"))) {
-                        asked++;
+                return ask(question, 3);
+            }
+        });
+        StubServer.on("study/addQuestion", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject question = question(request);
+                // The objective topics' questions come as type 1, the subjective ones' as 3.
+                int type = request.getIntValue("type") == 1 ? 1 : 2;
+                if (type == 1 ? PracticeApi.topic(request.getIntValue("topicId")) == null
+                        : StubServer.store.find("subjectives", "id", request.get("topicId")) == null) {
+                    throw new ApiError("题目不存在");
+                }
+                question.put("topicId", request.getIntValue("topicId"));
+                return ask(question, type);
+            }
+        });
+        StubServer.on("study/reQuestion", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject follow = question(request);
+                JSONObject parent = StubServer.store.find("userQuestions", "id", request.get("parentId"));
+                if (parent == null || parent.getIntValue("ruserId") != follow.getIntValue("ruserId")) {
+                    throw new ApiError("问题不存在");
+                }
+                JSONArray thread = thread(parent);
+                if (thread.getJSONObject(thread.size() - 1).getJSONArray("answers").isEmpty()) {
+                    throw new ApiError("老师解答后才能追问");
+                }
+                follow.put("parentId", parent.getIntValue("id"));
+                follow.put("teacherId", request.get("teacherId"));
+                StubServer.store.list("userFollows").add(follow);
+                return follow.getIntValue("id");
+            }
+        });
+        StubServer.on("study/judgeAnswer", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                JSONObject question = StubServer.store.find("userQuestions", "id", request.get("id"));
+                if (question == null) {
+                    question = StubServer.store.find("userFollows", "id", request.get("id"));
+                }
+                if (question == null || question.getJSONArray("answers").isEmpty()) {
+                    throw new ApiError("问题还没有解答");
+                }
+                if (question.getIntValue("isAppraise") == 2) {
+                    throw new ApiError("已经评价过了");
+                }
+                int appraise = request.getIntValue("appraise");
+                if (appraise < 1 || appraise > 5) {
+                    throw new ApiError("请选择评分");
+                }
+                question.put("isAppraise", 2);
+                question.put("appraise", appraise);
+                question.put("appraiseContent", AccountApi.required(request, "appraiseContent", "请输入评价"));
+                return null;
+            }
+        });
+        StubServer.on("study/listByUser", new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) throws ApiError {
+                int userId = CoreApi.user(request).getIntValue("id");
+                // The my tab's list (1) holds the questions on objective and subjective topics;
+                // the handout list (2) the handout questions.
+                List<Integer> types = request.getIntValue("type") == 2 ? Arrays.asList(3) : Arrays.asList(1, 2);
+                List<JSONObject> rows = new ArrayList<>();
+                for (JSONObject question : AccountApi.mine("userQuestions", userId)) {
+                    if (types.contains(question.getIntValue("type"))) {
+                        JSONArray thread = thread(question);
+                        boolean answered = !thread.getJSONObject(thread.size() - 1).getJSONArray("answers").isEmpty();
+                        JSONObject row = new JSONObject();
+                        row.put("questId", question.getIntValue("id"));
+                        row.put("type", question.getIntValue("type"));
+                        row.put("topicId", question.getIntValue("topicId"));
+                        row.put("content", question.getString("content"));
+                        row.put("createTime", question.getLongValue("createTime"));
+                        row.put("status", thread.size() == 1 ? (answered ? 3 : 1) : (answered ? 4 : 5));
+                        rows.add(0, row);
                     }
                 }
-                if (asked >= StubServer.store.obj("questionLimit").getIntValue("3")) {
-                    throw new ApiError("今日提问次数已用完");
-                }
-                question.put("type", 3);
-                question.put("date", today);
-                StubServer.store.list("userQuestions").add(question);
-                return question.getIntValue("id");
+                return PracticeApi.page(rows, request);
             }
         });
         StubServer.on("study/getHandOutQuestionDetail", new StubServer.Endpoint() {
@@ -182,6 +242,34 @@ class SubjectiveApi {
                 return detail;
             }
         });
+    }
+
+    /** A new question or follow-up of the request's user, not yet stored. */
+    private static JSONObject question(JSONObject request) throws ApiError {
+        JSONObject question = new JSONObject();
+        question.put("ruserId", CoreApi.user(request).getIntValue("id"));
+        question.put("content", AccountApi.required(request, "content", "请输入问题"));
+        question.put("id", Math.max(StubServer.store.nextId("userQuestions"), StubServer.store.nextId("userFollows")));
+        question.put("createTime", System.currentTimeMillis());
+        question.put("isAppraise", 1);
+        question.put("answers", new JSONArray());
+        return question;
+    }
+
+    /** Stores a question of the kind (1 objective, 2 subjective, 3 handout) while today's allow it. */
+    private static int ask(JSONObject question, int type) throws ApiError {
+        String today = LocalDate.now().toString();
+        int asked = 0;
+        for (JSONObject q : AccountApi.mine("userQuestions", question.getIntValue("ruserId"))) {
+            asked += q.getIntValue("type") == type && today.equals(q.getString("date")) ? 1 : 0;
+        }
+        if (asked >= StubServer.store.obj("questionLimit").getIntValue(String.valueOf(type))) {
+            throw new ApiError("今日提问次数已用完");
+        }
+        question.put("type", type);
+        question.put("date", today);
+        StubServer.store.list("userQuestions").add(question);
+        return question.getIntValue("id");
     }
 
     /** A subjective as the app reads it: reference answers, the user's note and questions. */

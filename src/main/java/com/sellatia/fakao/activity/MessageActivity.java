@@ -66,6 +66,7 @@ public class MessageActivity extends BaseActivity {
         Intent intent=new Intent();
         intent.setClass(context, MessageActivity.class);
         intent.putExtra("letterId",letterId);
+        if (!(context instanceof android.app.Activity)) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
     }
 
