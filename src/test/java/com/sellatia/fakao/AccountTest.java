@@ -3,6 +3,14 @@ package com.sellatia.fakao;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.RelativeSizeSpan;
+import android.webkit.WebView;
+import android.widget.GridView;
+import com.sellatia.fakao.activity.MessageActivity;
+import com.sellatia.fakao.adapter.ModifyAdapter;
 import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
@@ -130,7 +138,11 @@ public class AccountTest {
     }
 
     static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
+        type(activity.getWindow().getDecorView(), id, text);
+    }
+
+    static void type(View root, int id, String text) {
+        ((EditText) root.findViewById(id)).setText(text);
     }
 
     static Dialog dialog() {
@@ -139,17 +151,42 @@ public class AccountTest {
 
     /** Taps the row of the list (or choice dialog) that shows this text. */
     static void tapRow(AdapterView<?> list, String text) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
-            if (texts(row).contains(text)) {
-                list.performItemClick(row, i + (list instanceof ListView ? ((ListView) list).getHeaderViewsCount() : 0), i);
-                return;
-            }
+        if (!tapped(list, text)) {
+            throw new AssertionError("no row shows " + text);
         }
-        throw new AssertionError("no row shows " + text);
     }
 
+    /** Taps the row that shows this text in whichever list of the screen holds it. */
+    static void tapRow(Activity activity, String text) {
+        if (!tapped(activity.getWindow().getDecorView(), text)) {
+            throw new AssertionError("no row shows " + text);
+        }
+    }
+
+    private static boolean tapped(View view, String text) {
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getAdapter().getCount(); i++) {
+                View row = list.getAdapter().getView(i, null, list);
+                if (("\n" + texts(row)).contains("\n" + text + "\n")) {
+                    list.performItemClick(row, i, i);
+                    return true;
+                }
+            }
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (tapped(((ViewGroup) view).getChildAt(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The texts of the visible views, a line each. */
     static String texts(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return "";
+        }
         StringBuilder out = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "\n" : "");
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
             out.append(texts(((ViewGroup) view).getChildAt(i)));
@@ -211,5 +248,246 @@ public class AccountTest {
         dialog().findViewById(R.id.hint_yes).performClick();
         main = myTab(open());
         assertEquals("点我登录", text(main, R.id.nick));
+    }
+    /** Picks a province, city and district in the region dialog. */
+    static void pickRegion(String... names) {
+        Dialog dialog = dialog();
+        for (String name : names) {
+            AppDriver.elapse(100);
+            ViewGroup pager = dialog.findViewById(R.id.pager);
+            for (int i = 0; i < pager.getChildCount(); i++) {
+                ListView level = (ListView) pager.getChildAt(i);
+                for (int j = 0; j < level.getAdapter().getCount(); j++) {
+                    View row = level.getAdapter().getView(j, null, level);
+                    if (("\n" + texts(row)).contains("\n" + name + "\n")) {
+                        row.performClick();
+                    }
+                }
+            }
+        }
+        dialog.findViewById(R.id.ok).performClick();
+    }
+
+    /** Chooses the entry of the open choice dialog and confirms it. */
+    static void choose(String entry) {
+        tapRow((AdapterView<?>) dialog().findViewById(R.id.list_view), entry);
+        dialog().findViewById(R.id.ok).performClick();
+    }
+
+    @Test
+    public void settingsChangeNightModeAndTextSizeWhichScreensFollowAndTheServerKeeps() throws Exception {
+        AppDriver.startServer();
+        MainActivity main = main("13800000001");
+        Activity settings = click(main, R.id.right1_);
+        settings.findViewById(R.id.night_mode).performClick();
+        settings.findViewById(R.id.text_size_layout).performClick();
+        choose("大");
+        assertEquals("大", text(settings, R.id.text_size));
+        AppDriver.waitUntil("the settings kept", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                JSONObject setting = row("globalSettings", "ruserId", 1);
+                return setting != null && setting.getIntValue("modeNight") == 2 && setting.getIntValue("modeFontSize") == 3;
+            }
+        });
+        back();
+        Activity detail = click(SubjectiveTest.questionScreen(main), R.id.check_resolve);
+        assertEquals(detail.getResources().getColor(R.color.night_bg), ((ColorDrawable) detail.findViewById(R.id.root).getBackground()).getColor());
+        Spanned content = (Spanned) ((TextView) detail.findViewById(R.id.content)).getText();
+        assertEquals(1.4f, content.getSpans(0, content.length(), RelativeSizeSpan.class)[0].getSizeChange(), 0.001f);
+
+        // Another device: the my tab applies the settings kept on the server.
+        SharedPreferencesUtil.setNightMode(main, false);
+        SharedPreferencesUtil.setTextSize(main, 0);
+        main("13800000001");
+        AppDriver.waitUntil("the settings applied", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return SharedPreferencesUtil.isNightMode(RuntimeEnvironment.getApplication())
+                        && SharedPreferencesUtil.getTextSize(RuntimeEnvironment.getApplication()) == 2;
+            }
+        });
+    }
+
+    @Test
+    public void addressWithAnEmptyFieldIsRefusedThenSavesAndReadsBackAndActivationFollows() throws Exception {
+        AppDriver.startServer();
+        Activity info = click(main("13800000001"), R.id.avatar_layout);
+        waitFor(info, "未设置");
+        Activity activation = click(info, R.id.activation_layout);
+        assertTrue(activation.findViewById(R.id.address_first_layout).isShown());
+        Activity edit = click(activation, R.id.address_setting);
+        type(edit, R.id.phone, "13800000001");
+        type(edit, R.id.detail_address, "科技园1号");
+        edit.findViewById(R.id.submit).performClick();
+        assertEquals("请输入收货人", ShadowToast.getTextOfLatestToast());
+        type(edit, R.id.name, "张三");
+        edit.findViewById(R.id.province).performClick();
+        AppDriver.waitUntil("the regions", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog() != null && dialog().findViewById(R.id.pager) != null;
+            }
+        });
+        pickRegion("广东省", "深圳市", "南山区");
+        assertEquals("广东省 深圳市 南山区", text(edit, R.id.province));
+        edit.findViewById(R.id.submit).performClick();
+        waitForToast("添加成功");
+        assertTrue(back().findViewById(R.id.activation_layout).isShown());
+        info = back();
+        waitFor(info, "广东省 深圳市 南山区 科技园1号");
+        edit = click(info, R.id.address_layout);
+        assertEquals("张三", text(edit, R.id.name));
+        assertEquals("广东省 深圳市 南山区", text(edit, R.id.province));
+        assertEquals(1, row("addresses", "detail", "科技园1号").getIntValue("isDefault"));
+    }
+
+    @Test
+    public void activationWithAnOrderNumberIsRefusedWithTheServersMessage() throws Exception {
+        AppDriver.startServer();
+        Activity info = click(main("13800000002"), R.id.avatar_layout);
+        waitFor(info, "北京市 北京市 海淀区 学院路1号");
+        Activity activation = click(info, R.id.activation_layout);
+        type(activation, R.id.user_name, "李四四");
+        type(activation, R.id.edit_content, "202405011234567890");
+        activation.findViewById(R.id.study_area_layout).performClick();
+        AppDriver.waitUntil("the regions", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog() != null && dialog().findViewById(R.id.pager) != null;
+            }
+        });
+        pickRegion("广东省", "广州市", "天河区");
+        activation.findViewById(R.id.study_time_layout).performClick();
+        AppDriver.waitUntil("the study times", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog() != null && dialog().findViewById(R.id.list_view) != null;
+            }
+        });
+        choose("2小时");
+        assertEquals("广东省 广州市 天河区", text(activation, R.id.study_area));
+        activation.findViewById(R.id.submit).performClick();
+        AppDriver.waitUntil("the answer", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return dialog().findViewById(R.id.label) != null;
+            }
+        });
+        assertEquals("订单号202405011234567890未查询到付款记录，激活失败", ((TextView) dialog().findViewById(R.id.label)).getText().toString());
+        assertEquals("李四四", MyApplication.getMyApplication().getUserInfo().getUsername());
+        assertEquals(0, row("users", "id", 2).getIntValue("isVip"));
+    }
+
+    @Test
+    public void complaintWithoutTheNamedPersonIsRefusedThenPostsAndShowsInItsListAndDetail() throws Exception {
+        AppDriver.startServer();
+        Activity list = click(main("13800000001"), R.id.complain);
+        waitFor(list, "希望增加主观题的夜间模式。");
+        Activity complain = click(list, R.id.right_text1_);
+        ((TabLayout) complain.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        complain.findViewById(R.id.item2).performClick();
+        type(complain, R.id.edit_text, "答疑员回答敷衍。");
+        complain.findViewById(R.id.commit).performClick();
+        assertEquals("请输入答疑员姓名", ShadowToast.getTextOfLatestToast());
+        type(complain, R.id.name, "赵老师");
+        complain.findViewById(R.id.commit).performClick();
+        waitForToast("您的投诉已上传");
+        list = back();
+        ((ViewPager) list.findViewById(R.id.pager)).setCurrentItem(1);
+        waitFor(list, "答疑员回答敷衍。");
+        tapRow(list, "答疑员回答敷衍。");
+        Activity detail = open();
+        assertEquals("投诉详情", text(detail, R.id.title_text));
+        assertEquals("投诉答疑员", text(detail, R.id.complain_object));
+        assertTrue(detail.findViewById(R.id.status).isShown());
+        assertEquals("赵老师", row("suggestions", "content", "答疑员回答敷衍。").getString("user"));
+    }
+
+    @Test
+    public void stationMessagesListAndOpenOneWhichTurnsRead() throws Exception {
+        AppDriver.startServer();
+        Activity messages = click(main("13800000001"), R.id.title_msg_layout);
+        waitFor(messages, "客观题成绩预估功能上线");
+        ListView list = (ListView) AppDriver.shown(messages, R.id.list_view);
+        assertTrue(list.getAdapter().getView(0, null, list).findViewById(R.id.red_point).getVisibility() == View.VISIBLE);
+        tapRow(list, "客观题成绩预估功能上线");
+        Activity page = open();
+        assertTrue(shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("/files/account_msg12.html"));
+        AppDriver.waitUntil("read", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return row("stationMessages", "id", 2).getIntValue("isRead") == 1;
+            }
+        });
+        AppDriver.elapse(100);
+        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.red_point).getVisibility());
+    }
+
+    @Test
+    public void openedPushNotificationOpensTheMessagesScreenAndItsMessage() throws Exception {
+        AppDriver.startServer();
+        main("13800000001");
+        Intent push = new Intent("cn.jpush.android.intent.NOTIFICATION_OPENED").addCategory("com.sellatia.fakao")
+                .setPackage("com.sellatia.fakao").putExtra("cn.jpush.android.EXTRA", "{\"letterId\": 12}");
+        RuntimeEnvironment.getApplication().sendBroadcast(push);
+        AppDriver.elapse(100);
+        Activity messages = open();
+        assertTrue(messages instanceof MessageActivity);
+        assertTrue((messages.getIntent().getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertTrue(shadowOf((WebView) open().findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("/files/account_msg12.html"));
+    }
+
+    @Test
+    public void leaveRequestsListAndAWaitingOneCancels() throws Exception {
+        AppDriver.startServer();
+        Activity leave = click(main("13800000001"), R.id.off_work);
+        waitFor(leave, "待同意");
+        tapRow(leave, "已同意");
+        assertFalse(open().findViewById(R.id.cancel).isShown());
+        back();
+        tapRow(leave, "待同意");
+        Activity detail = open();
+        assertEquals("请假：1天", text(detail, R.id.days_count));
+        detail.findViewById(R.id.cancel).performClick();
+        AppDriver.waitUntil("the cancel", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return stack.get(stack.size() - 1).get().isFinishing();
+            }
+        });
+        back();
+        AppDriver.waitUntil("the list again", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !AppDriver.screen(stack.get(stack.size() - 1).get()).contains("待同意");
+            }
+        });
+        assertTrue(AppDriver.screen(leave).contains("已同意"));
+        assertNull(row("offWorks", "id", 2));
+    }
+
+    @Test
+    public void questionYearsSaveAndNoneIsRefused() throws Exception {
+        AppDriver.startServer();
+        Activity settings = click(main("13800000001"), R.id.right1_);
+        Activity years = click(settings, R.id.year_layout);
+        final GridView grid = years.findViewById(R.id.grid_view);
+        AppDriver.waitUntil("the years", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return grid.getAdapter().getCount() == 5;
+            }
+        });
+        years.findViewById(R.id.right_text1_).performClick();
+        waitForToast("请选择出题年份");
+        tapRow(grid, "2023");
+        tapRow(grid, "2021");
+        years.findViewById(R.id.right_text1_).performClick();
+        waitForToast("修改出题年份成功");
+        assertEquals("[2023,2021]", row("users", "id", 1).getString("topicYear"));
+        back();
+        years = click(settings, R.id.year_layout);
+        assertEquals("[2023, 2021]", ((ModifyAdapter) ((GridView) years.findViewById(R.id.grid_view)).getAdapter()).getYearInfo().toString());
     }
 }
