@@ -18,9 +18,8 @@ import java.util.List;
  * stationMessages (a user's copy of a letter: kind 1 system, 2 interaction; type 4 or less a page
  * under /files/, 6 a forum post; isRead 2 unread), regions (province, city and district tree),
  * studyTimes (minutes), baseData (choices by name), versions (by type), appraisals (users who
- * have rated their head teacher), memoryCheckIns (a user's days of memory practice). A user's
- * seenAnswers counts the teachers' answers they have seen. The week's rank counts the points of the
- * practice answered right since Monday.
+ * have rated their head teacher). A user's seenAnswers counts the teachers' answers they have
+ * seen. The week's rank counts the points of the practice answered right since Monday.
  */
 class AccountApi {
 
@@ -134,34 +133,6 @@ class AccountApi {
                 return null;
             }
         });
-        StubServer.on("study/selectCourse", new StubServer.Endpoint() {
-            @Override
-            public Object handle(JSONObject request) throws ApiError {
-                int userId = CoreApi.user(request).getIntValue("id");
-                JSONArray list = new JSONArray();
-                for (JSONObject mine : mine("userCourses", userId)) {
-                    JSONObject course = StubServer.store.find("courses", "id", mine.get("courseId"));
-                    JSONObject row = new JSONObject();
-                    row.put("courseId", course.get("id"));
-                    row.put("tagId", course.getJSONArray("tagIds").get(0));
-                    row.put("courseImgUrl", StubServer.store.url(course.getString("cover")));
-                    row.put("name", course.get("name"));
-                    row.put("teacherName", course.get("teacher"));
-                    row.put("type", mine.get("type"));
-                    row.put("isSubjective", course.get("isSubjective"));
-                    row.put("isVip", course.get("isVip"));
-                    row.put("num", course.get("learnNum"));
-                    row.put("planCourseId", 0);
-                    for (JSONObject plan : mine("studyPlans", userId)) {
-                        if (plan.getIntValue("courseId") == course.getIntValue("id")) {
-                            row.put("planCourseId", plan.get("id"));
-                        }
-                    }
-                    list.add(row);
-                }
-                return list;
-            }
-        });
         StubServer.on("study/getRank", new StubServer.Endpoint() {
             @Override
             public Object handle(JSONObject request) throws ApiError {
@@ -203,30 +174,6 @@ class AccountApi {
                     }
                 }
                 return rank;
-            }
-        });
-        StubServer.on("manager/memoryCheckIn", new StubServer.Endpoint() {
-            @Override
-            public Object handle(JSONObject request) throws ApiError {
-                int userId = CoreApi.user(request).getIntValue("id");
-                String today = LocalDate.now().toString(), last = null;
-                boolean already = false;
-                List<JSONObject> days = mine("memoryCheckIns", userId);
-                for (JSONObject day : days) {
-                    already |= today.equals(day.getString("day"));
-                    last = day.getString("day");
-                }
-                if (!already) {
-                    JSONObject day = new JSONObject();
-                    day.put("ruserId", userId);
-                    day.put("day", today);
-                    StubServer.store.list("memoryCheckIns").add(day);
-                }
-                JSONObject checkIn = new JSONObject();
-                checkIn.put("already", already);
-                checkIn.put("lastRecordDay", last);
-                checkIn.put("recordCount", days.size() + (already ? 0 : 1));
-                return checkIn;
             }
         });
         StubServer.on("manager/getStudyTime", new StubServer.Endpoint() {

@@ -78,7 +78,7 @@ public class SubjectiveTest {
 
     @Test
     public void answeredSubjectiveShowsTheScoreOfTheKeyPointsItHits() throws Exception {
-        Activity result = answer(subjectiveList(), "案例分析题", "合同有效，意思表示真实。", "乙不能取得所有权，可依第577条请求甲承担违约责任。");
+        Activity result = answer(subjectiveList(), "1. 案例分析题", "合同有效，意思表示真实。", "乙不能取得所有权，可依第577条请求甲承担违约责任。");
         waitFor(result, "满分6分，得分4.5分");
         // Question 1: "有效" 3 points, one of the two keywords of the second point 1.5; question 2:
         // one of two keywords 2, "违约责任" 4.
@@ -92,7 +92,7 @@ public class SubjectiveTest {
     public void askingATeacherAboutAnEssayAddsTheQuestionToTheListAndUsesUpTheDay() throws Exception {
         Activity list = subjectiveList();
         StubServer.store.obj("questionLimit").put("2", 1);
-        Activity result = answer(list, "论述题", "全面依法治国是国家治理的一场深刻革命。");
+        Activity result = answer(list, "3. 论述题", "全面依法治国是国家治理的一场深刻革命。");
         waitFor(result, "该题不作批改，请查看解析");
         Activity resolve = click(result, R.id.check_resolve);
         AppDriver.elapse(500);
