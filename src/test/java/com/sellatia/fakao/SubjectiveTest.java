@@ -1,10 +1,11 @@
 package com.sellatia.fakao;
 
 import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
-import android.support.v7.widget.RecyclerView;
+import android.widget.RatingBar;
 
 import com.alibaba.fastjson.JSONObject;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
@@ -14,6 +15,7 @@ import com.sellatia.fakao.activity.MainActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -98,7 +100,7 @@ public class SubjectiveTest {
         AppDriver.elapse(500);
         resolve.findViewById(R.id.ask).performClick();
         dialog().findViewById(R.id.ok).performClick();
-        assertEquals("请输入问题", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入问题", ShadowToast.getTextOfLatestToast());
         type(dialog().getWindow().getDecorView(), R.id.edit_content, "论述题应从哪几个方面展开？");
         dialog().findViewById(R.id.ok).performClick();
         waitForToast("你的疑问已经提交");
@@ -108,6 +110,7 @@ public class SubjectiveTest {
         Activity mine = click(AccountTest.stack.get(0).get(), R.id.clear_error_boot);
         assertTrue(AppDriver.screen(mine).contains("论述题应从哪几个方面展开？"));
     }
+
     @Test
     public void followUpPostsAndShowsUnderTheQuestion() throws Exception {
         AppDriver.startServer();
@@ -128,9 +131,9 @@ public class SubjectiveTest {
         Activity question = questionScreen(main("13800000001"));
         ListView thread = question.findViewById(R.id.list);
         thread.getChildAt(0).findViewById(R.id.comment).performClick();
-        ((android.widget.RatingBar) dialog().findViewById(R.id.rating)).setRating(3);
+        ((RatingBar) dialog().findViewById(R.id.rating)).setRating(3);
         dialog().findViewById(R.id.submit).performClick();
-        assertEquals("请输入10字以上评价", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入10字以上评价", ShadowToast.getTextOfLatestToast());
         type(dialog().getWindow().getDecorView(), R.id.content, "解答清楚，但是没有引用相关法条。");
         dialog().findViewById(R.id.submit).performClick();
         waitForToast("提交成功，感谢您的评价");
@@ -149,8 +152,10 @@ public class SubjectiveTest {
         }
         Activity list = click(main("13800000001"), R.id.handout_question);
         PullToRefreshListView rows = list.findViewById(R.id.recycler_view);
+        // The pull-to-refresh list adds a header and a footer to the rows; a page holds 10.
         assertEquals(10, rows.getRefreshableView().getAdapter().getCount() - 2);
         assertEquals(PullToRefreshBase.Mode.BOTH, rows.getMode());
+        // The list's own pull-up listener, as the gesture ends.
         Field listener = PullToRefreshBase.class.getDeclaredField("mOnRefreshListener2");
         listener.setAccessible(true);
         ((PullToRefreshBase.OnRefreshListener2<?>) listener.get(rows)).onPullUpToRefresh(null);
@@ -165,7 +170,7 @@ public class SubjectiveTest {
 
         Activity ask = click(list, R.id.right_text1_);
         ask.findViewById(R.id.right_text1_).performClick();
-        assertEquals("请输入问题", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("请输入问题", ShadowToast.getTextOfLatestToast());
         type(ask, R.id.edit_content, "刑法讲义第40页脚注缺失。");
         ask.findViewById(R.id.right_text1_).performClick();
         waitForToast("你的疑问已经提交");
