@@ -409,19 +409,18 @@ public class AccountTest {
         AppDriver.startServer();
         Activity messages = click(main("13800000001"), R.id.title_msg_layout);
         waitFor(messages, "客观题成绩预估功能上线");
-        ListView list = (ListView) AppDriver.shown(messages, R.id.list_view);
-        assertTrue(list.getAdapter().getView(0, null, list).findViewById(R.id.red_point).getVisibility() == View.VISIBLE);
+        final ListView list = (ListView) AppDriver.shown(messages, R.id.list_view);
+        assertEquals(View.VISIBLE, list.getAdapter().getView(0, null, list).findViewById(R.id.red_point).getVisibility());
         tapRow(list, "客观题成绩预估功能上线");
         Activity page = open();
         assertTrue(shadowOf((WebView) page.findViewById(R.id.web_view)).getLastLoadedUrl().endsWith("/files/account_msg12.html"));
         AppDriver.waitUntil("read", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return row("stationMessages", "id", 2).getIntValue("isRead") == 1;
+                return list.getAdapter().getView(0, null, list).findViewById(R.id.red_point).getVisibility() == View.GONE;
             }
         });
-        AppDriver.elapse(100);
-        assertEquals(View.GONE, list.getAdapter().getView(0, null, list).findViewById(R.id.red_point).getVisibility());
+        assertEquals(1, row("stationMessages", "id", 2).getIntValue("isRead"));
     }
 
     @Test

@@ -97,7 +97,6 @@ public class SubjectiveTest {
         Activity result = answer(list, "3. 论述题", "全面依法治国是国家治理的一场深刻革命。");
         waitFor(result, "该题不作批改，请查看解析");
         Activity resolve = click(result, R.id.check_resolve);
-        AppDriver.elapse(500);
         resolve.findViewById(R.id.ask).performClick();
         dialog().findViewById(R.id.ok).performClick();
         assertEquals("请输入问题", ShadowToast.getTextOfLatestToast());
@@ -105,8 +104,18 @@ public class SubjectiveTest {
         dialog().findViewById(R.id.ok).performClick();
         waitForToast("你的疑问已经提交");
         assertEquals("查看答疑", text(resolve, R.id.ask));
-        assertFalse(MainActivity.canAddQuestion());
         assertEquals(2, row("userQuestions", "content", "论述题应从哪几个方面展开？").getIntValue("type"));
+        // The answers screen again (its result still without the question): the server's count
+        // for the day is down to none, and asking is refused.
+        back();
+        final Activity again = click(result, R.id.check_resolve);
+        AppDriver.waitUntil("the day's questions used up", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                again.findViewById(R.id.ask).performClick();
+                return "今日提问次数已用完".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
         Activity mine = click(AccountTest.stack.get(0).get(), R.id.clear_error_boot);
         assertTrue(AppDriver.screen(mine).contains("论述题应从哪几个方面展开？"));
     }
