@@ -4,11 +4,7 @@ package stubserver;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
-import java.time.DayOfWeek;
-import java.time.LocalDate;
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -19,7 +15,7 @@ import java.util.List;
  * under /files/, 6 a forum post; isRead 2 unread), regions (province, city and district tree),
  * studyTimes (minutes), baseData (choices by name), versions (by type), appraisals (users who
  * have rated their head teacher). A user's seenAnswers counts the teachers' answers they have
- * seen. The week's rank counts the points of the practice answered right since Monday.
+ * seen.
  */
 class AccountApi {
 
@@ -131,49 +127,6 @@ class AccountApi {
                 JSONObject user = CoreApi.user(request);
                 user.put("seenAnswers", answers(user.getIntValue("id")));
                 return null;
-            }
-        });
-        StubServer.on("study/getRank", new StubServer.Endpoint() {
-            @Override
-            public Object handle(JSONObject request) throws ApiError {
-                JSONObject me = CoreApi.user(request);
-                LocalDate monday = LocalDate.now().with(DayOfWeek.MONDAY);
-                List<JSONObject> ranked = new ArrayList<>();
-                for (Object o : StubServer.store.list("users")) {
-                    JSONObject user = (JSONObject) o;
-                    int score = 0;
-                    for (JSONObject exam : PracticeApi.exams(user.getIntValue("id"))) {
-                        score += PracticeApi.day(exam.getLongValue("createTime")).isBefore(monday) ? 0 : PracticeApi.stats(exam).getIntValue("score");
-                    }
-                    // VIPs (1) are ranked among VIPs, the others (2) among the others.
-                    if (score > 0 && (user.getIntValue("isVip") == 1 || user.getIntValue("isSubjectiveVip") == 1) == (request.getIntValue("isVip") == 1)) {
-                        JSONObject row = new JSONObject();
-                        row.put("id", user.get("id"));
-                        row.put("username", user.get("username"));
-                        row.put("avatar", user.get("avatar"));
-                        row.put("score", score);
-                        ranked.add(row);
-                    }
-                }
-                Collections.sort(ranked, new Comparator<JSONObject>() {
-                    @Override
-                    public int compare(JSONObject a, JSONObject b) {
-                        return b.getIntValue("score") - a.getIntValue("score");
-                    }
-                });
-                JSONObject rank = new JSONObject();
-                rank.put("rankList", ranked);
-                rank.put("rankStartTime", monday.toString());
-                rank.put("rankEndTime", monday.plusDays(6).toString());
-                rank.put("username", me.get("username"));
-                rank.put("avatar", me.get("avatar"));
-                for (int i = 0; i < ranked.size(); i++) {
-                    if (ranked.get(i).getIntValue("id") == me.getIntValue("id")) {
-                        rank.put("userRank", i + 1);
-                        rank.put("userScore", ranked.get(i).get("score"));
-                    }
-                }
-                return rank;
             }
         });
         StubServer.on("manager/getStudyTime", new StubServer.Endpoint() {
