@@ -19,6 +19,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -77,7 +78,19 @@ public class StubServer {
         endpoints.put(path, endpoint);
     }
 
+    /** Requests being answered right now. */
+    public static final AtomicInteger inFlight = new AtomicInteger();
+
     private static void serve(HttpExchange exchange) throws IOException {
+        inFlight.incrementAndGet();
+        try {
+            answer(exchange);
+        } finally {
+            inFlight.decrementAndGet();
+        }
+    }
+
+    private static void answer(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1).replaceFirst("^(test|release)/", "");
         byte[] body = read(exchange.getRequestBody());
         byte[] answer;

@@ -15,13 +15,10 @@ import com.sellatia.fakao.activity.MainActivity;
 import com.sellatia.fakao.util.SharedPreferencesUtil;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -34,23 +31,14 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class AppDriver {
 
-    /** The screens the driver opened, closed when the next test starts its server. */
-    private static final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
-
     /**
-     * Starts the server stand-in afresh. Screens left open by an earlier test are destroyed first:
-     * singletons outlive a test (LocalBroadcastManager, TimConfig), and their receivers would
-     * otherwise act in this one.
+     * Starts the server stand-in, its data afresh from the seed files. Answers to an earlier
+     * test's requests are let in first, while its data still stands, so that none reaches this
+     * test as a stranger's (a reset store knows none of its new rows).
      */
     public static void startServer() {
-        for (ActivityController<? extends Activity> controller : opened) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already finished by the app
-            }
-        }
-        opened.clear();
+        settle();
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         StubServer.start();
     }
 
@@ -69,6 +57,21 @@ public class AppDriver {
             throw e;
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    /** Lets the main looper run until the server has had nothing to answer for a while (at most 3 s). */
+    public static void settle() {
+        long end = System.currentTimeMillis() + 3000;
+        int quiet = 0;
+        while (quiet < 8 && System.currentTimeMillis() < end) {
+            quiet = StubServer.inFlight.get() == 0 ? quiet + 1 : 0;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
     }
 
@@ -105,7 +108,7 @@ public class AppDriver {
         for (Activity next = next(); next != null; next = next()) {
             main = next;
         }
-        elapse(100);
+        settle();
         return (MainActivity) main;
     }
 
@@ -119,9 +122,7 @@ public class AppDriver {
     @SuppressWarnings("unchecked")
     public static Activity start(Intent intent) throws Exception {
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
-        opened.add(controller);
-        return controller.get();
+        return Robolectric.buildActivity(cls, intent).setup().get();
     }
 
     /** True once the app has asked for another screen. */

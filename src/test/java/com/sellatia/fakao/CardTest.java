@@ -1,9 +1,12 @@
 package com.sellatia.fakao;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.view.KeyEvent;
+import android.view.View;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -17,15 +20,21 @@ import com.sellatia.fakao.activity.MemoryTestActivity;
 import com.sellatia.fakao.activity.PracticeActivity;
 import com.sellatia.fakao.activity.StudyReportActivity;
 import com.sellatia.fakao.entry.Topic;
+import com.sellatia.fakao.service.FloatingWindowService;
 import com.sellatia.fakao.widget.AudioPlayerView;
 import com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer;
 
+import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.Arrays;
 import java.util.List;
@@ -144,6 +153,31 @@ public class CardTest {
     }
 
     @Test
+    public void theFloatingWindowShowsWhileTheCardIsAwayAndPausesAndResumesItsAudio() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(StubServer.ROOT + "files/course_c102.mp3", MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
+        ShadowSettings.setCanDrawOverlays(true);
+        CardStudyActivity card = openCard(course(), "客观要件与主观要件");
+        AudioPlayerView audio = (AudioPlayerView) card.findViewById(R.id.audio_player);
+        audio.getPlayButton().performClick();
+        AppDriver.elapse(2000);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(card);
+        Intent floating = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(FloatingWindowService.class.getName(), floating.getComponent().getClassName());
+        Robolectric.buildService(FloatingWindowService.class, floating).create();
+        WindowManager windows = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+        List<View> views = ((ShadowWindowManagerImpl) Shadow.extract(windows)).getViews();
+        View overlay = views.get(views.size() - 1);
+        overlay.performClick();
+        AppDriver.elapse(100);
+        assertEquals(GSYVideoPlayer.CURRENT_STATE_PAUSE, audio.getCurrentState());
+        overlay.performClick();
+        AppDriver.elapse(100);
+        assertEquals(GSYVideoPlayer.CURRENT_STATE_PLAYING, audio.getCurrentState());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(card);
+        assertEquals(FloatingWindowService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+    }
+
+    @Test
     public void theHeadsetButtonPausesAndResumesTheCardsAudio() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(StubServer.ROOT + "files/course_c102.mp3", MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         CardStudyActivity card = openCard(course(), "客观要件与主观要件");
@@ -186,7 +220,7 @@ public class CardTest {
         AppDriver.waitUntil("the collection", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return row("memoryCollections", "topicId", 2) != null;
+                return row("memoryCollections", "topicId", 2) != null && row("memoryRecords", "topicId", 2) != null;
             }
         });
         assertFalse(row("memoryRecords", "topicId", 2).getBooleanValue("known"));

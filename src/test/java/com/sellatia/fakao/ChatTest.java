@@ -393,8 +393,7 @@ public class ChatTest {
                 return StubServer.store.list("voiceRooms").isEmpty();
             }
         });
-        AppDriver.elapse(100);
-        assertTrue(call.isFinishing());
+        ForumTest.waitFinished(call);
         CustomMessage end = lastOfB(TIMConversationType.C2C, "u1");
         assertEquals(CustomMessage.typeStopVoice, end.getNormalMessage().getType());
         assertEquals(VoiceCallActivity.backTypeHangUp, end.getNormalMessage().getNumber());
@@ -605,8 +604,7 @@ public class ChatTest {
         assertTrue(AppDriver.screen(call).contains("#hint: 2人正在语音通话中"));
         call.findViewById(R.id.hang_up).performClick();
         waitFor("the end of the call", chat, "#hint1: 管理员结束了");
-        AppDriver.elapse(100);
-        assertTrue(call.isFinishing());
+        ForumTest.waitFinished(call);
         AppDriver.waitUntil("the call's hint gone", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -83,13 +83,13 @@ public class DownloadTest {
 
     static void selectTab(android.app.Activity activity, int position) {
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(position).select();
-        AppDriver.elapse(100);
+        AppDriver.settle();
     }
 
     @Test
     public void theDownloadManagerListsTheCoursesFilesInThreeTabsAndSavesTheOnesTapped() throws Exception {
         DownloadManagerActivity manager = manager(AppDriver.signedInMain("13800000001"));
-        ListView list = (ListView) manager.findViewById(R.id.list_view);
+        final ListView list = (ListView) manager.findViewById(R.id.list_view);
         assertEquals(Arrays.asList("犯罪构成要件概述", "客观要件与主观要件"), CourseTest.texts(list, R.id.card_name));
         assertEquals(Arrays.asList("音频：1.2M", "音频：1.5M"), CourseTest.texts(list, R.id.size));
         selectTab(manager, 1);
@@ -105,8 +105,12 @@ public class DownloadTest {
         waitForFile(cardFile("course_c102.mp3"));
         assertArrayEquals(served("course_c101.mp3"), Files.readAllBytes(cardFile("course_c101.mp3").toPath()));
         assertArrayEquals(served("course_c102.mp3"), Files.readAllBytes(cardFile("course_c102.mp3").toPath()));
-        CourseTest.waitFor(list, R.id.size, "音频：30B");
-        assertEquals(Arrays.asList("音频：30B", "音频：30B"), CourseTest.texts(list, R.id.size));
+        AppDriver.waitUntil("both rows done", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return CourseTest.texts(list, R.id.size).equals(Arrays.asList("音频：30B", "音频：30B"));
+            }
+        });
         assertEquals(R.drawable.download_done, shadowOf(((android.widget.ImageView) list.getChildAt(1).findViewById(R.id.status_ic)).getDrawable()).getCreatedFromResId());
 
         selectTab(manager, 2);

@@ -18,6 +18,8 @@ import com.sellatia.fakao.activity.forum.QuestionReplyDetailActivity;
 import com.sellatia.fakao.activity.forum.UserInfoActivity;
 
 import org.junit.Test;
+
+import java.util.concurrent.Callable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -230,7 +232,13 @@ public class ForumQaTest {
         assertEquals("提交成功，请等待审核", toast());
         AppDriver.elapse(1000);
         waitFor(page(root(articles), 1).getView(), R.id.title, "刑法第二十条正当防卫条文解读（附案例）");
-        assertEquals(0, ((ListView) refused.findViewById(R.id.list_view)).getCount());
+        final ListView refusedList = refused.findViewById(R.id.list_view);
+        AppDriver.waitUntil("the refused list to empty", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return refusedList.getCount() == 0;
+            }
+        });
     }
 
     @Test

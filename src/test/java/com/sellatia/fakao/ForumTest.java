@@ -94,7 +94,7 @@ public class ForumTest {
     static MainActivity forum(String phone) throws Exception {
         MainActivity main = AppDriver.signedInMain(phone);
         main.findViewById(R.id.tab_forum).performClick();
-        AppDriver.elapse(100);
+        AppDriver.settle();
         return main;
     }
 

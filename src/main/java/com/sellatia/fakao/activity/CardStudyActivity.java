@@ -24,6 +24,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.support.annotation.Nullable;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -73,6 +74,7 @@ import com.sellatia.fakao.net.CardInfoGet;
 import com.sellatia.fakao.net.RestClient;
 import com.sellatia.fakao.provider.DBManager;
 import com.sellatia.fakao.receiver.MediaButtonReceiver;
+import com.sellatia.fakao.service.FloatingWindowService;
 import com.sellatia.fakao.util.AndroidBug5497Workaround;
 import com.sellatia.fakao.util.DateUtil;
 import com.sellatia.fakao.util.DeviceUtil;
@@ -1036,7 +1038,8 @@ public class CardStudyActivity extends BaseActivity implements OnLongClickListen
         isOnPause = true;
         if (isVideoPlay) {
             getVideoPlay().onVideoPause();
-        } else if (isAudioPlay) {
+        } else if (isAudioPlay && Settings.canDrawOverlays(context)) {
+            startService(new Intent(context, FloatingWindowService.class));
         }
 
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1060,6 +1063,7 @@ public class CardStudyActivity extends BaseActivity implements OnLongClickListen
         if (isVideoPlay) {
             getVideoPlay().onVideoResume(false);
         } else if (isAudioPlay) {
+            stopService(new Intent(context, FloatingWindowService.class));
         }
 
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -1080,6 +1084,7 @@ public class CardStudyActivity extends BaseActivity implements OnLongClickListen
      */
     @Override
     protected void onDestroy() {
+        stopService(new Intent(context, FloatingWindowService.class));
         // A player's streaming cache is dropped only if that player was started and no local file
         // backs it.
         if (videoPlayerView != null && isVideoPlayed && TextUtils.isEmpty(card.getLocalVideoUrl())) {
