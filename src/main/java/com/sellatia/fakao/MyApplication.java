@@ -11,13 +11,12 @@ import com.alibaba.sdk.android.oss.common.auth.OSSPlainTextAKSKCredentialProvide
 import com.liulishuo.filedownloader.FileDownloader;
 import com.sellatia.fakao.entry.UserInfo;
 import com.sellatia.fakao.util.DeviceUtil;
+import com.sellatia.fakao.util.FileUtil;
 import com.sellatia.fakao.util.SharedPreferencesUtil;
 import com.sellatia.fakao.util.TimConfig;
 import com.tencent.imsdk.TIMManager;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -117,16 +116,7 @@ public class MyApplication extends Application {
                     Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
                     if (response.isSuccessful() && response.body() != null) {
                         File temp = new File(file.getPath() + ".tmp");
-                        InputStream in = response.body().byteStream();
-                        FileOutputStream out = new FileOutputStream(temp);
-                        byte[] buffer = new byte[8192];
-                        int len;
-                        while ((len = in.read(buffer)) != -1) {
-                            out.write(buffer, 0, len);
-                        }
-                        out.close();
-                        in.close();
-                        if (temp.renameTo(file)) {
+                        if (FileUtil.copy(response.body().byteStream(), temp) && temp.renameTo(file)) {
                             SharedPreferencesUtil.saveWelcomeUrl(myApplication, file.getAbsolutePath());
                         }
                     }

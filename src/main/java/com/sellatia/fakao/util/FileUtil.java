@@ -62,10 +62,20 @@ public class FileUtil {
     }
 
     public static boolean copyFile(File src, File dest) {
-        InputStream in = null;
+        try {
+            return copy(new FileInputStream(src), dest);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return false;
+        }
+    }
+
+    /**
+     * Writes the stream into dest and closes it; false when reading or writing fails.
+     */
+    public static boolean copy(InputStream in, File dest) {
         OutputStream out = null;
         try {
-            in = new FileInputStream(src);
             out = new FileOutputStream(dest);
             byte[] buffer = new byte[8192];
             int len;
@@ -78,7 +88,7 @@ public class FileUtil {
             return false;
         } finally {
             try {
-                if (in != null) in.close();
+                in.close();
                 if (out != null) out.close();
             } catch (IOException e) {
                 e.printStackTrace();
