@@ -40,6 +40,9 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
+import static com.sellatia.fakao.AppDriver.row;
+import static com.sellatia.fakao.AppDriver.text;
+import static com.sellatia.fakao.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -115,15 +118,6 @@ public class AccountTest {
         return below.get();
     }
 
-    static void waitFor(final Activity activity, final String text) {
-        AppDriver.waitUntil(text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppDriver.screen(activity).contains(text);
-            }
-        });
-    }
-
     static void waitForToast(final String text) {
         AppDriver.waitUntil(text, new Callable<Boolean>() {
             @Override
@@ -131,10 +125,6 @@ public class AccountTest {
                 return text.equals(ShadowToast.getTextOfLatestToast());
             }
         });
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) AppDriver.shown(activity, id)).getText().toString();
     }
 
     static void type(Activity activity, int id, String text) {
@@ -192,10 +182,6 @@ public class AccountTest {
             out.append(texts(((ViewGroup) view).getChildAt(i)));
         }
         return out.toString();
-    }
-
-    static JSONObject row(String table, String key, Object value) {
-        return StubServer.store.find(table, key, value);
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.sellatia.fakao.activity.LoginActivity;
 import com.sellatia.fakao.activity.MainActivity;
 import com.sellatia.fakao.util.SharedPreferencesUtil;
@@ -19,6 +20,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -139,6 +142,56 @@ public class AppDriver {
     public static Activity next() throws Exception {
         Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         return intent == null ? null : start(intent);
+    }
+
+    /** The texts of the shown views with this id (any, for NO_ID) under the view, in screen order. */
+    static List<String> texts(View view, int id) {
+        List<String> texts = new ArrayList<>();
+        if (view.isShown() && (id == View.NO_ID || view.getId() == id) && view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i), id));
+        }
+        return texts;
+    }
+
+    static List<String> texts(Activity activity, int id) {
+        return texts(activity.getWindow().getDecorView(), id);
+    }
+
+    /** Waits until a shown view with this id under the view reads the text. */
+    static void waitFor(final View view, final int id, final String text) {
+        waitUntil(text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return texts(view, id).contains(text);
+            }
+        });
+    }
+
+    static void waitFor(Activity activity, int id, String text) {
+        waitFor(activity.getWindow().getDecorView(), id, text);
+    }
+
+    /** Waits until the screen, as {@link #screen} prints it, holds the text. */
+    static void waitFor(final Activity activity, final String text) {
+        waitUntil(text, new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return screen(activity).contains(text);
+            }
+        });
+    }
+
+    /** The text of the first shown view with this id. */
+    static String text(Activity activity, int id) {
+        return ((TextView) shown(activity, id)).getText().toString();
+    }
+
+    /** The server stand-in's row of the table whose key holds the value; null if none. */
+    static JSONObject row(String table, String key, Object value) {
+        return StubServer.store.find(table, key, value);
     }
 
     /** The first view with this id that is on screen (pages and list rows repeat ids); null if none. */

@@ -1,6 +1,5 @@
 package com.sellatia.fakao;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -10,9 +9,7 @@ import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
-import android.widget.TextView;
 
-import com.alibaba.fastjson.JSONObject;
 import com.sellatia.fakao.activity.CardStudyActivity;
 import com.sellatia.fakao.activity.CourseDetailActivity;
 import com.sellatia.fakao.activity.MemoryListActivity;
@@ -42,6 +39,8 @@ import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
+import static com.sellatia.fakao.AppDriver.row;
+import static com.sellatia.fakao.AppDriver.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,7 +55,7 @@ public class CardTest {
     /** The card of course 1 (刑法精讲班) opened from its material page, as user 1 signed in. */
     static CardStudyActivity openCard(CourseDetailActivity detail, String name) throws Exception {
         ListView material = (ListView) detail.findViewById(R.id.chapter_list);
-        CourseTest.waitFor(material, R.id.card_name, name);
+        AppDriver.waitFor(material, R.id.card_name, name);
         CourseTest.clickRow(material, name);
         AppDriver.waitUntil(name, AppDriver.screenOpened());
         return (CardStudyActivity) AppDriver.next();
@@ -65,14 +64,6 @@ public class CardTest {
     static CourseDetailActivity course() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         return CourseTest.openCourse(AppDriver.signedInMain("13800000001"), "刑法精讲班");
-    }
-
-    static JSONObject row(String table, String key, Object value) {
-        return StubServer.store.find(table, key, value);
-    }
-
-    static String text(Activity activity, int id) {
-        return ((TextView) AppDriver.shown(activity, id)).getText().toString();
     }
 
     @Test
@@ -94,9 +85,9 @@ public class CardTest {
         assertEquals(null, row("cardProgress", "cardId", 102));
 
         AppDriver.elapse(25000);
-        CourseTest.waitFor(card, R.id.start_study1, "学习报告");
+        AppDriver.waitFor(card, R.id.start_study1, "学习报告");
         assertEquals(3, row("cardProgress", "cardId", 102).getIntValue("status"));
-        assertEquals(Arrays.asList("已学习", "已学习", "计划未解锁"), CourseTest.texts(detail.findViewById(R.id.chapter_list), R.id.status));
+        assertEquals(Arrays.asList("已学习", "已学习", "计划未解锁"), AppDriver.texts(detail.findViewById(R.id.chapter_list), R.id.status));
         card.findViewById(R.id.cover1).performClick();
         AppDriver.waitUntil("the study report", AppDriver.screenOpened());
         assertTrue(AppDriver.next() instanceof StudyReportActivity);
@@ -200,9 +191,9 @@ public class CardTest {
         AppDriver.shown(main, R.id.memory).performClick();
         AppDriver.waitUntil("the memory list", AppDriver.screenOpened());
         MemoryListActivity list = (MemoryListActivity) AppDriver.next();
-        CourseTest.waitFor(list, R.id.name, "刑法背记");
+        AppDriver.waitFor(list, R.id.name, "刑法背记");
         assertEquals("打卡成功，累计打卡1天", text(list, R.id.check_in));
-        assertEquals(Arrays.asList("掌握度 0.0%", "掌握度 0.0%"), CourseTest.texts(list, R.id.degree));
+        assertEquals(Arrays.asList("掌握度 0.0%", "掌握度 0.0%"), AppDriver.texts(list, R.id.degree));
 
         ListView categories = (ListView) list.findViewById(R.id.list_view);
         categories.performItemClick(categories.getChildAt(0), 0, 0);
@@ -210,7 +201,7 @@ public class CardTest {
         MemoryTestActivity test = (MemoryTestActivity) AppDriver.next();
         assertEquals("正当防卫不负刑事责任。", test.getTopic(0).getTitle());
         test.findViewById(R.id.know_layout).performClick();
-        CourseTest.waitFor(list, R.id.degree, "掌握度 25.0%");
+        AppDriver.waitFor(list, R.id.degree, "掌握度 25.0%");
         assertTrue(row("memoryRecords", "topicId", 1).getBooleanValue("known"));
 
         // "know" on a statement that is false is a wrong answer: not known, and the topic is collected
@@ -224,13 +215,13 @@ public class CardTest {
             }
         });
         assertFalse(row("memoryRecords", "topicId", 2).getBooleanValue("known"));
-        assertEquals("掌握度 25.0%", CourseTest.texts(list, R.id.degree).get(0));
+        assertEquals("掌握度 25.0%", AppDriver.texts(list, R.id.degree).get(0));
     }
 
     @Test
     public void aCardOfALaterDayOfThePlanStaysLocked() throws Exception {
         ListView material = (ListView) course().findViewById(R.id.chapter_list);
-        CourseTest.waitFor(material, R.id.card_name, "刑罚的种类");
+        AppDriver.waitFor(material, R.id.card_name, "刑罚的种类");
         CourseTest.clickRow(material, "刑罚的种类");
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.start_study_card_error), ShadowToast.getTextOfLatestToast());
         AppDriver.elapse(500);

@@ -204,15 +204,6 @@ public class ChatTest {
         AppDriver.elapse(100);
     }
 
-    private static void waitFor(String what, final Activity activity, final String shown) {
-        AppDriver.waitUntil(what, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return AppDriver.screen(activity).contains(shown);
-            }
-        });
-    }
-
     @Test
     public void chatTabListsConversationsWithUnreadCounts() throws Exception {
         Activity main = chatTab(new Runnable() {
@@ -369,7 +360,7 @@ public class ChatTest {
         assertTrue(AppDriver.screen(main).contains("#last_msg: 李四:[发布群公告]"));
         Activity chat = open(main, "法考冲刺群");
         assertTrue(message(chat, R.id.hint2, "群公告") != null && message(chat, R.id.hint1, "李四发布了") != null);
-        waitFor("the notice", chat, "[dialog]");
+        AppDriver.waitFor(chat, "[dialog]");
         String shown = AppDriver.screen(chat);
         assertTrue(shown, shown.contains("#title: 周六停课\n    AppCompatTextView#content: 本周六答疑停一次\n    AppCompatTextView#name: 发布者：李四"));
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
@@ -429,7 +420,7 @@ public class ChatTest {
                 sendAsB(TIMConversationType.Group, "10001", CustomMessage.createTextMessage("大家好", null));
             }
         });
-        waitFor("the group's news", main, "#last_msg: [发起打卡][每日一题·题目][发布作业]");
+        AppDriver.waitFor(main, "#last_msg: [发起打卡][每日一题·题目][发布作业]");
         final Activity chat = open(main, "法考冲刺群");
         final ViewPager cards = chat.findViewById(R.id.top_pager);
         AppDriver.waitUntil("the cards over the chat", new Callable<Boolean>() {
@@ -453,7 +444,7 @@ public class ChatTest {
             }
         });
         opened.pause().resume();
-        waitFor("the check-in sent", chat, "#daka_num: 打卡1");
+        AppDriver.waitFor(chat, "#daka_num: 打卡1");
         AppDriver.waitUntil("the check-in's card gone", new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -548,7 +539,7 @@ public class ChatTest {
         });
         more(chat, "我的收藏");
         final Activity collection = AppDriver.next();
-        waitFor("my collection", collection, "#content: 物权法定原则");
+        AppDriver.waitFor(collection, "#content: 物权法定原则");
     }
 
     @Test
@@ -591,7 +582,7 @@ public class ChatTest {
         Activity call = AppDriver.next();
         AppDriver.elapse(1100);
         assertTrue(AppDriver.screen(call).contains("#hint: 1人正在语音通话中"));
-        waitFor("the call shown in the chat", chat, "#chat_count: 1人正在语音通话中");
+        AppDriver.waitFor(chat, "#chat_count: 1人正在语音通话中");
         final CustomMessage invite = lastOfB(TIMConversationType.Group, "10001");
         assertEquals(CustomMessage.typeStartVoice, invite.getNormalMessage().getType());
         TIMManager.getInstanceForUser("u2").run(new Runnable() {
@@ -603,7 +594,7 @@ public class ChatTest {
         AppDriver.elapse(1100);
         assertTrue(AppDriver.screen(call).contains("#hint: 2人正在语音通话中"));
         call.findViewById(R.id.hang_up).performClick();
-        waitFor("the end of the call", chat, "#hint1: 管理员结束了");
+        AppDriver.waitFor(chat, "#hint1: 管理员结束了");
         ForumTest.waitFinished(call);
         AppDriver.waitUntil("the call's hint gone", new Callable<Boolean>() {
             @Override

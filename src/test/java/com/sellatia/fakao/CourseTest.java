@@ -1,13 +1,11 @@
 package com.sellatia.fakao;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.sellatia.fakao.activity.CourseDetailActivity;
 import com.sellatia.fakao.activity.MainActivity;
@@ -21,15 +19,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
+import static com.sellatia.fakao.AppDriver.texts;
+import static com.sellatia.fakao.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -38,36 +35,6 @@ import static org.robolectric.Shadows.shadowOf;
 /** Issue 7: the course tab, a course's plan and material pages, my courses and the study plan. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseTest {
-
-    /** The texts of the shown views with this id under the view, in screen order. */
-    static List<String> texts(View view, int id) {
-        List<String> texts = new ArrayList<>();
-        if (view.isShown() && view.getId() == id && view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i), id));
-        }
-        return texts;
-    }
-
-    static List<String> texts(Activity activity, int id) {
-        return texts(activity.getWindow().getDecorView(), id);
-    }
-
-    /** Waits until a view with this id under the view shows the text. */
-    static void waitFor(final View view, final int id, final String text) {
-        AppDriver.waitUntil(text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(view, id).contains(text);
-            }
-        });
-    }
-
-    static void waitFor(Activity activity, int id, String text) {
-        waitFor(activity.getWindow().getDecorView(), id, text);
-    }
 
     /** Clicks the row of the list that shows the text, as a tap on it would. */
     static void clickRow(ListView list, String text) {

@@ -70,7 +70,7 @@ public class DownloadTest {
     static DownloadManagerActivity manager(MainActivity main) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE");
         CourseDetailActivity detail = CourseTest.openCourse(main, "刑法精讲班");
-        CourseTest.waitFor(detail.findViewById(R.id.chapter_list), R.id.card_name, "刑罚的种类");
+        AppDriver.waitFor(detail.findViewById(R.id.chapter_list), R.id.card_name, "刑罚的种类");
         detail.findViewById(R.id.material_tab).performClick();
         AppDriver.shown(detail, R.id.right).performClick();
         return (DownloadManagerActivity) AppDriver.next();
@@ -90,12 +90,12 @@ public class DownloadTest {
     public void theDownloadManagerListsTheCoursesFilesInThreeTabsAndSavesTheOnesTapped() throws Exception {
         DownloadManagerActivity manager = manager(AppDriver.signedInMain("13800000001"));
         final ListView list = (ListView) manager.findViewById(R.id.list_view);
-        assertEquals(Arrays.asList("犯罪构成要件概述", "客观要件与主观要件"), CourseTest.texts(list, R.id.card_name));
-        assertEquals(Arrays.asList("音频：1.2M", "音频：1.5M"), CourseTest.texts(list, R.id.size));
+        assertEquals(Arrays.asList("犯罪构成要件概述", "客观要件与主观要件"), AppDriver.texts(list, R.id.card_name));
+        assertEquals(Arrays.asList("音频：1.2M", "音频：1.5M"), AppDriver.texts(list, R.id.size));
         selectTab(manager, 1);
-        assertEquals(Arrays.asList("犯罪构成要件概述", "刑罚的种类"), CourseTest.texts(list, R.id.card_name));
+        assertEquals(Arrays.asList("犯罪构成要件概述", "刑罚的种类"), AppDriver.texts(list, R.id.card_name));
         selectTab(manager, 2);
-        assertEquals(Arrays.asList("刑法精讲讲义"), CourseTest.texts(list, R.id.card_name));
+        assertEquals(Arrays.asList("刑法精讲讲义"), AppDriver.texts(list, R.id.card_name));
 
         selectTab(manager, 0);
         startDownloadService();
@@ -108,7 +108,7 @@ public class DownloadTest {
         AppDriver.waitUntil("both rows done", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return CourseTest.texts(list, R.id.size).equals(Arrays.asList("音频：30B", "音频：30B"));
+                return AppDriver.texts(list, R.id.size).equals(Arrays.asList("音频：30B", "音频：30B"));
             }
         });
         assertEquals(R.drawable.download_done, shadowOf(((android.widget.ImageView) list.getChildAt(1).findViewById(R.id.status_ic)).getDrawable()).getCreatedFromResId());
@@ -126,8 +126,8 @@ public class DownloadTest {
         startDownloadService();
         final CardStudyActivity card = CardTest.openCard(detail, "犯罪构成要件概述");
         card.findViewById(R.id.download).performClick();
-        CourseTest.waitFor(card, R.id.progress_percent2, "100%");
-        CourseTest.waitFor(card, R.id.progress_percent2, "已下载");
+        AppDriver.waitFor(card, R.id.progress_percent2, "100%");
+        AppDriver.waitFor(card, R.id.progress_percent2, "已下载");
         assertArrayEquals(served("course_c101.mp3"), Files.readAllBytes(cardFile("course_c101.mp3").toPath()));
         assertEquals("file://" + cardFile("course_c101.mp3").getAbsolutePath(), ((AudioPlayerView) card.findViewById(R.id.audio_player)).getOrUrl());
         assertEquals(View.GONE, card.findViewById(R.id.download).getVisibility());
@@ -147,17 +147,17 @@ public class DownloadTest {
         AppDriver.elapse(100);
         AppDriver.shown(main, R.id.cache_manager).performClick();
         final CacheCourseActivity courses = (CacheCourseActivity) AppDriver.next();
-        CourseTest.waitFor(courses, R.id.learn_num, "已缓存：2   缓存大小：60B");
-        assertEquals(Arrays.asList("刑法精讲班"), CourseTest.texts(courses, R.id.course_name));
-        assertTrue(CourseTest.texts(courses, R.id.space).get(0).startsWith("手机存储：总空间"));
+        AppDriver.waitFor(courses, R.id.learn_num, "已缓存：2   缓存大小：60B");
+        assertEquals(Arrays.asList("刑法精讲班"), AppDriver.texts(courses, R.id.course_name));
+        assertTrue(AppDriver.texts(courses, R.id.space).get(0).startsWith("手机存储：总空间"));
 
         ((ViewGroup) courses.findViewById(R.id.recycler_view)).getChildAt(0).performClick();
         CacheCardActivity cards = (CacheCardActivity) AppDriver.next();
         ListView list = (ListView) cards.findViewById(R.id.list_view);
         // both cards, in the order their downloads finished
-        int row = CourseTest.texts(list, R.id.card_name).indexOf("犯罪构成要件概述");
-        assertTrue(CourseTest.texts(list, R.id.card_name).contains("客观要件与主观要件"));
-        assertEquals(Arrays.asList("30B", "30B"), CourseTest.texts(list, R.id.size));
+        int row = AppDriver.texts(list, R.id.card_name).indexOf("犯罪构成要件概述");
+        assertTrue(AppDriver.texts(list, R.id.card_name).contains("客观要件与主观要件"));
+        assertEquals(Arrays.asList("30B", "30B"), AppDriver.texts(list, R.id.size));
 
         String local = "file://" + cardFile("course_c101.mp3").getAbsolutePath();
         ShadowMediaMetadataRetriever.addMetadata(local, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
@@ -178,6 +178,6 @@ public class DownloadTest {
         assertFalse(cardFile("course_c101.mp3").exists());
         assertTrue(cardFile("course_c102.mp3").exists());
         assertNull(DBManager.getInstance().queryByCardId(cards, 101));
-        assertEquals(Arrays.asList("客观要件与主观要件"), CourseTest.texts(list, R.id.card_name));
+        assertEquals(Arrays.asList("客观要件与主观要件"), AppDriver.texts(list, R.id.card_name));
     }
 }

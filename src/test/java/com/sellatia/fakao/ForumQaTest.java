@@ -26,6 +26,8 @@ import org.robolectric.annotation.Config;
 
 import stubserver.StubServer;
 
+import static com.sellatia.fakao.AppDriver.texts;
+import static com.sellatia.fakao.AppDriver.waitFor;
 import static com.sellatia.fakao.ForumTest.feed;
 import static com.sellatia.fakao.ForumTest.next;
 import static com.sellatia.fakao.ForumTest.page;
@@ -35,10 +37,8 @@ import static com.sellatia.fakao.ForumTest.row;
 import static com.sellatia.fakao.ForumTest.scrollToEnd;
 import static com.sellatia.fakao.ForumTest.tap;
 import static com.sellatia.fakao.ForumTest.text;
-import static com.sellatia.fakao.ForumTest.texts;
 import static com.sellatia.fakao.ForumTest.title;
 import static com.sellatia.fakao.ForumTest.toast;
-import static com.sellatia.fakao.ForumTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 

@@ -54,6 +54,8 @@ import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
+import static com.sellatia.fakao.AppDriver.texts;
+import static com.sellatia.fakao.AppDriver.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -63,28 +65,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ForumTest {
-
-    /** The texts of the shown views with this id (any, for NO_ID) under the view, in screen order. */
-    static List<String> texts(View view, int id) {
-        List<String> texts = new ArrayList<>();
-        if (view.isShown() && (id == View.NO_ID || view.getId() == id) && view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view.isShown() && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i), id));
-        }
-        return texts;
-    }
-
-    /** Waits until a shown view with this id under the view reads the text. */
-    static void waitFor(final View view, final int id, final String text) {
-        AppDriver.waitUntil(text, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return texts(view, id).contains(text);
-            }
-        });
-    }
 
     static View root(Activity activity) {
         return activity.getWindow().getDecorView();

@@ -25,14 +25,14 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.Callable;
 
+import static com.sellatia.fakao.AppDriver.texts;
+import static com.sellatia.fakao.AppDriver.waitFor;
 import static com.sellatia.fakao.ForumTest.feed;
 import static com.sellatia.fakao.ForumTest.next;
 import static com.sellatia.fakao.ForumTest.open;
-import static com.sellatia.fakao.ForumTest.texts;
 import static com.sellatia.fakao.ForumTest.title;
 import static com.sellatia.fakao.ForumTest.toast;
 import static com.sellatia.fakao.ForumTest.waitFinished;
-import static com.sellatia.fakao.ForumTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -109,7 +109,7 @@ public class ShareTest {
         AppDriver.waitUntil("the share's answer", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return ForumTest.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.hint_message).contains("分享成功，是否进入群聊查看");
+                return AppDriver.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.hint_message).contains("分享成功，是否进入群聊查看");
             }
         });
         ForumTest.choose("确定");
