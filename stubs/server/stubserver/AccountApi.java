@@ -111,7 +111,9 @@ class AccountApi {
         StubServer.on("study/isAppraiseTeacher", new StubServer.Endpoint() {
             @Override
             public Object handle(JSONObject request) throws ApiError {
-                return StubServer.store.find("appraisals", "ruserId", CoreApi.user(request).get("id")) != null;
+                boolean rated = StubServer.store.find("appraisals", "ruserId", CoreApi.user(request).get("id")) != null;
+                StubServer.message = rated ? "您已完成班主任评价" : "";
+                return rated;
             }
         });
         StubServer.on("study/checkNewAnswer", new StubServer.Endpoint() {

@@ -58,13 +58,13 @@ class CoreApi {
         StubServer.on("study/getQuestionTimes", new StubServer.Endpoint() {
             @Override
             public Object handle(JSONObject request) throws ApiError {
-                user(request);
+                int userId = user(request).getIntValue("id");
                 int type = request.getIntValue("type");
                 int asked = 0;
                 String today = LocalDate.now().toString();
                 for (Object o : StubServer.store.list("userQuestions")) {
                     JSONObject question = (JSONObject) o;
-                    if (question.getIntValue("ruserId") == request.getIntValue("ruserId")
+                    if (question.getIntValue("ruserId") == userId
                             && question.getIntValue("type") == type && today.equals(question.getString("date"))) {
                         asked++;
                     }
@@ -82,10 +82,14 @@ class CoreApi {
         return days < 0 ? "" : String.valueOf(days);
     }
 
-    /** The user that the request's ruserId (or userId) names. */
+    /** The user that the request's ruserId (or userId) names, by either account's id. */
     static JSONObject user(JSONObject request) throws ApiError {
         Object id = request.containsKey("ruserId") ? request.get("ruserId") : request.get("userId");
         JSONObject user = StubServer.store.find("users", "id", id);
+        if (user == null) {
+            // The app sends the 法硕 account's id (id2) in that mode: the same person.
+            user = StubServer.store.find("users", "id2", id);
+        }
         if (user == null) {
             throw new ApiError(99999, "请重新登录");
         }

@@ -37,6 +37,9 @@ public class StubServer {
         Object handle(JSONObject request) throws ApiError;
     }
 
+    /** The message of a successful answer, which an endpoint may set; empty otherwise. */
+    static String message = "";
+
     private static final Map<String, Endpoint> endpoints = new HashMap<>();
     private static HttpServer server;
     public static Store store;
@@ -119,10 +122,11 @@ public class StubServer {
                 try {
                     Object data;
                     synchronized (store) {
+                        message = "";
                         data = endpoint.handle(parse(exchange.getRequestHeaders().getFirst("Content-Type"), body));
+                        result.put("msg", message);
                     }
                     result.put("code", 0);
-                    result.put("msg", "");
                     result.put("data", data);
                 } catch (ApiError e) {
                     result.put("code", e.code);

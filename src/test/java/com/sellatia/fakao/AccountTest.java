@@ -34,8 +34,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
@@ -50,7 +52,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The my tab and the account screens (issue 3), run from the start against the server stand-in.
+ * The my tab and the account screens, run from the start against the server stand-in.
  * Screens are stacked as Android stacks them, so that a finished screen hands its result back and
  * the one below resumes.
  */
@@ -216,6 +218,7 @@ public class AccountTest {
         assertTrue(open() instanceof LoginActivity);
         back();
         Activity login = click(main, R.id.avatar_layout);
+        AppDriver.choseFakao("13900000009");
         type(login, R.id.login_phone, "13900000009");
         type(login, R.id.login_password, "123456");
         login.findViewById(R.id.login_submit).performClick();
@@ -362,7 +365,31 @@ public class AccountTest {
         });
         assertEquals("订单号202405011234567890未查询到付款记录，激活失败", ((TextView) dialog().findViewById(R.id.label)).getText().toString());
         assertEquals("李四四", MyApplication.getMyApplication().getUserInfo().getUsername());
-        assertEquals(0, row("users", "id", 2).getIntValue("isVip"));
+        assertEquals(2, row("users", "id", 2).getIntValue("isVip"));
+    }
+
+    @Test
+    public void theTeacherEvaluationAndCommonQuestionsPagesComeFromThisMachine() throws Exception {
+        AppDriver.startServer();
+        MainActivity main = main("13800000002");
+        AppDriver.settle();
+        AppDriver.shown(main, R.id.judge).performClick();
+        waitForToast("您已完成班主任评价");
+        StubServer.store.list("appraisals").remove(row("appraisals", "ruserId", 2));
+        Activity judge = click(main, R.id.judge);
+        String url = shadowOf((WebView) judge.findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertEquals(StubServer.ROOT + "files/account_evaluation.html?ruserId=2", url);
+        assertTrue(page(url).contains("班主任评价"));
+        back();
+        url = shadowOf((WebView) click(main, R.id.usual_question).findViewById(R.id.web_view)).getLastLoadedUrl();
+        assertEquals(StubServer.ROOT + "files/account_appproblem.html", url);
+        assertTrue(page(url).contains("常见问题"));
+    }
+
+    static String page(String url) throws Exception {
+        try (Scanner scanner = new Scanner(new URL(url).openStream(), "UTF-8")) {
+            return scanner.useDelimiter("\\A").next();
+        }
     }
 
     @Test

@@ -21,7 +21,7 @@ import advertserver.AdvertServer;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: the ad-request library against the ad service's stand-in; the README's example. */
+/** The ad-request library against the ad service's stand-in; the README's example. */
 @RunWith(RobolectricTestRunner.class)
 public class AdvertTest {
 

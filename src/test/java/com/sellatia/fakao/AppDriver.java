@@ -2,6 +2,7 @@ package com.sellatia.fakao;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -83,8 +84,15 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    /** Signs in on the sign-in screen as a seed user (stubs/server/seed/core.json, password 123456). */
+    /** A returning user who chose 法考 before, as the app keeps the type: under the user's phone. */
+    static void choseFakao(String phone) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("app_type_setting", Context.MODE_PRIVATE).edit()
+                .putInt(phone + "type", MainActivity.typeFakao).apply();
+    }
+
+    /** Signs in on the sign-in screen as a seed user (stubs/server/seed/core.json, password 123456) who chose 法考 before. */
     public static void signIn(String phone) throws Exception {
+        choseFakao(phone);
         final Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
         ((EditText) login.findViewById(R.id.login_phone)).setText(phone);
         ((EditText) login.findViewById(R.id.login_password)).setText("123456");

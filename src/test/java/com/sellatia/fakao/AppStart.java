@@ -3,6 +3,7 @@ package com.sellatia.fakao;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -12,7 +13,7 @@ import java.util.concurrent.Callable;
 
 /**
  * The README's start command: the server stand-in, then the app as Android starts it, the splash
- * running out, and each screen reached printed; then a second start.
+ * running out, and each screen reached printed, signing in as a seed user; then a second start.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
@@ -42,6 +43,11 @@ public class AppStart {
                 View guideStart = AppDriver.shown(screen, R.id.guide_start);
                 if (guideStart != null) {
                     guideStart.performClick();
+                } else if (screen.findViewById(R.id.login_submit) != null) {
+                    ((EditText) screen.findViewById(R.id.login_phone)).setText("13800000001");
+                    ((EditText) screen.findViewById(R.id.login_password)).setText("123456");
+                    screen.findViewById(R.id.login_submit).performClick();
+                    AppDriver.waitUntil("the sign-in", AppDriver.screenOpened());
                 } else if (screen.findViewById(R.id.fakao_anim) != null) {
                     screen.findViewById(R.id.fakao_anim).performClick();
                     AppDriver.waitUntil("the exam type's animation", AppDriver.screenOpened());

@@ -397,6 +397,13 @@ public class ContactTest {
     }
 
     @Test
+    public void aStudentMayChatPrivatelyWithTheStaffMemberFromTheGroupsMembers() throws Exception {
+        Activity detail = GroupTest.groupDetail(chatTab("13800000002"));
+        click(detail, "张三");
+        assertTrue(shows(open(), "私聊"));
+    }
+
+    @Test
     public void messageForwardsToAnotherChat() throws Exception {
         Activity chat = GroupTest.groupChat(chatTab("13800000001"));
         type(chat, "明天交作业");

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the course tab, a course's plan and material pages, my courses and the study plan. */
+/** The course tab, a course's plan and material pages, my courses and the study plan. */
 @RunWith(RobolectricTestRunner.class)
 public class CourseTest {
 

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 9: the download manager of a course, the cache screens and the local store. */
+/** The download manager of a course, the cache screens and the local store. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

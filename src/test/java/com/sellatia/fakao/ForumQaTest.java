@@ -42,7 +42,7 @@ import static com.sellatia.fakao.ForumTest.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-/** Issue 11: questions and answers, user cards, follows and fans, the own lists, editing a post. */
+/** Questions and answers, user cards, follows and fans, the own lists, editing a post. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ForumQaTest {

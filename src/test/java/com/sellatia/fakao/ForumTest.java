@@ -61,7 +61,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 10: the forum tab, its feeds, publishing, a post's detail, replies, likes, reports, search. */
+/** The forum tab, its feeds, publishing, a post's detail, replies, likes, reports, search. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ForumTest {

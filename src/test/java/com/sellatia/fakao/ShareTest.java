@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 14: a post's share dialog, to WeChat, Weibo, a chat and the forum. */
+/** A post's share dialog, to WeChat, Weibo, a chat and the forum. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1600dp")
 public class ShareTest {
@@ -82,6 +82,7 @@ public class ShareTest {
         share(article(main)).findViewById(R.id.transend).performClick();
         TransendActivity forward = (TransendActivity) next();
         assertEquals("@李四", ForumTest.text(forward, R.id.name));
+        assertEquals("合同编三个易错点", ForumTest.text(forward, R.id.title));
         title(forward).rightText1.performClick();
         waitFinished(forward);
         assertEquals("发布成功", toast());

@@ -4,12 +4,15 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
 import com.sellatia.fakao.activity.ChangeTypeActivity;
 import com.sellatia.fakao.activity.FirstActivity;
+import com.sellatia.fakao.activity.LoginActivity;
 import com.sellatia.fakao.activity.MainActivity;
 import com.sellatia.fakao.activity.WelcomeActivity;
 import com.sellatia.fakao.net.RestClient;
@@ -28,12 +31,13 @@ import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
-    public void firstStartGoesThroughGuideAndExamTypeThenLaterStartsGoStraightToMain() throws Exception {
+    public void aNewUserGoesThroughTheGuideSignsInChoosesTheExamTypeAndKeepsIt() throws Exception {
         AppDriver.startServer();
         final Activity splash = AppDriver.launchApp();
         assertTrue(splash instanceof WelcomeActivity);
@@ -52,15 +56,50 @@ public class StartTest {
         ((ViewPager) guide.findViewById(R.id.vp_pager)).setCurrentItem(2);
         AppDriver.elapse(100);
         AppDriver.shown(guide, R.id.guide_start).performClick();
+        Activity login = AppDriver.next();
+        assertTrue(login instanceof LoginActivity);
+        assertTrue(AppDriver.next() instanceof MainActivity);
+        ((EditText) login.findViewById(R.id.login_phone)).setText("13800000001");
+        ((EditText) login.findViewById(R.id.login_password)).setText("123456");
+        login.findViewById(R.id.login_submit).performClick();
+        AppDriver.waitUntil("the exam type's choice", AppDriver.screenOpened());
         Activity type = AppDriver.next();
         assertTrue(type instanceof ChangeTypeActivity);
-        type.findViewById(R.id.fakao_anim).performClick();
+        type.findViewById(R.id.fashuo_anim).performClick();
         AppDriver.waitUntil("the exam type's animation", AppDriver.screenOpened());
-        assertTrue(AppDriver.next() instanceof MainActivity);
+        MainActivity main = (MainActivity) AppDriver.next();
+        assertEquals(MainActivity.typeFashuo, MainActivity.getCurrentAppType());
+        AppDriver.settle();
+        main.findViewById(R.id.tab_my).performClick();
+        AppDriver.elapse(100);
+        assertEquals("张三", AppDriver.text(main, R.id.nick));
 
+        MainActivity.setCurrentAppType(MainActivity.typeFakao);
         AppDriver.launchApp();
         AppDriver.elapse(3500);
         assertTrue(AppDriver.next() instanceof MainActivity);
+        assertEquals(MainActivity.typeFashuo, MainActivity.getCurrentAppType());
+    }
+
+    @Test
+    public void settingsShowTheCurrentExamTypeAndSwitchToTheOtherAndBack() throws Exception {
+        Activity main = AppDriver.signedInMain("13800000002");
+        String[] pictures = {"fakao_bg", "fashuo_bg"};
+        String[] labels = {"切换为法硕", "切换为法考"};
+        for (int i = 0; i < 2; i++) {
+            main.findViewById(R.id.tab_my).performClick();
+            AppDriver.elapse(100);
+            AppDriver.shown(main, R.id.right1_).performClick();
+            AppDriver.next().findViewById(R.id.change_type).performClick();
+            Activity type = AppDriver.next();
+            ImageView picture = type.findViewById(R.id.fashuo_anim);
+            assertEquals(pictures[i], type.getResources().getResourceEntryName(shadowOf(picture.getDrawable()).getCreatedFromResId()));
+            assertEquals(labels[i], AppDriver.text(type, R.id.submit));
+            type.findViewById(R.id.submit).performClick();
+            main = AppDriver.next();
+            assertTrue(main instanceof MainActivity);
+            assertEquals(i == 0 ? MainActivity.typeFashuo : MainActivity.typeFakao, MainActivity.getCurrentAppType());
+        }
     }
 
     @Test

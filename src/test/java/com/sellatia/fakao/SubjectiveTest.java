@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Subjective and handout questions (issue 6), run from the start against the server stand-in, as
+ * Subjective and handout questions, run from the start against the server stand-in, as
  * the seed user 13800000001, who asked about subjective 1 and two handout pages.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -17,10 +17,14 @@ import com.handmark.pulltorefresh.library.PullToRefreshExpandableListView;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 import com.sellatia.fakao.activity.MainActivity;
 import com.sellatia.fakao.activity.PracticeActivity;
+import com.sellatia.fakao.activity.StudyReportActivity;
+import com.sellatia.fakao.entry.StudyReport;
+import com.sellatia.fakao.util.SharedPreferencesUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,6 +35,7 @@ import stubserver.StubServer;
 import static com.sellatia.fakao.PracticeTest.page;
 import static com.sellatia.fakao.PracticeTest.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -135,6 +140,26 @@ public class ToolsTest {
         list.getChildAt(1).performClick();
         AppDriver.waitUntil("the collected questions", AppDriver.screenOpened());
         assertEquals("不动产物权的设立，原则上自何时发生效力？", text(page(AppDriver.next(), 0), R.id.topic_title));
+    }
+
+    @Test
+    public void aFashuoUsersBooksMergeTheVolumesTopicsShowTheLawLabelAndMemoryNeedsTheFashuoVip() throws Exception {
+        AppDriver.signedInMain("13800000001");
+        SharedPreferencesUtil.setAppType(RuntimeEnvironment.getApplication(), MainActivity.typeFashuo);
+        ActivityCollector.toMainActivity(RuntimeEnvironment.getApplication());
+        MainActivity main = (MainActivity) AppDriver.next();
+        AppDriver.settle();
+        main.findViewById(R.id.tab_my).performClick();
+        AppDriver.elapse(100);
+        AppDriver.shown(main, R.id.memory).performClick();
+        assertEquals("您不是法硕VIP", ShadowToast.getTextOfLatestToast());
+        Activity collections = fromMyTab(main, R.id.collection_book);
+        assertFalse(collections.findViewById(R.id.tab_layout).isShown());
+        ExpandableListView list = tree(collections);
+        PracticeTest.waitForGroups(list);
+        assertEquals("民法", text(list.getChildAt(0), R.id.group_title));
+        PracticeActivity practice = PracticeTest.practice(main, 0, 1);
+        assertEquals("单选 · 法学", text(page(practice, 0), R.id.topic_type));
     }
 
     @Test
@@ -263,7 +288,10 @@ public class ToolsTest {
         // User 2: 1 of 2 right in the seed exam, 1 of 2 now.
         MainActivity main = AppDriver.signedInMain("13800000002");
         PracticeTest.practiceWithOneWrong(main);
-        Activity report = fromMyTab(main, R.id.level_layout);
+        StudyReportActivity.startInstanceActivity(main, new StudyReport());
+        AppDriver.next().findViewById(R.id.data_report).performClick();
+        AppDriver.waitUntil("the data report", AppDriver.screenOpened());
+        Activity report = AppDriver.next();
         assertEquals("4题", text(report, R.id.answer_num));
         assertEquals("50.0%", text(report, R.id.correct_rate));
         assertEquals("2次", text(report, R.id.practice_times));

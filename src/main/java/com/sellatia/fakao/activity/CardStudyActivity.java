@@ -1038,7 +1038,7 @@ public class CardStudyActivity extends BaseActivity implements OnLongClickListen
         isOnPause = true;
         if (isVideoPlay) {
             getVideoPlay().onVideoPause();
-        } else if (isAudioPlay && Settings.canDrawOverlays(context)) {
+        } else if (isAudioPlay && (Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(context))) {
             startService(new Intent(context, FloatingWindowService.class));
         }
 

@@ -27,7 +27,7 @@ public class JudgeActivity extends BaseActivity {
     /**
      * onCreate appends the user id and an optional domain parameter to this base.
      */
-    String url = "http://img.example/app/evaluation/evaluation.html?ruserId=";
+    String url = MyApplication.getMyApplication().getString(R.string.evaluation_url);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -97,6 +97,10 @@ public class LoginActivity extends BaseActivity {
                         MainActivity.setCurrentAppType(SharedPreferencesUtil.getAppType(LoginActivity.this));
                         LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent(Constant.ACTION_LOGIN_SUCCESS));
                         MyApplication.getMyApplication().toast("登录成功", Toast.LENGTH_SHORT);
+                        // The exam type is kept per user; one who has not chosen yet is asked now.
+                        if (SharedPreferencesUtil.getAppType(LoginActivity.this) == -1) {
+                            ChangeTypeActivity.startInstanceActivity(LoginActivity.this, ChangeTypeActivity.typeFirst);
+                        }
                         finish();
                     } else {
                         ResponseDeal.dealResponse(result);

@@ -31,7 +31,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * The main screen: the course, forum, chat and "my" tabs under one bottom bar.
+ * The main screen: the course, question bank, forum, chat and "my" tabs under one bottom bar.
  */
 public class MainActivity extends BaseActivity implements View.OnClickListener {
 

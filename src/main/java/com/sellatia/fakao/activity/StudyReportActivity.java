@@ -79,7 +79,7 @@ public class StudyReportActivity extends BaseActivity {
     }
 
     /**
-     * Fetches the user's data report and opens it; also the my tab's forecast opens it so.
+     * Fetches the user's data report and opens it.
      */
     public static Call<BaseResponse> openDataReport(final Context context, final RemindDialog remindDialog) {
         if (!remindDialog.isShowing()) {

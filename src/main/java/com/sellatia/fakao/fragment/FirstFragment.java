@@ -1,5 +1,6 @@
 package com.sellatia.fakao.fragment;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
@@ -9,13 +10,16 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.sellatia.fakao.MyApplication;
 import com.sellatia.fakao.R;
 import com.sellatia.fakao.activity.ChangeTypeActivity;
+import com.sellatia.fakao.activity.LoginActivity;
+import com.sellatia.fakao.activity.MainActivity;
 import com.sellatia.fakao.util.SharedPreferencesUtil;
 
 /**
  * One page of the first-run guide. The last page's button ends the guide: the first-run flag is
- * cleared and the exam type is chosen next.
+ * cleared, and the user signs in and chooses the exam type.
  */
 public class FirstFragment extends Fragment {
     public static final int lastIndex = 2;
@@ -41,7 +45,13 @@ public class FirstFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     SharedPreferencesUtil.saveIsFirst(getActivity(), false);
-                    ChangeTypeActivity.startInstanceActivity(getActivity(), ChangeTypeActivity.typeFirst);
+                    // The type is kept per user, so a new user signs in first and is asked for it then.
+                    if (MyApplication.getMyApplication().checkIsLogin()) {
+                        ChangeTypeActivity.startInstanceActivity(getActivity(), ChangeTypeActivity.typeFirst);
+                    } else {
+                        startActivity(new Intent(getActivity(), MainActivity.class));
+                        LoginActivity.startInstanceActivity(getActivity());
+                    }
                     getActivity().finish();
                 }
             });

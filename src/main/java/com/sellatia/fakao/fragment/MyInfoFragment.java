@@ -43,7 +43,6 @@ import com.sellatia.fakao.activity.PracticeHistoryActivity;
 import com.sellatia.fakao.activity.QuestionListActivity;
 import com.sellatia.fakao.activity.RankActivity;
 import com.sellatia.fakao.activity.SettingActivity;
-import com.sellatia.fakao.activity.StudyReportActivity;
 import com.sellatia.fakao.activity.WebActivity;
 import com.sellatia.fakao.dialog.SingleChooseDialog;
 import com.sellatia.fakao.entry.Course;
@@ -206,7 +205,6 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
         handoutQuestion.setOnClickListener(this);
         versionLayout.setOnClickListener(this);
         rank.setOnClickListener(this);
-        levelLayout.setOnClickListener(this);
         plan.setOnClickListener(this);
         offWork.setOnClickListener(this);
         usualQuestion.setOnClickListener(this);
@@ -574,9 +572,6 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
             case R.id.rank:
                 getRank();
                 break;
-            case R.id.level_layout:
-                StudyReportActivity.openDataReport(getActivity(), remindDialog);
-                break;
             case R.id.my_course:
                 getMyCourse();
                 break;
@@ -628,7 +623,7 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
                 OffWorkActivity.startInstantActivity(getActivity());
                 break;
             case R.id.usual_question:
-                WebActivity.startWebActivity(getActivity(), "https://img.app.example/app/h5/appproblem.html","常见问题");
+                WebActivity.startWebActivity(getActivity(), getString(R.string.usual_question_url),"常见问题");
                 break;
             case R.id.version_layout:
                 checkVersion(true);

@@ -2,17 +2,12 @@ package com.sellatia.fakao.net;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 
 import com.alibaba.fastjson.support.retrofit.Retrofit2ConverterFactory;
-import com.sellatia.fakao.MyApplication;
 
-import java.io.IOException;
 import java.util.concurrent.Executor;
 
-import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
-import okhttp3.Request;
 import okhttp3.RequestBody;
 import retrofit2.Call;
 import retrofit2.Retrofit;
@@ -67,17 +62,7 @@ public class RestClient {
 
     private static synchronized <T> T create(String baseUrl, Class<T> service) {
         if (client == null) {
-            client = new OkHttpClient.Builder().addInterceptor(new Interceptor() {
-                @Override
-                public okhttp3.Response intercept(Chain chain) throws IOException {
-                    Request.Builder builder = chain.request().newBuilder();
-                    String token = MyApplication.getMyApplication().getUserInfo().getToken();
-                    if (!TextUtils.isEmpty(token)) {
-                        builder.header("token", token);
-                    }
-                    return chain.proceed(builder.build());
-                }
-            }).build();
+            client = new OkHttpClient();
         }
         return new Retrofit.Builder().baseUrl(baseUrl).client(client)
                 .addConverterFactory(new Retrofit2ConverterFactory())
@@ -427,7 +412,7 @@ public class RestClient {
         Call<BaseResponse> wrongToPdf(@Field("name") String name, @Field("ruserId") int ruserId, @Field("categoryId") int categoryId, @Field("wrongTimes") int wrongTimes);
     }
 
-        public interface TestLogApi {
+    public interface TestLogApi {
         @FormUrlEncoded
         @POST("log")
         Call<BaseResponse> log(@Field("identifier") String identifier, @Field("receiveId") String receiveId, @Field("receiveType") int receiveType,

@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.os.Binder;
 import android.os.Build;
 import android.os.IBinder;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -17,7 +15,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import com.sellatia.fakao.R;
-import com.sellatia.fakao.provider.Constant;
 import com.sellatia.fakao.util.DeviceUtil;
 
 /**
@@ -109,13 +106,12 @@ public class FloatingWindowService extends Service {
 
     @SuppressLint("ClickableViewAccessibility")
     private void initFloating(){
-        // An ACTION_UP that onTouch does not consume is handled as a click.
+        // An empty click listener still makes the view clickable, so an ACTION_UP that onTouch
+        // does not consume is handled as a click.
         mFloatingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // the card screen plays or pauses its audio as on a headset press
-                LocalBroadcastManager.getInstance(FloatingWindowService.this).sendBroadcast(new Intent(Constant.ACTION_MEDIA_BUTTON)
-                        .putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_HEADSETHOOK)));
+
             }
         });
         mFloatingLayout.setOnTouchListener(new FloatingListener());

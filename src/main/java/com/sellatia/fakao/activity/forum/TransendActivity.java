@@ -112,6 +112,7 @@ public class TransendActivity extends BaseActivity {
                 img.setImageResource(R.drawable.reply_article);
                 img.setBackgroundResource(R.drawable.shape_left_round_bluefd);
                 title.setVisibility(View.VISIBLE);
+                title.setText(mainPost.getTitle());
                 content.setMaxLines(1);
                 content.setTextSize(12);
                 content.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
