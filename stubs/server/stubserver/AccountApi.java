@@ -112,7 +112,9 @@ class AccountApi {
             @Override
             public Object handle(JSONObject request) throws ApiError {
                 boolean rated = StubServer.store.find("appraisals", "ruserId", CoreApi.user(request).get("id")) != null;
-                StubServer.message = rated ? "您已完成班主任评价" : "";
+                if (rated) {
+                    StubServer.message = "您已完成班主任评价";
+                }
                 return rated;
             }
         });

@@ -84,6 +84,13 @@ public class AppDriver {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /** Fills the sign-in screen with the seed user's phone and password 123456, and submits. */
+    static void submitSignIn(Activity login, String phone) {
+        ((EditText) login.findViewById(R.id.login_phone)).setText(phone);
+        ((EditText) login.findViewById(R.id.login_password)).setText("123456");
+        login.findViewById(R.id.login_submit).performClick();
+    }
+
     /** A returning user who chose 法考 before, as the app keeps the type: under the user's phone. */
     static void choseFakao(String phone) {
         RuntimeEnvironment.getApplication().getSharedPreferences("app_type_setting", Context.MODE_PRIVATE).edit()
@@ -94,9 +101,7 @@ public class AppDriver {
     public static void signIn(String phone) throws Exception {
         choseFakao(phone);
         final Activity login = start(new Intent(RuntimeEnvironment.getApplication(), LoginActivity.class));
-        ((EditText) login.findViewById(R.id.login_phone)).setText(phone);
-        ((EditText) login.findViewById(R.id.login_password)).setText("123456");
-        login.findViewById(R.id.login_submit).performClick();
+        submitSignIn(login, phone);
         waitUntil("sign-in", new Callable<Boolean>() {
             @Override
             public Boolean call() {

@@ -3,7 +3,6 @@ package com.sellatia.fakao;
 import android.app.Activity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,9 +43,7 @@ public class AppStart {
                 if (guideStart != null) {
                     guideStart.performClick();
                 } else if (screen.findViewById(R.id.login_submit) != null) {
-                    ((EditText) screen.findViewById(R.id.login_phone)).setText("13800000001");
-                    ((EditText) screen.findViewById(R.id.login_password)).setText("123456");
-                    screen.findViewById(R.id.login_submit).performClick();
+                    AppDriver.submitSignIn(screen, "13800000001");
                     AppDriver.waitUntil("the sign-in", AppDriver.screenOpened());
                 } else if (screen.findViewById(R.id.fakao_anim) != null) {
                     screen.findViewById(R.id.fakao_anim).performClick();

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.support.v4.view.ViewPager;
@@ -59,9 +58,7 @@ public class StartTest {
         Activity login = AppDriver.next();
         assertTrue(login instanceof LoginActivity);
         assertTrue(AppDriver.next() instanceof MainActivity);
-        ((EditText) login.findViewById(R.id.login_phone)).setText("13800000001");
-        ((EditText) login.findViewById(R.id.login_password)).setText("123456");
-        login.findViewById(R.id.login_submit).performClick();
+        AppDriver.submitSignIn(login, "13800000001");
         AppDriver.waitUntil("the exam type's choice", AppDriver.screenOpened());
         Activity type = AppDriver.next();
         assertTrue(type instanceof ChangeTypeActivity);

@@ -94,11 +94,12 @@ public class LoginActivity extends BaseActivity {
                         UserInfo userInfo = JSON.parseObject(result.getData(), UserInfo.class);
                         MyApplication.getMyApplication().setUserInfo(userInfo);
                         SharedPreferencesUtil.savePhone(LoginActivity.this, _phone, null);
-                        MainActivity.setCurrentAppType(SharedPreferencesUtil.getAppType(LoginActivity.this));
+                        int appType = SharedPreferencesUtil.getAppType(LoginActivity.this);
+                        MainActivity.setCurrentAppType(appType);
                         LocalBroadcastManager.getInstance(LoginActivity.this).sendBroadcast(new Intent(Constant.ACTION_LOGIN_SUCCESS));
                         MyApplication.getMyApplication().toast("登录成功", Toast.LENGTH_SHORT);
                         // The exam type is kept per user; one who has not chosen yet is asked now.
-                        if (SharedPreferencesUtil.getAppType(LoginActivity.this) == -1) {
+                        if (appType == -1) {
                             ChangeTypeActivity.startInstanceActivity(LoginActivity.this, ChangeTypeActivity.typeFirst);
                         }
                         finish();
