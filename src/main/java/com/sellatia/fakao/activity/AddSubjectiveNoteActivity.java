@@ -91,12 +91,12 @@ public class AddSubjectiveNoteActivity extends BaseActivity {
         titleView.rightText1.setVisibility(View.VISIBLE);
         editContent.setText(subjective.getNote());
         // The locally stored temporary note is merged in: it replaces an empty existing note, or
-        // is appended after a newline to a non-empty one, even when the stored copy is itself
+        // is appended after a newline to a non-empty one when the stored copy is itself not
         // empty.
         String copyString = SharedPreferencesUtil.getSubjectiveTemNote(this);
         if (TextUtils.isEmpty(subjective.getNote())) {
             editContent.setText(copyString);
-        } else {
+        } else if (!TextUtils.isEmpty(copyString)) {
             editContent.append("\n" + copyString);
         }
     }
