@@ -43,7 +43,7 @@ public class CacheCourseActivity extends BaseActivity {
     private CacheCourseAdapter adapter;
     private Context context;
     /**
-     * The worker thread replaces this whole array, and the adapter only sees the new one after the
+     * Each loader builds its own array, and this field and the adapter only see it after the
      * UI-thread post in getCourse.
      */
     private JSONArray courseList = new JSONArray();
@@ -127,8 +127,8 @@ public class CacheCourseActivity extends BaseActivity {
         thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                courseList = DBManager.getInstance().getCacheCourseList(context);
-                Log.i("zch","size="+courseList.size());
+                final JSONArray result = DBManager.getInstance().getCacheCourseList(context);
+                Log.i("zch","size="+result.size());
                 // Returns JSON arrays grouped by integer key; null or empty groups are skipped,
                 // and the rest are flattened into one Course list for id lookup.
                 Map<Integer, JSONArray> tmp = DBManager.getInstance().getCourse(context, 99);
@@ -150,9 +150,9 @@ public class CacheCourseActivity extends BaseActivity {
                             // Compares ids against every current entry so a course already cached,
                             // or one added for an earlier PDF, is not listed twice.
                             boolean isAlreadyInList = false;
-                            for (int i = 0; i < courseList.size(); i++) {
-                                if (courseList.getJSONObject(i) != null) {
-                                    Course c = JSON.parseObject(courseList.getJSONObject(i).toString(), Course.class);
+                            for (int i = 0; i < result.size(); i++) {
+                                if (result.getJSONObject(i) != null) {
+                                    Course c = JSON.parseObject(result.getJSONObject(i).toString(), Course.class);
                                     if (c.getId() == courseId) {
                                         isAlreadyInList = true;
                                         break;
@@ -160,7 +160,7 @@ public class CacheCourseActivity extends BaseActivity {
                                 }
                             }
                             if (!isAlreadyInList)
-                                courseList.add(course);
+                                result.add(course);
                         }
                     }
                 }
@@ -169,8 +169,9 @@ public class CacheCourseActivity extends BaseActivity {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        courseList = result;
                         if (adapter != null) {
-                            adapter.setCourseList(courseList);
+                            adapter.setCourseList(result);
                         }
                     }
                 });
