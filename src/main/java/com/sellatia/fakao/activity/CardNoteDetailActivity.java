@@ -311,6 +311,9 @@ public class CardNoteDetailActivity extends BaseActivity implements View.OnClick
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 MyLog.e(TAG, "onFailure");
                 t.printStackTrace();
                 remindDialog.dismiss();
