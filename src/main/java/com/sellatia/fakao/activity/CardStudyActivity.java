@@ -1294,6 +1294,9 @@ public class CardStudyActivity extends BaseActivity implements OnLongClickListen
 
             // Rotation stays off until onPrepared, so full screen cannot start before the video
             // has started.
+            if (orientationUtils != null) {
+                orientationUtils.releaseListener();
+            }
             orientationUtils = new OrientationUtils(this, videoPlayerView);
             //设置旋转
             orientationUtils.setEnable(false);
@@ -1458,6 +1461,7 @@ public class CardStudyActivity extends BaseActivity implements OnLongClickListen
             list.add(videoOptionModel);
             list.add(videoOptionModel1);
             list.add(videoOptionModel2);
+            GSYVideoManager.instance().setOptionModelList(list);
 
             GSYVideoOptionBuilder gsyVideoOption = new GSYVideoOptionBuilder();
             gsyVideoOption.setIsTouchWiget(false)
@@ -2454,6 +2458,7 @@ public class CardStudyActivity extends BaseActivity implements OnLongClickListen
                     player.release();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    player.release();
                 }
                 MyLog.d(TAG, "end Time: " + (SystemClock.elapsedRealtime() - begin));
                 MyLog.d(TAG, "duration " + duration);
