@@ -327,6 +327,10 @@ public class CollectionActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                // A call cancelled by onDestroy leaves the views and toasts alone.
+                if (call.isCanceled()) {
+                    return;
+                }
 
                 // Switches the empty view to its network-problem state, whose retry callback calls
                 // getDataFromNet again.
