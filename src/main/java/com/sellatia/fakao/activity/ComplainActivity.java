@@ -380,6 +380,9 @@ public class ComplainActivity extends BaseActivity implements OnClickListener {
                 // For example, tapping the second item sets complainType to 2 and shows the name
                 // field, while the first or third item hides it.
                 complainType = i + 1;
+                if (type != 4) {
+                    type = -1;
+                }
 
                 if (complainType == 2) {
                     name.setVisibility(View.VISIBLE);
