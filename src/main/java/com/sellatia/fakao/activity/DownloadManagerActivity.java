@@ -185,11 +185,13 @@ public class DownloadManagerActivity extends BaseActivity {
                 for (Card card : cardList) {
                     Card card1 = localCard.get(card.getId());
 
-                    // A card is queued if it has no local record at all, or if its record lacks
-                    // the path for this tab. Example: card 7 has a local audio path but no video
-                    // path, so it is skipped on tab 0 and queued on tab 1.
-                    if (card1 == null || ((curType == 0 && TextUtils.isEmpty(card.getLocalAudioUrl())) ||
-                            (curType == 1 && TextUtils.isEmpty(card.getLocalVideoUrl())))) {
+                    // A card is queued if it has a URL for this tab and either no local record at
+                    // all or a record that lacks the path for this tab. Example: card 7 has a local
+                    // audio path but no video path, so it is skipped on tab 0 and queued on tab 1.
+                    if ((curType == 0 && !TextUtils.isEmpty(card.getAudioUrl())
+                            && (card1 == null || TextUtils.isEmpty(card1.getLocalAudioUrl()))) ||
+                            (curType == 1 && !TextUtils.isEmpty(card.getVideoUrl())
+                            && (card1 == null || TextUtils.isEmpty(card1.getLocalVideoUrl())))) {
                         DownloadUtil.download(course, card, curType);
                     }
                 }
