@@ -398,7 +398,9 @@ public class ErrorBookActivity extends BaseActivity implements View.OnClickListe
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
                 // A transport failure shows the network-problem state and a toast; wrongTimes and
-                // the panel are left as they were.
+                // the panel are left as they were. A call cancelled in onDestroy is skipped.
+                if (call.isCanceled())
+                    return;
                 emptyView.setNetProblem();
                 remindDialog.dismiss();
                 MyLog.e(TAG, "onFailure");
