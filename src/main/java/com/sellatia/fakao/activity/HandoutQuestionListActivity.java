@@ -50,7 +50,7 @@ public class HandoutQuestionListActivity extends BaseActivity {
      */
     private JSONObject data;  //上个页面传来的问题列表数据
     /**
-     * Replaced by the server's value after each successful page; when it equals curPage, pull-up
+     * Replaced by the server's value after each successful page; when curPage reaches it, pull-up
      * loading is switched off.
      */
     private int totalPage = 0; //总页数
@@ -172,7 +172,7 @@ public class HandoutQuestionListActivity extends BaseActivity {
 
         // Example: with totalPage 1, only pull-down is allowed; with totalPage 3 and curPage 1,
         // both directions are allowed.
-        if (curPage == totalPage) {
+        if (curPage >= totalPage) {
             emptyRecyclerView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
         } else {
             emptyRecyclerView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -215,6 +215,7 @@ public class HandoutQuestionListActivity extends BaseActivity {
                         // list and page state stay unchanged.
                         if (result.getCode() != 0) {
                             ResponseDeal.dealResponse(result);
+                            finishFailedPull(pageNum);
                         } else {
                             MyLog.d(TAG, "response = " + result.getData());
                             JSONObject base = JSON.parseObject(result.getData());
@@ -230,7 +231,7 @@ public class HandoutQuestionListActivity extends BaseActivity {
                             }
                             // Re-evaluated after every page. Example: page 3 of 3 leaves only
                             // pull-down; page 2 of 3 keeps pull-up enabled.
-                            if (curPage == totalPage) {
+                            if (curPage >= totalPage) {
                                 emptyRecyclerView.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                             } else {
                                 emptyRecyclerView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -238,11 +239,13 @@ public class HandoutQuestionListActivity extends BaseActivity {
                         }
                     } else {
                         MyLog.d(TAG, "listByUser result == null");
+                        finishFailedPull(pageNum);
                     }
                 } else {
                     // A non-2xx HTTP status goes to the shared handler, tagged with the endpoint
                     // name.
                     ResponseDeal.dealHttpResponse("listByUser", response.code());
+                    finishFailedPull(pageNum);
                 }
             }
 
@@ -250,8 +253,9 @@ public class HandoutQuestionListActivity extends BaseActivity {
             public void onFailure(Call<BaseResponse> call, Throwable t) {
                 MyLog.e(TAG, "onFailure");
                 t.printStackTrace();
-                // A transport failure only logs and shows the app's network-failure toast.
+                // A transport failure logs, shows the app's network-failure toast and ends the pull.
                 MyApplication.getMyApplication().toastNetFailure();
+                finishFailedPull(pageNum);
             }
         });
     }
@@ -285,6 +289,17 @@ public class HandoutQuestionListActivity extends BaseActivity {
 
         if (adapter != null) {
             adapter.addQuestionData(temp);
+        }
+    }
+
+    private void finishFailedPull(int pageNum) {
+        if (pageNum == 1) {
+            isRefreshing = false;
+        } else {
+            loadMore = false;
+        }
+        if (emptyRecyclerView != null) {
+            emptyRecyclerView.onRefreshComplete();
         }
     }
 
