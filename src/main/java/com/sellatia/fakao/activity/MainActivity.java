@@ -86,10 +86,16 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         // unread messages before they are shown; all but the first are hidden once their views
         // exist (onPostCreate), since the tabs redraw themselves in onHiddenChanged.
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-        for (Fragment fragment : fragments) {
-            transaction.add(R.id.main_content, fragment);
+        for (int i = 0; i < fragments.size(); i++) {
+            Fragment restored = getSupportFragmentManager().findFragmentByTag("tab" + i);
+            if (restored != null) {
+                fragments.set(i, restored);
+            } else {
+                transaction.add(R.id.main_content, fragments.get(i), "tab" + i);
+            }
         }
         transaction.commit();
+        imFragment = (IMFragment) fragments.get(3);
         getQuestionTimes(3);
     }
 
