@@ -137,6 +137,10 @@ public class MemoryAnswerActivity extends BaseActivity {
                     if (!call.isCanceled()) {
                         t.printStackTrace();
                         posting = 0;
+                        for (Call<BaseResponse> pending : calls) {
+                            pending.cancel();
+                        }
+                        calls.clear();
                         remindDialog.dismiss();
                         MyApplication.getMyApplication().toastNetFailure();
                     }
