@@ -154,7 +154,7 @@ public class MessageActivity extends BaseActivity {
         // bbsTools must exist before getMsgDetail runs, because a type 6 message in the response
         // calls bbsTools.getPostDetail.
         bbsTools = new BbsTools(this);
-        if(letterId>0){
+        if(letterId>0&&savedInstanceState==null){
             getMsgDetail(letterId);
         }
         // Fragment kind 1 is the system tab and kind 2 the interaction tab; the list order here
