@@ -130,9 +130,11 @@ public class MessageWebActivity extends BaseActivity {
         updateIsRead.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
-                // This dismisses the loading dialog that getMsg may have shown, even when getMsg
-                // has not finished.
-                remindDialog.dismiss();
+                // This dismisses the loading dialog only when no getMsg fetch was started; a fetch
+                // dismisses its own dialog when it finishes.
+                if(getMsgById==null){
+                    remindDialog.dismiss();
+                }
                 if (response.isSuccessful()) {
                     BaseResponse result = response.body();
                     if (result != null){
