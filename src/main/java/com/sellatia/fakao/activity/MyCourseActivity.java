@@ -276,7 +276,7 @@ public class MyCourseActivity extends BaseActivity {
     private void refreshPlanNum() {
         planCount = 0;
         if (courseList != null && courseList.size() > 0) {
-            for (int key : courseList.keySet()) {
+            for (Integer key : courseList.keySet()) {
                 JSONArray array = (JSONArray) JSON.toJSON(courseList.get(key));
                 if (array != null && array.size() > 0) {
                     for (int i = 0; i < array.size(); i++) {
