@@ -115,7 +115,7 @@ public class NoteListActivity extends BaseActivity implements View.OnClickListen
 
             case R.id.title:
                 // Toggles between the two pages and sets the title to match: 题目笔记 for page 0, 课程笔记
-                // for page 1. The panel buttons below move the pager without changing the title.
+                // for page 1. The panel buttons below also set the title for the page they show.
                 if (viewPager.getCurrentItem() == 0) {
                     viewPager.setCurrentItem(1);
                     titleView.setTitle("课程笔记");
@@ -133,6 +133,7 @@ public class NoteListActivity extends BaseActivity implements View.OnClickListen
                 noteCard.setTextColor(ContextCompat.getColor(this, R.color.text_dark));
                 noteCard.setBackgroundResource(R.drawable.shape_round2_grayddd);
                 viewPager.setCurrentItem(0);
+                titleView.setTitle("题目笔记");
                 showSetting(false);
                 break;
 
@@ -142,6 +143,7 @@ public class NoteListActivity extends BaseActivity implements View.OnClickListen
                 noteTest.setTextColor(ContextCompat.getColor(this, R.color.text_dark));
                 noteTest.setBackgroundResource(R.drawable.shape_round2_grayddd);
                 viewPager.setCurrentItem(1);
+                titleView.setTitle("课程笔记");
                 showSetting(false);
                 break;
 
