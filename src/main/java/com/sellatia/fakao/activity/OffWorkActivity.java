@@ -116,6 +116,9 @@ public class OffWorkActivity extends BaseActivity {
                             ResponseDeal.dealResponse(result);
                         } else {
                             offWorkList = JSON.parseArray(result.getData(), OffWork.class);
+                            if (offWorkList == null) {
+                                offWorkList = new ArrayList<>();
+                            }
                             adapter.notifyDataSetChanged();
                         }
                     }
