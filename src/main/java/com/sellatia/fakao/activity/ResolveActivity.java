@@ -402,6 +402,8 @@ public class ResolveActivity extends BaseActivity {
             for (Topic topic : topicList) {
                 originTopicList.put(topic.getId(),topic);
             }
+        }
+        if(originTopicList!=null&&originTopicList.size()>0){
             intent.putExtra("topicList",new ArrayList<>(originTopicList.values()));
         }
         // isFinish is set only by the menu actions that leave this screen for another step.
