@@ -214,6 +214,7 @@ public class SubjectiveQuestionActivity extends BaseActivity {
                     holder.comment.setVisibility(View.VISIBLE);
                     holder.comment.setText("已打分");
                     holder.comment.setBackground(null);
+                    holder.comment.setOnClickListener(null);
                     // Bounds are set by hand because setCompoundDrawables, unlike the
                     // intrinsic-bounds variant, draws nothing for a drawable without bounds.
                     Drawable drawable = getResources().getDrawable(R.drawable.correct_gray_ic);
@@ -245,6 +246,7 @@ public class SubjectiveQuestionActivity extends BaseActivity {
                     // Removes any icon left over when a recycled row previously showed the rated
                     // state.
                     holder.comment.setCompoundDrawables(null, null, null, null);
+                    holder.comment.setBackground(holder.commentBackground);
                     holder.comment.setTextColor(ContextCompat.getColor(SubjectiveQuestionActivity.this, R.color.white));
                 } else {
                     holder.comment.setVisibility(View.GONE);
@@ -265,11 +267,13 @@ public class SubjectiveQuestionActivity extends BaseActivity {
         TextView question;
         TextView answer;
         TextView comment;
+        Drawable commentBackground;
 
         public ViewHolder(View root) {
             question = root.findViewById(R.id.question);
             answer = root.findViewById(R.id.answer);
             comment = root.findViewById(R.id.comment);
+            commentBackground = comment.getBackground();
         }
     }
 }
