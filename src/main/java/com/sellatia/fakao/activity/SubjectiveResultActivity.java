@@ -419,8 +419,8 @@ public class SubjectiveResultActivity extends BaseActivity implements View.OnCli
                     holder.conclusionLabel.setText("结论：");
                     final JSONArray result = object.getJSONObject("data").getJSONArray("detail");
                     final JSONArray lawArray = object.getJSONObject("data").getJSONArray("lawDetail");
-                    final List<SubjectiveResult> subjectiveResultList = JSON.parseArray(result.toString(), SubjectiveResult.class);
-                    final List<SubjectiveResult> lawList = JSON.parseArray(lawArray.toString(), SubjectiveResult.class);
+                    final List<SubjectiveResult> subjectiveResultList = result == null ? null : JSON.parseArray(result.toString(), SubjectiveResult.class);
+                    final List<SubjectiveResult> lawList = lawArray == null ? null : JSON.parseArray(lawArray.toString(), SubjectiveResult.class);
                     if (subjectiveResultList != null && subjectiveResultList.size() > 0) {
                         for (SubjectiveResult subjectiveResult : subjectiveResultList) {
                             TextView pointView = (TextView) LayoutInflater.from(SubjectiveResultActivity.this).inflate(R.layout.item_subjective_point, holder.correct, false);
