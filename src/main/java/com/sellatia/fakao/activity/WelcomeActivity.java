@@ -178,6 +178,7 @@ public class WelcomeActivity extends BaseActivity {
     Call<BaseResponse> getCountDown;
     @Override
     protected void onDestroy() {
+        handler.removeCallbacks(skipRunnable);
         if (getCountDown != null)
             getCountDown.cancel();
         super.onDestroy();
