@@ -269,6 +269,9 @@ public class YearInfoActivity extends BaseActivity {
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
                 remindDialog.dismiss();
+                if (call.isCanceled()){
+                    return;
+                }
                 MyLog.e(TAG, "onFailure");
                 t.printStackTrace();
                 MyApplication.getMyApplication().toastNetFailure();
