@@ -295,18 +295,13 @@ public class ArticleDetailActivity extends BaseActivity {
         bbsTools = new BbsTools(this);
 
         // Once the app bar has scrolled up by at least 62 dp, the author row fades in over the
-        // title, and it fades back when the bar comes down. The inner listener passes to
+        // title, and it fades back when the bar comes down. The listener also passes to
         // refresh.setCanScroll whether the bar is fully expanded, that is, whether the offset is
         // 0.
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(final AppBarLayout appBarLayout, final int verticalOffset) {
-                appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
-                    @Override
-                    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-                        refresh.setCanScroll(verticalOffset == 0);
-                    }
-                });
+                refresh.setCanScroll(verticalOffset == 0);
 
                 // Example: where 62 dp is 186 px, an offset of -190 gives 190 >= 186 and shows the
                 // name row, while -100 hides it.
@@ -418,6 +413,18 @@ public class ArticleDetailActivity extends BaseActivity {
         }
         if (likeCall != null) {
             likeCall.cancel();
+        }
+        if (getReply != null) {
+            getReply.cancel();
+        }
+        if (collectionCall != null) {
+            collectionCall.cancel();
+        }
+        if (replyCall != null) {
+            replyCall.cancel();
+        }
+        if (deleteReply != null) {
+            deleteReply.cancel();
         }
         webView.destroy();
         bbsTools.cancel();
@@ -598,6 +605,7 @@ public class ArticleDetailActivity extends BaseActivity {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 remindDialog.dismiss();
+                refresh.setRefreshing(false);
                 if (response.isSuccessful()) {
                     BaseResponse result = response.body();
                     if (result != null) {
@@ -622,6 +630,7 @@ public class ArticleDetailActivity extends BaseActivity {
                     remindDialog.dismiss();
                     t.printStackTrace();
                     MyApplication.getMyApplication().toastNetFailure();
+                    refresh.setRefreshing(false);
                 }
             }
         });
@@ -653,6 +662,9 @@ public class ArticleDetailActivity extends BaseActivity {
         jsonObject.put("plantId", mainPost.getPlantId());
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toJSONString());
+        if (getReply != null) {
+            getReply.cancel();
+        }
         getReply = RestClient.getBBSApi().getReply(body);
         getReply.enqueue(new Callback<BaseResponse>() {
             @Override
@@ -904,11 +916,7 @@ public class ArticleDetailActivity extends BaseActivity {
         }
 
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toJSONString());
-        // Only the latest like call is kept; an earlier one is cancelled before the new add or
-        // delete is created.
-        if (likeCall != null) {
-            likeCall.cancel();
-        }
+        // Only the latest like call is kept; an earlier one is left to finish.
         if (add) {
             likeCall = RestClient.getBBSApi().addZan(body);
         } else {
@@ -1089,6 +1097,7 @@ public class ArticleDetailActivity extends BaseActivity {
         }
 
         JSONObject jsonObject = new JSONObject();
+        final int isDelete = reply.getIsDelete();
         reply.setIsDelete(2);
         List<Reply> replies = new ArrayList<>();
         replies.add(reply);
@@ -1104,6 +1113,7 @@ public class ArticleDetailActivity extends BaseActivity {
                     BaseResponse result = response.body();
                     if (result != null) {
                         if (result.getCode() != 0) {
+                            reply.setIsDelete(isDelete);
                             ResponseDeal.dealResponse(result);
                         } else {
                             MyApplication.getMyApplication().toast("已删除", Toast.LENGTH_SHORT);
@@ -1113,12 +1123,14 @@ public class ArticleDetailActivity extends BaseActivity {
                         }
                     }
                 } else {
+                    reply.setIsDelete(isDelete);
                     ResponseDeal.dealHttpResponse("getSubjectiveExam", response.code());
                 }
             }
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                reply.setIsDelete(isDelete);
                 if (!call.isCanceled()) {
                     remindDialog.dismiss();
                     t.printStackTrace();
