@@ -319,10 +319,12 @@ public class FocusActivity extends BaseActivity {
                     BaseResponse body = response.body();
                     if (body != null) {
                         if (body.getCode() == 0) {
+                            int received = 0;
                             JSONObject jsonObject = JSONObject.parseObject(body.getData());
                             if (jsonObject != null) {
                                 JSONArray jsonArray = jsonObject.getJSONArray("list");
                                 if (jsonArray != null) {
+                                    received = jsonArray.size();
                                     forumUserList.addAll(JSONObject.parseArray(jsonArray.toString(), ForumUser.class));
                                 }
                             }
@@ -334,11 +336,10 @@ public class FocusActivity extends BaseActivity {
                                 }
                             }
 
-                            // Paging is complete when the accumulated list holds fewer rows than
-                            // full pages would give, e.g. pageRow 20 and pageNum 2 expects 40, so
-                            // 35 rows ends paging. pageNum advances only after a full page, so a
-                            // short page is never re-requested.
-                            isOver = forumUserList.size() < pageRow * pageNum;
+                            // Paging is complete when this response holds fewer rows than
+                            // pageRow, e.g. pageRow 20 and 15 rows received ends paging. pageNum
+                            // advances only after a full page, so a short page is never re-requested.
+                            isOver = received < pageRow;
                             if (!isOver) {
                                 pageNum++;
                             }
