@@ -165,8 +165,8 @@ public class MyXinqingActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
-                isLoading = false;
                 if (!call.isCanceled()) {
+                    isLoading = false;
                     emptyView.setEmpty();
                     refreshList();
                     t.printStackTrace();
@@ -196,6 +196,9 @@ public class MyXinqingActivity extends BaseActivity {
                 refreshList();
             } else if (intent.getIntExtra("plantId", 0) == 1) {
                 // A mood was just published: read the list again from the top.
+                if (getPost != null) {
+                    getPost.cancel();
+                }
                 pageNum = 1;
                 getPost();
             }
