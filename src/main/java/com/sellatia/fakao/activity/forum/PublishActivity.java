@@ -275,7 +275,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
                 gridView.setVisibility(View.GONE);
             }
 
-            if (!editAble) {
+            if (!editAble && mainPost.getContent().startsWith("http")) {
                 editContent.setVisibility(View.GONE);
                 webView.setVisibility(View.VISIBLE);
                 webView.loadUrl(mainPost.getContent());
@@ -304,6 +304,7 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
         // This only removes an upload that is still queued; an upload already running is not
         // interrupted.
         executor.remove(runnable);
+        executor.shutdown();
         super.onDestroy();
     }
 
@@ -694,18 +695,19 @@ public class PublishActivity extends BaseActivity implements View.OnClickListene
 
         } catch (Exception e) {
             e.printStackTrace();
+            MyApplication.getMyApplication().toast("请打开摄像头的使用权限！", Toast.LENGTH_LONG);
         }
     }
 
     /**
-     * The selectable count is maxPhotoNum minus the chosen files. For example, with 9 allowed and
-     * 2 chosen, 7 more can be picked.
+     * The selectable count is maxPhotoNum minus the existing images and the chosen files. For
+     * example, with 9 allowed and 2 images in total, 7 more can be picked.
      */
     public void openPicture() {
         Matisse.from(this)
                 .choose(MimeType.ofImage())
                 .countable(true)
-                .maxSelectable(maxPhotoNum - fileList.size())
+                .maxSelectable(maxPhotoNum - alreadyList.size() - fileList.size())
                 .imageEngine(new MyMatisseGlideEngine())
                 .forResult(1006);
     }
