@@ -91,6 +91,7 @@ public class QuestionDetailActivity extends BaseActivity implements View.OnClick
     View blank;
     boolean isExp;
     boolean isOver;
+    boolean isLoadingReply;
     TextView topicContent;
     TextView topicId;
     View topicLayout;
@@ -194,28 +195,23 @@ public class QuestionDetailActivity extends BaseActivity implements View.OnClick
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 // More replies load once the last visible row is within 3 of the end. Loading is
-                // skipped while a refresh runs or after the last page. For example, with 20 items,
-                // stopping with row 17 visible triggers the load.
+                // skipped while a refresh runs, while a page is loading, or after the last page. For
+                // example, with 20 items, stopping with row 17 visible triggers the load.
                 if ((newState == RecyclerView.SCROLL_STATE_IDLE) && (manager.findLastVisibleItemPosition() >= adapter.getItemCount() - 3)
-                        && !refresh.isRefreshing() && !isOver) {
+                        && !refresh.isRefreshing() && !isOver && !isLoadingReply) {
                     getReply();
                 }
             }
         });
 
-        // This listener also registers a further listener on every offset change. The title swaps
+        // This listener also toggles pull-to-refresh on every offset change. The title swaps
         // to the question text only once the app bar is fully collapsed.
         appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             @Override
             public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
                 // Pull-to-refresh is enabled only while the app bar sits at offset 0, which means
                 // fully expanded.
-                appBarLayout.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
-                    @Override
-                    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
-                        refresh.setCanScroll(verticalOffset == 0);
-                    }
-                });
+                refresh.setCanScroll(verticalOffset == 0);
                 showName(Math.abs(verticalOffset) >= appBarLayout.getTotalScrollRange());
             }
         });
@@ -259,6 +255,8 @@ public class QuestionDetailActivity extends BaseActivity implements View.OnClick
             getReply.cancel();
         if (likeCall != null)
             likeCall.cancel();
+        if (collectionCall != null)
+            collectionCall.cancel();
         bbsTools.cancel();
         LocalBroadcastManager.getInstance(QuestionDetailActivity.this).unregisterReceiver(receiver);
         super.onDestroy();
@@ -278,6 +276,7 @@ public class QuestionDetailActivity extends BaseActivity implements View.OnClick
                 Reply reply = (Reply) data.getSerializableExtra("reply");
                 replyList.add(0, reply);
                 mainPost.setReplyCount(mainPost.getReplyCount() + 1);
+                replyCount.setText(String.format("%s回答", mainPost.getReplyCountString()));
                 adapter.notifyDataSetChanged();
             } else if (requestCode == 1024) {
                 Reply r = (Reply) data.getSerializableExtra("reply");
@@ -351,7 +350,7 @@ public class QuestionDetailActivity extends BaseActivity implements View.OnClick
                         // refreshUi applies the measured height to the collapsed layout. That run
                         // does not remeasure, so the recursion stops after one level.
                         if (webViewHeight <= 0) {
-                            webViewHeight = view.getContentHeight();
+                            webViewHeight = DeviceUtil.dp2px(QuestionDetailActivity.this, view.getContentHeight());
                             MyLog.d("zch", "初始化web height =" + webViewHeight);
 
                             refreshUi();
@@ -602,8 +601,9 @@ public class QuestionDetailActivity extends BaseActivity implements View.OnClick
 
     private void getReply() {
         // The flag is cleared up front and set again only by a successful response. While this
-        // request is in flight, the scroll listener can start another.
+        // request is in flight, the scroll listener does not start another.
         isOver = false;
+        isLoadingReply = true;
 
         JSONObject jsonObject = new JSONObject();
         jsonObject.put("userId", MyApplication.getMyApplication().getUserInfo().getForumId());
@@ -619,6 +619,7 @@ public class QuestionDetailActivity extends BaseActivity implements View.OnClick
         getReply.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                isLoadingReply = false;
                 remindDialog.dismiss();
                 emptyView.setEmpty();
 
@@ -635,6 +636,7 @@ public class QuestionDetailActivity extends BaseActivity implements View.OnClick
                         if (result.getCode() != 0) {
                             ResponseDeal.dealResponse(result);
                         } else {
+                            int before = replyList.size();
                             JSONObject object = JSON.parseObject(result.getData());
                             if (object != null) {
                                 JSONArray array = object.getJSONArray("list");
@@ -643,10 +645,10 @@ public class QuestionDetailActivity extends BaseActivity implements View.OnClick
                                 }
                             }
                             // This is checked after the new page is appended but before pageNum
-                            // advances. With pageRow 20 on page 2, 40 total replies means more may
-                            // follow; 35 marks the list as over. The check compares the whole
-                            // list, so a reply inserted locally via request 1023 shifts the count.
-                            isOver = replyList.size() == pageRow * pageNum ? false : true;
+                            // advances. With pageRow 20, a page that added 20 replies means more may
+                            // follow; 15 marks the list as over. Only this page's rows are counted,
+                            // so a reply inserted locally via request 1023 does not shift the count.
+                            isOver = replyList.size() - before == pageRow ? false : true;
                             pageNum++;
                             adapter.notifyDataSetChanged();
                         }
@@ -660,6 +662,7 @@ public class QuestionDetailActivity extends BaseActivity implements View.OnClick
             public void onFailure(Call<BaseResponse> call, Throwable t) {
                 if (call.isCanceled()) return;
 
+                isLoadingReply = false;
                 emptyView.setEmpty();
                 // This mirrors onResponse: a failed first page leaves an empty list.
                 if (pageNum == 1) {
