@@ -118,9 +118,9 @@ public class SearchArticleActivity extends BaseActivity {
             @Override
             public boolean onEditorAction(TextView view, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_SEARCH) {
-                    // The emptiness check uses the untrimmed text, so a keyword of only spaces
-                    // passes here and is stored and searched as typed.
-                    if (TextUtils.isEmpty(editContent.getText().toString())) {
+                    // The emptiness check uses the trimmed text, so a keyword of only spaces
+                    // is rejected here.
+                    if (TextUtils.isEmpty(editContent.getText().toString().trim())) {
                         MyApplication.getMyApplication().toast("请输入关键字", Toast.LENGTH_SHORT);
                     } else if (DeviceUtil.containsEmoji(editContent.getText().toString().trim())) {
                         MyApplication.getMyApplication().toast("内容不能包含表情字符", Toast.LENGTH_SHORT);
@@ -246,6 +246,9 @@ public class SearchArticleActivity extends BaseActivity {
         searchArticle.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
+                if (call != searchArticle) {
+                    return;
+                }
                 isLoading = false;
                 // The reset happens on the first page's response rather than at request time, so
                 // old results stay visible until new ones arrive.
@@ -304,6 +307,9 @@ public class SearchArticleActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                if (call != searchArticle) {
+                    return;
+                }
                 isLoading = false;
                 // A canceled call, from onDestroy, ends here too and must not touch the views or
                 // show a toast.
