@@ -217,6 +217,9 @@ public class SecondReplyActivity extends BaseActivity {
         jsonObject.put("pageNum", pageNum);
         jsonObject.put("plantId", mainPost.getPlantId());
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toJSONString());
+        if (getReply != null) {
+            getReply.cancel();
+        }
         getReply = RestClient.getBBSApi().getReply(body);
         getReply.enqueue(new Callback<BaseResponse>() {
             @Override
