@@ -185,6 +185,17 @@ public class TipOffActivity extends BaseActivity {
         getLabel();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (getLabel != null) {
+            getLabel.cancel();
+        }
+        if (sendTipOff != null) {
+            sendTipOff.cancel();
+        }
+        super.onDestroy();
+    }
+
     public void onTipOffClick(View view) {
         switch (view.getId()) {
             case R.id.submit:
@@ -301,10 +312,13 @@ public class TipOffActivity extends BaseActivity {
                     if (result.getCode() != 0) {
                         ResponseDeal.dealResponse(result);
                     } else {
-                        // parseArray can return null, which the check below catches. labelBeanList
-                        // would stay null, though, and Adapter.getCount reads its size.
+                        // parseArray can return null. It is replaced by an empty list, since
+                        // Adapter.getCount reads its size.
                         labelBeanList = JSON.parseArray(result.getData(), LabelBean.class);
-                        if (labelBeanList != null && labelBeanList.size() > 0) {
+                        if (labelBeanList == null) {
+                            labelBeanList = new ArrayList<>();
+                        }
+                        if (labelBeanList.size() > 0) {
                             adapter.notifyDataSetChanged();
                         } else {
                             MyApplication.getMyApplication().toast("获取举报类型异常", Toast.LENGTH_SHORT);
