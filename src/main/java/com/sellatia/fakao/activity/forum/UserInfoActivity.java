@@ -133,10 +133,16 @@ public class UserInfoActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        // Only the profile call is cancelled here; the label calls can still finish after the
-        // screen is gone.
+        // The profile and label calls are cancelled here so none finishes after the screen is
+        // gone.
         if (getUser != null) {
             getUser.cancel();
+        }
+        if (getLabel != null) {
+            getLabel.cancel();
+        }
+        if (setUserLabel != null) {
+            setUserLabel.cancel();
         }
         LocalBroadcastManager.getInstance(this).unregisterReceiver(receiver);
         super.onDestroy();
