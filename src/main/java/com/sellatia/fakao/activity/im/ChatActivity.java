@@ -1001,6 +1001,8 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     atId.add(atMap.get(name));
                 }
             }
+            // atMap is cleared after each text send, so @ targets never carry over to the next text message.
+            atMap.clear();
             TIMMessage message = CustomMessage.createTextMessage(content, atId);
             sendCustomMessage(message);
         }
@@ -1033,6 +1035,7 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                 }
             }
 
+            atMap.clear();
             TIMMessage message = CustomMessage.createReplyTextMessage(content, name,
                     replyMsg.getNormalMessage().getContent(),
                     replyMsg.getMessage().timestamp() * 1000 + "", atId);
@@ -1126,8 +1129,6 @@ public class ChatActivity extends BaseActivity implements View.OnClickListener, 
                     });
                 }
             }
-            // atMap is cleared on every send, so @ targets never carry over to the next message.
-            atMap.clear();
             // 把已提示标记放到消息的扩展属性里，设置为20
             TIMMessageExt messageExt = new TIMMessageExt(message);
             messageExt.setCustomInt(20);
