@@ -110,7 +110,7 @@ public class GroupDetailActivity extends BaseActivity {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 //                添加群成员
-                if (position == adapter.getCount() - 1
+                if (position == adapter.getCount() - 1 && groupMember != null
                         && groupMember.getMemberInfo().getRole() !=
                         TIMGroupMemberRoleType.Normal) {
                     AddMemberActivity.startInstanceActivity(GroupDetailActivity.this,
