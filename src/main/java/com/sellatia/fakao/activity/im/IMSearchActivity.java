@@ -73,6 +73,7 @@ public class IMSearchActivity extends BaseActivity implements View.OnClickListen
      */
     List<IMUser> imUserList = new ArrayList<>();
     List<TIMGroupDetailInfo> timGroupDetailInfoList = new ArrayList<>();
+    int userSearchSeq = 0;
 
     public static void startInstanceActivity(Context context) {
         Intent intent = new Intent();
@@ -155,7 +156,7 @@ public class IMSearchActivity extends BaseActivity implements View.OnClickListen
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The index is only valid because the adapter and this handler read the same list,
                 // chosen by the same mode value.
-                if (currentSearchType == 0) {
+                if (adapter.type == 0) {
                     TIMUserProfile user = imUserList.get(position).getUserProfile();
                     NameCardActivity.startInstanceActivity(IMSearchActivity.this, user.getIdentifier(), null, true);
                 } else {
@@ -241,6 +242,7 @@ public class IMSearchActivity extends BaseActivity implements View.OnClickListen
             adapter.refreshData();
             emptyView.setLoading();
 
+            final int seq = ++userSearchSeq;
             List<String> users = new ArrayList<>();
             // The whole typed text is sent as one identifier, not as a fuzzy query.
             users.add(editContent.getText().toString());
@@ -248,7 +250,7 @@ public class IMSearchActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onError(int code, String desc) {
                     //错误码code和错误描述desc，可用于定位请求失败原因
-                    MyLog.d(tag, "getUsersProfile failed: " + code + " desc");
+                    MyLog.d(tag, "getUsersProfile failed: " + code + " desc: " + desc);
                     // On failure the list is emptied so the empty view shows instead of old
                     // results.
                     emptyView.setEmpty();
@@ -260,6 +262,9 @@ public class IMSearchActivity extends BaseActivity implements View.OnClickListen
                 @Override
                 public void onSuccess(List<TIMUserProfile> result) {
                     MyLog.e(tag, "getUsersProfile succ");
+                    if (seq != userSearchSeq) {
+                        return;
+                    }
                     // Cleared again because another search may have filled the list since this
                     // request started.
                     imUserList.clear();
