@@ -268,7 +268,7 @@ public class NameCardActivity extends BaseActivity implements View.OnClickListen
                 // By this point me may still be null: this branch checks only that gMember is set,
                 // not that the viewer was found in it. Remove is shown to owners and admins, and
                 // never for the group owner.
-                if((me.getRole()== TIMGroupMemberRoleType.Owner || me.getRole()== TIMGroupMemberRoleType.Admin)&& other!=null && other.getRole()!= TIMGroupMemberRoleType.Owner){
+                if(me!=null && (me.getRole()== TIMGroupMemberRoleType.Owner || me.getRole()== TIMGroupMemberRoleType.Admin)&& other!=null && other.getRole()!= TIMGroupMemberRoleType.Owner){
                     btn3.setVisibility(View.VISIBLE);
                 }
             }
@@ -324,8 +324,7 @@ public class NameCardActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onSuccess(List<TIMUserProfile> timUserProfiles) {
-                // Only this callback checks whether the activity is finishing; the others update
-                // views regardless.
+                // Nothing is updated once the activity is finishing or destroyed.
                 if (isFinishing() || isDestroyed()) return;
                 for (TIMUserProfile res : timUserProfiles) {
                     timUserProfile = res;
@@ -353,6 +352,7 @@ public class NameCardActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onSuccess(List<TIMGroupDetailInfo> timGroupDetailInfos) {
+                if (isFinishing() || isDestroyed()) return;
                 for (TIMGroupDetailInfo info : timGroupDetailInfos) {
                     timGroupDetailInfo = info;
                     name.setText(info.getGroupName());
@@ -509,8 +509,8 @@ public class NameCardActivity extends BaseActivity implements View.OnClickListen
 
             @Override
             public void onSuccess(List<TIMFriendResult> timFriendResults) {
-                // Unlike the other actions, success does not dismiss the progress dialog before
-                // finishing.
+                // Like the other actions, success dismisses the progress dialog before finishing.
+                remindDialog.dismiss();
                 MyApplication.getMyApplication().toast("删除成功",Toast.LENGTH_SHORT);
                 finish();
             }
