@@ -108,7 +108,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
 
     /**
      * Creates a MediaPlayer right away, so the voice code can use it without creating one. Stable
-     * ids are switched on, with getItemId returning the position.
+     * ids are switched on, with getItemId returning the message's unique id.
      */
     public ChatAdapter(List<CustomMessage> messagelist, Activity context, TIMConversationType type, OnItemLongClick longClick) {
         this.messagelist = messagelist;
@@ -116,6 +116,12 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
         this.type = type;
         this.longClick = longClick;
         mediaPlayer = new MediaPlayer();
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                notifyDataSetChanged();
+            }
+        });
         setHasStableIds(true);
         manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         bbsTools = new BbsTools(context);
@@ -157,6 +163,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
             mediaPlayer.stop();
             mediaPlayer.reset();
         }
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
         mediaPlayer = new MediaPlayer();
         // The new player gets a completion listener so that the row stops animating when playback
         // ends.
@@ -192,6 +201,9 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
                     mediaPlayer.start();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mediaPlayer.reset();
+                    currentPlayVoiceId = 0;
+                    notifyDataSetChanged();
                 }
             }
 
@@ -372,7 +384,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
         holder.avatar1.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
-                longClick.onLongClick(position, -1, -1);
+                longClick.onLongClick(holder.getAdapterPosition(), -1, -1);
                 return true;
             }
         });
@@ -439,7 +451,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
                 textHolder.textView.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        longClick.onLongClick(position, popX, popY);
+                        longClick.onLongClick(holder.getAdapterPosition(), popX, popY);
                         return false;
                     }
                 });
@@ -535,7 +547,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
                             NormalMessage normalMessage = messagelist.get(i).getNormalMessage();
                             if (normalMessage.getType() == 2) {
                                 imgs.add(normalMessage.getUrl());
-                                if(position == i){
+                                if(holder.getAdapterPosition() == i){
                                     currentPosition = imgs.size() - 1;
                                 }
                             }
@@ -546,7 +558,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
                 ((ImgHolder) holder).img.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        longClick.onLongClick(position, popX, popY);
+                        longClick.onLongClick(holder.getAdapterPosition(), popX, popY);
                         return false;
                     }
                 });
@@ -674,7 +686,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
                 voiceHolder.voiceLayout.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        longClick.onLongClick(position, popX, popY);
+                        longClick.onLongClick(holder.getAdapterPosition(), popX, popY);
                         return false;
                     }
                 });
@@ -721,7 +733,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
                 replyHolder.replyContent.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        longClick.onLongClick(position, popX, popY);
+                        longClick.onLongClick(holder.getAdapterPosition(), popX, popY);
                         return false;
                     }
                 });
@@ -832,6 +844,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
                     if (!TextUtils.isEmpty(mainPostSimple.getSubContent())) {
                         shareHolderV2.title.setMaxLines(1);
                         shareHolderV2.subtitle.setText(mainPostSimple.getSubContent());
+                        shareHolderV2.subtitle.setVisibility(View.VISIBLE);
                     } else {
                         shareHolderV2.title.setMaxLines(3);
                     }
@@ -886,7 +899,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
                 fileHolder.fileContent.setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View v) {
-                        longClick.onLongClick(position, popX, popY);
+                        longClick.onLongClick(holder.getAdapterPosition(), popX, popY);
                         return false;
                     }
                 });
@@ -1019,8 +1032,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
 
     @Override
     public long getItemId(int position) {
-        // The id is the position, so ids are only as stable as the list order.
-        return position;
+        // The id is the message's unique id, so it follows the message when rows shift.
+        return messagelist.get(position).getMessage().getMsgUniqueId();
     }
 
     @Override
