@@ -28,11 +28,14 @@ import java.io.File;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * List adapter for the download screen. curType selects the rows: 0 shows cards with an audio URL,
@@ -55,7 +58,7 @@ public class DownloadCardAdapter extends BaseAdapter {
 
     private List<String> loadedPath = new ArrayList<String>();
 
-    private Map<String, Integer> sizeMap = new HashMap<String, Integer>();
+    private Map<String, Integer> sizeMap = Collections.synchronizedMap(new HashMap<String, Integer>());
 
     private Course course;
 
@@ -77,7 +80,9 @@ public class DownloadCardAdapter extends BaseAdapter {
         this.curType = curType;
         refreshCard();
         handler = new Handler();
-        executorService = Executors.newFixedThreadPool(10);
+        ThreadPoolExecutor pool = new ThreadPoolExecutor(10, 10, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        pool.allowCoreThreadTimeOut(true);
+        executorService = pool;
     }
 
 
@@ -368,9 +373,10 @@ public class DownloadCardAdapter extends BaseAdapter {
             executorService.execute(new Runnable() {
                 @Override
                 public void run() {
+                    HttpURLConnection conn = null;
                     try {
                         URL url = new URL(urlString);
-                        HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                        conn = (HttpURLConnection) url.openConnection();
                         // Asking for identity encoding keeps Content-Length equal to the real file
                         // size instead of a compressed size.
                         conn.setRequestProperty("Accept-Encoding", "identity");
@@ -383,14 +389,18 @@ public class DownloadCardAdapter extends BaseAdapter {
                         // cards unchanged.
                         if (conn.getResponseCode() >= 200 && conn.getResponseCode() < 300) {
                             int length = conn.getContentLength();
-                            // sizeMap is a plain HashMap written from pool threads and read on the
-                            // main thread.
+                            // sizeMap is a synchronized map written from pool threads and read on
+                            // the main thread.
                             sizeMap.put(urlString, length);
                         } else {
                             sizeMap.put(urlString, 0);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
+                    } finally {
+                        if (conn != null) {
+                            conn.disconnect();
+                        }
                     }
                     // Card fields and the adapter may only be changed on the main thread, so the
                     // results are posted through the handler created in the constructor.
