@@ -224,7 +224,9 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.Holder> {
             exportLp.setMargins(0, 0, 0, 0);
             holder.myText.setVisibility(View.GONE);
             holder.blankWhite.setVisibility(View.GONE);
-            holder.label1.setBackgroundResource(R.drawable.shape_round_grayf5);
+            if (mainPost.getPosition() <= 0 || (plantBean.getId() != mainPost.getPlantId() && mainPost.getPlantId() != 3)) {
+                holder.label1.setBackgroundResource(R.drawable.shape_round_grayf5);
+            }
         }
         // imageUrls is a comma-separated list, so "a,b" gives two URLs. An empty or null value
         // leaves imgUrls null, and no images are loaded.
@@ -273,7 +275,7 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.Holder> {
                 holder.label2.setVisibility(View.VISIBLE);
                 // The follow button is shown when the user is logged out, or when the author is
                 // not the logged-in user. A user never sees a follow button on their own posts.
-                if (!MyApplication.getMyApplication().checkIsLogin() || MyApplication.getMyApplication().getUserInfo().getForumId() != mainPost.getRuserId()) {
+                if (type == typeInNormal && (!MyApplication.getMyApplication().checkIsLogin() || MyApplication.getMyApplication().getUserInfo().getForumId() != mainPost.getRuserId())) {
                     holder.focus.setVisibility(View.VISIBLE);
                 }
                 if (null != imgUrls) {
@@ -295,6 +297,8 @@ public class PostAdapter extends RecyclerView.Adapter<PostAdapter.Holder> {
                     }
                     if (!TextUtils.isEmpty(mainPost.getSubContent())) {
                         holder.content.setText(Html.fromHtml(mainPost.getSubContent()));
+                    } else {
+                        holder.content.setText("");
                     }
                 }
                 holder.comment.setVisibility(View.VISIBLE);
