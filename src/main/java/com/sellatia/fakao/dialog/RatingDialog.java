@@ -184,10 +184,11 @@ public class RatingDialog extends Dialog {
                     if (response.isSuccessful()) {
                         BaseResponse result = response.body();
                         if (result != null) {
-                            // A nonzero code is a server-side error; the early return leaves the
-                            // button text as "正在提交".
+                            // A nonzero code is a server-side error; the button text is reset
+                            // before the early return.
                             if (result.getCode() != 0) {
                                 ResponseDeal.dealResponse(result);
+                                submit.setText("提交评价");
                                 return;
                             } else {
                                 MyLog.d(TAG, "response = " + JSON.toJSONString(result));
