@@ -92,10 +92,10 @@ public class TopicPreDialog extends Dialog {
                 for (int i = 0; i < (item.length >= 26? 26: item.length); i++) {
                     for (String anAnswerString : answerString) {
                         // Both the ASCII period and the full-width period count as a letter
-                        // prefix. The first two characters are then cut, so "B.Yes" becomes "Yes",
+                        // prefix. The first two characters of the trimmed line are then cut, so "B.Yes" becomes "Yes",
                         // because the letter is shown in its own label.
                         if (item[i].trim().startsWith(anAnswerString + ".") || item[i].trim().startsWith(anAnswerString + "．")) {
-                            item[i] = item[i].substring(2);
+                            item[i] = item[i].trim().substring(2);
                             break;
                         }
                     }
@@ -132,7 +132,7 @@ public class TopicPreDialog extends Dialog {
             View view = LayoutInflater.from(getContext()).inflate(R.layout.item_topic_pre, parent, false);
             TextView label = (TextView) view.findViewById(R.id.label);
             TextView answer = (TextView) view.findViewById(R.id.answer);
-            label.setText(answerString[position]);
+            label.setText(position < answerString.length ? answerString[position] : "");
             answer.setText(item[position]);
             return view;
         }
