@@ -8,6 +8,7 @@ import android.text.style.ForegroundColorSpan;
 import android.util.SparseIntArray;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.sellatia.fakao.MyApplication;
 import com.sellatia.fakao.log.MyLog;
@@ -115,6 +116,8 @@ public class CustomMessage {
                     // match is not mapped, so that field stays at its default.
                     normalMessage = JSON.parseObject(data, NormalMessage.class);
                 } catch (UnsupportedEncodingException e) {
+                    e.printStackTrace();
+                } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 break;
