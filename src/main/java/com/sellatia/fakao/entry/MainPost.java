@@ -490,7 +490,7 @@ public class MainPost implements Serializable {
     public String getSubContentWithImg() {
         StringBuilder sb = new StringBuilder();
 
-        sb.append(getSubContent());
+        sb.append(TextUtils.isEmpty(getSubContent()) ? "" : getSubContent());
 
         String[] split = getImageUrls().split(",");
         // an empty url string still splits into one element
