@@ -351,17 +351,18 @@ public class MyComment {
 
         public String getSubContentWithImg() {
             StringBuilder res = new StringBuilder();
-            res.append(subContent);
+            if (!TextUtils.isEmpty(subContent)) {
+                res.append(subContent);
+            }
             // Splitting a non-empty string on commas gives one entry per image URL.
             String[] imgs = getImageUrls().split(",");
-            if (imgs.length > 0) {
+            if (!TextUtils.isEmpty(getImageUrls())) {
                 if (!TextUtils.isEmpty(subContent)) {
                     res.append("\n");
-                } else {
-                    // Labels are numbered from 1 so they match how images are counted on screen.
-                    for (int i = 1; i < imgs.length + 1; i++) {
-                        res.append("「图片").append(i).append("」");
-                    }
+                }
+                // Labels are numbered from 1 so they match how images are counted on screen.
+                for (int i = 1; i < imgs.length + 1; i++) {
+                    res.append("「图片").append(i).append("」");
                 }
             }
             return res.toString();
