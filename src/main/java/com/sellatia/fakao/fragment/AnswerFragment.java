@@ -188,17 +188,17 @@ public class AnswerFragment extends BaseFragment {
             temp.put("num", topic.getNumber());
             if (localDrawTopic != null && !TextUtils.isEmpty(localDrawTopic.getAnswer())) {
                 done++;
-                // The per-topic "core" value uses a case-sensitive trimmed comparison, while
-                // rightAnswerCount below uses an untrimmed case-insensitive one, so the two can
-                // disagree on the same answer.
-                if (topic.getAnswer().trim().equals(localDrawTopic.getAnswer().trim())) {
+                // The per-topic "core" value and rightAnswerCount below share one trimmed
+                // case-sensitive comparison, so the two agree on the same answer.
+                boolean isRight = topic.getAnswer() != null && topic.getAnswer().trim().equals(localDrawTopic.getAnswer().trim());
+                if (isRight) {
                     temp.put("core", topic.getCore());
                 } else {
                     temp.put("core", 0);
                 }
                 temp.put("answer", localDrawTopic.getAnswer());
 
-                if (topic.getAnswer() != null && topic.getAnswer().equalsIgnoreCase(localDrawTopic.getAnswer())) {
+                if (isRight) {
                     if (topic.getType().byteValue() == 1) {
                         rightAnswerCount++;
                     } else {
