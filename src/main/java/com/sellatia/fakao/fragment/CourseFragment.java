@@ -79,6 +79,8 @@ public class CourseFragment extends BaseFragment {
     private EmptyRecyclerView emptyRecyclerView;
 
     AppBarLayout appBarLayout;
+    //app bar 当前偏移
+    private int appBarOffset = 0;
     AdvanceSwipeRefreshLayout swipeRefreshLayout;
     EmptyView emptyView;
 
@@ -166,6 +168,7 @@ public class CourseFragment extends BaseFragment {
                 // Pull-to-refresh is allowed only while the app bar is fully expanded (offset 0),
                 // so a downward drag while collapsed scrolls content instead of triggering a
                 // refresh.
+                appBarOffset = verticalOffset;
                 swipeRefreshLayout.setCanScroll(verticalOffset == 0);
             }
         });
@@ -330,11 +333,13 @@ public class CourseFragment extends BaseFragment {
 
 
     @Override
-    public void onDestroy() {
-        // The receiver is registered in onCreateView but removed only here, so each view
-        // recreation without destroying the fragment adds another registration of the same
-        // receiver.
+    public void onDestroyView() {
         LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDestroy() {
         // Pending calls are cancelled so callbacks do not touch views after destroy; the failure
         // handlers check isCanceled to stay silent in that case.
         if(null != getNews)
@@ -394,9 +399,12 @@ public class CourseFragment extends BaseFragment {
                 public void onPageScrollStateChanged(int state) {
                     // State 1 is a drag starting on the banner; refresh is disabled so a
                     // horizontal swipe of the carousel is not taken as a pull-down. It is
-                    // re-enabled only by the app bar offset listener.
+                    // re-enabled when the drag settles with the app bar expanded, or by the app
+                    // bar offset listener.
                     if(state==1){
                         swipeRefreshLayout.setCanScroll(false);
+                    }else if(state==0){
+                        swipeRefreshLayout.setCanScroll(appBarOffset == 0);
                     }
                 }
             });
@@ -616,7 +624,7 @@ public class CourseFragment extends BaseFragment {
                             // The server returns one row per course-tag pair; rows are grouped by
                             // tagId in first-seen order, and a tag is added to tagList only on its
                             // first row.
-                            for(int i = 0 ; i < jsonArray.size(); i++){
+                            for(int i = 0 ; jsonArray != null && i < jsonArray.size(); i++){
                                 JSONObject temp = jsonArray.getJSONObject(i);
                                 Tag tag = new Tag();
                                 tag.setId(temp.getIntValue("tagId"));
