@@ -168,7 +168,8 @@ public class MemoryTopicFragment extends BaseFragment {
     };
 
     private void initNightMode() {
-        if (SharedPreferencesUtil.isNightMode(getActivity())) {
+        isNight = SharedPreferencesUtil.isNightMode(getActivity());
+        if (isNight) {
             if (MainActivity.getCurrentAppType() == MainActivity.typeFashuo) {
                 root.setBackgroundColor(getResources().getColor(R.color.night_bg));
             } else {
