@@ -152,6 +152,8 @@ public class PracticeFragment extends BaseFragment {
     private void getDataFromNet() {
         emptyView.setEmpty();
         if (!MyApplication.getMyApplication().checkIsLogin()) {
+            volumeList.clear();
+            adapter.notifyDataSetChanged();
             return;
         }
         JSONObject object = new JSONObject();
