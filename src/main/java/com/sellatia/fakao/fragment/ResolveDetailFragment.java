@@ -546,7 +546,7 @@ public class ResolveDetailFragment extends BaseFragment {
                     // option stored as "B.合同无效" shows as "合同无效". Both the ASCII "." and the
                     // full-width "．" prefixes are matched. Only the first matching letter is
                     // stripped, because of the break.
-                    item[i] = item[i].substring(2);
+                    item[i] = item[i].trim().substring(2);
                     break;
                 }
             }
@@ -1371,9 +1371,9 @@ public class ResolveDetailFragment extends BaseFragment {
 
                     targetView.setText(targetView.getText());
                     mMenu.close();
-                    // The question editor is opened only if the ask menu was tapped before. The
-                    // first tap may have shown the question list instead of the editor.
-                    if (questionLayout.getVisibility()==View.GONE&&questionClickCount>0){//之前点过提问，且被隐藏
+                    // On a topic with questions, the question editor is opened only if the ask menu
+                    // was tapped before. The first tap may have shown the question list instead of the editor.
+                    if (questionLayout.getVisibility()==View.GONE&&(questionClickCount>0||topic.getQuestions()==null||topic.getQuestions().isEmpty())){//之前点过提问，且被隐藏
                         onMenuClick.onClick(1);
                         editContent.requestFocus();//设置编辑框获得焦点
 
@@ -1636,7 +1636,9 @@ public class ResolveDetailFragment extends BaseFragment {
                             if (TextUtils.isEmpty(topic.getNote())) {//根据笔记的有无更改isHasNote的值，这个值决定了提交按钮是增加笔记还是编辑笔记
                                 isHasNote = false;
                                 noteLayout.setVisibility(View.GONE);
+                                noteLayoutForShow.setVisibility(View.GONE);
                                 delete.setVisibility(View.GONE);
+                                updateImage();
                             } else {
                                 isHasNote = true;
                                 noteLayout.setVisibility(View.VISIBLE);
