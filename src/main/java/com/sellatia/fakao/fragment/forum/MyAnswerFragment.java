@@ -104,6 +104,8 @@ public class MyAnswerFragment extends BaseFragment {
         });
 
         myCommentList = new ArrayList<>();
+        pageNum = 1;
+        isOver = false;
         adapter = new Adapter();
         listView.setAdapter(adapter);
 
