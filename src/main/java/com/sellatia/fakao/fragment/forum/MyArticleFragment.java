@@ -96,6 +96,7 @@ public class MyArticleFragment extends BaseFragment {
         emptyView = view.findViewById(R.id.empty_view);
         listView.setEmptyView(emptyView);
         mainPostList = new ArrayList<>();
+        pageNum = 1;
         adapter = new Adapter();
         listView.setAdapter(adapter);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -144,6 +145,7 @@ public class MyArticleFragment extends BaseFragment {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.sellatia.fakao.action.ACTION_REFRESH_PLANT_BY_ID");
         // This registration is paired with the unregister call in onDestroy.
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(receiver);
         LocalBroadcastManager.getInstance(getActivity()).registerReceiver(receiver, intentFilter);
         return view;
     }
@@ -174,6 +176,7 @@ public class MyArticleFragment extends BaseFragment {
         jsonObject.put("pageRow", pageRow);
         jsonObject.put("pageNum", pageNum);
         emptyView.setLoading();
+        isLoading = true;
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                 jsonObject.toJSONString());
         getArticle = RestClient.getBBSApi().getMyArticle(body);
@@ -181,6 +184,7 @@ public class MyArticleFragment extends BaseFragment {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 emptyView.setEmpty();
+                isLoading = false;
                 isOver = false;
                 // The list is cleared here, when the first page arrives, rather than before the
                 // request. This keeps the old rows on screen while a refresh is loading.
@@ -230,6 +234,7 @@ public class MyArticleFragment extends BaseFragment {
             public void onFailure(Call<BaseResponse> call, Throwable throwable) {
                 // onDestroy cancels pending calls, and those calls also land here. The check keeps
                 // them from touching views or showing a network-failure toast.
+                isLoading = false;
                 if (!call.isCanceled()) {
                     emptyView.setEmpty();
                     adapter.notifyDataSetChanged();
