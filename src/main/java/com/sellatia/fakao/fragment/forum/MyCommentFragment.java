@@ -202,12 +202,14 @@ public class MyCommentFragment extends BaseFragment {
         // The empty view shows loading on every request, including later pages, and switches back
         // to empty when any response or non-cancelled failure arrives.
         emptyView.setLoading();
+        isLoading = true;
         RequestBody body = RequestBody.create(MediaType.parse("application/json; charset=utf-8"), jsonObject.toJSONString());
         getComment = RestClient.getBBSApi().getMyComment(body);
         getComment.enqueue(new Callback<BaseResponse>() {
             @Override
             public void onResponse(Call<BaseResponse> call, Response<BaseResponse> response) {
                 emptyView.setEmpty();
+                isLoading = false;
                 // isOver is reset first, so a response that is not a success never blocks later
                 // paging.
                 isOver = false;
@@ -251,6 +253,7 @@ public class MyCommentFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                isLoading = false;
                 // A cancelled call, as from onDestroy, must not touch views or show an error
                 // toast.
                 if (!call.isCanceled()) {
