@@ -10,6 +10,7 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.sellatia.fakao.R;
@@ -96,6 +97,9 @@ public class FutureFriendFragment extends Fragment {
                 // The empty view is attached only after the first reply, so it does not show as
                 // empty before any data has arrived.
                 listView.setEmptyView(emptyView);
+                if (getActivity() != null) {
+                    Toast.makeText(getActivity(), "加载失败", Toast.LENGTH_SHORT).show();
+                }
             }
 
             @Override
@@ -193,6 +197,9 @@ public class FutureFriendFragment extends Fragment {
                                 @Override
                                 public void onError(int i, String s) {
                                     // 同意添加失败，错误可在这里处理
+                                    if (getActivity() != null) {
+                                        Toast.makeText(getActivity(), "操作失败，请重试", Toast.LENGTH_SHORT).show();
+                                    }
 
                                 }
 
