@@ -123,7 +123,7 @@ public class FutureGroupFragment extends Fragment {
             @Override
             public void onSuccess(TIMGroupPendencyListGetSucc timGroupPendencyListGetSucc) {
                 listView.setEmptyView(emptyView); 
-                MyLog.d("zch", "群消息size=" + timGroupPendencyListGetSucc.getPendencies().size());
+                MyLog.d("zch", "群消息size=" + (timGroupPendencyListGetSucc.getPendencies() == null ? 0 : timGroupPendencyListGetSucc.getPendencies().size()));
                 isLoading = false;
                 // The cursor advances before the empty check, so a later scroll continues from the
                 // server's next position.
