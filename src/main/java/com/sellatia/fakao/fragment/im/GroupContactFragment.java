@@ -113,7 +113,7 @@ public class GroupContactFragment extends BaseFragment {
         TIMFriendshipManagerExt.getInstance().getFriendGroups(null, new TIMValueCallBack<List<TIMFriendGroup>>() {
             @Override
             public void onError(int i, String s) {
-                
+                MyApplication.getMyApplication().toast("获取分组失败", Toast.LENGTH_SHORT);
             }
 
             @Override
