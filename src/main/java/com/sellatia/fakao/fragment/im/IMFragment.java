@@ -397,7 +397,7 @@ public class IMFragment extends BaseFragment implements TIMCallBack, View.OnClic
                 item.setTextSize(14);
                 item.setTextColorResource(R.color.text_dark);
                 item.setHeight(ViewGroup.LayoutParams.MATCH_PARENT);
-                switch (adapter.getZhidingType(viewType)) {
+                switch (viewType) {
                     case 1:
                         item.setText("        取消置顶");
                         rightMenu.addMenuItem(item);
@@ -427,7 +427,7 @@ public class IMFragment extends BaseFragment implements TIMCallBack, View.OnClic
                 int position = menuBridge.getAdapterPosition();
                 menuBridge.closeMenu();
                 TIMConversation conversation = adapter.getConversation(position).getTimConversation();
-                switch (menuBridge.getPosition()) {
+                switch (adapter.getZhidingType(position) == 0 ? menuBridge.getPosition() + 1 : menuBridge.getPosition()) {
                     case 0:
                         if(zhidingArray.contains(conversation.getPeer())){
                             manageGroupOrder(false,conversation.getPeer());
@@ -524,7 +524,9 @@ public class IMFragment extends BaseFragment implements TIMCallBack, View.OnClic
 
                 adapter.myNotifyDataSetChanged();
 
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.sellatia.fakao.action.ACTION_IM_GET_FRIEND_DONE"));
+                if (getActivity() != null) {
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.sellatia.fakao.action.ACTION_IM_GET_FRIEND_DONE"));
+                }
 
             }
         });
@@ -566,7 +568,9 @@ public class IMFragment extends BaseFragment implements TIMCallBack, View.OnClic
 
                 sortGroup();
                 adapter.myNotifyDataSetChanged();
-                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.sellatia.fakao.action.ACTION_GET_GROUP_LIST_SUCCESS"));
+                if (getActivity() != null) {
+                    LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent("com.sellatia.fakao.action.ACTION_GET_GROUP_LIST_SUCCESS"));
+                }
             }
         });
 
@@ -650,6 +654,7 @@ public class IMFragment extends BaseFragment implements TIMCallBack, View.OnClic
                 if (TextUtils.isEmpty(normalConversation.getName())) {
                     stranger.add(conversation.getPeer());
                 }
+            }
                 for (int index = 0; index < timMessages.size(); index++) {
                     TIMMessage msg = timMessages.get(index);
                     CustomMessage customMessage = new CustomMessage(msg);
@@ -666,8 +671,6 @@ public class IMFragment extends BaseFragment implements TIMCallBack, View.OnClic
                         }
                     }
                 }
-
-            }
 
         }
         getStranger(stranger);
@@ -775,6 +778,11 @@ public class IMFragment extends BaseFragment implements TIMCallBack, View.OnClic
             return validConversationList.size();
         }
 
+        @Override
+        public int getItemViewType(int position) {
+            return getZhidingType(position);
+        }
+
         public void myNotifyDataSetChanged() {
             //排序，置顶在前，其余按最后消息时间倒序
             Collections.sort(normalConversationList, new Comparator<NormalConversation>() {
@@ -792,7 +800,7 @@ public class IMFragment extends BaseFragment implements TIMCallBack, View.OnClic
                     }
                     else {
                         if (o1.getLastMessage() == null) {
-                            return 1;
+                            return o2.getLastMessage() == null ? 0 : 1;
                         }
                         if (o2.getLastMessage() == null) {
                             return -1;
@@ -1337,7 +1345,7 @@ public class IMFragment extends BaseFragment implements TIMCallBack, View.OnClic
             notificationIntent.putExtra("faceUrl", normalConversation.getFaceUrl());
 
             PendingIntent pendingIntent =
-                    PendingIntent.getActivity(getActivity(), 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent.getActivity(getActivity(), conversation.getPeer().hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             mBuilder.setContentTitle(String.format("%s(%s条新消息)", normalConversation.getName(), normalConversation.getUnreadNum()))
                     .setContentText(customMessage.getSummary())
