@@ -74,9 +74,9 @@ public class SortFragmentFragment extends BaseFragment {
         emptyView=root.findViewById(R.id.empty_view);
         emptyView.setEmpty("暂无可选好友");
         allLetters = getResources().getStringArray(R.array.allLetters);
-        // One more slot than there are letters, so the touch-to-letter mapping below can yield
-        // allLetters.length and is clamped back.
-        totalLetterNum = allLetters.length + 1;
+        // One slot per letter, matching the strip's one letter per line; the touch-to-letter
+        // mapping below is still clamped to the last letter.
+        totalLetterNum = allLetters.length;
         for (String letter : allLetters) {
             // Builds the strip as one letter per line so its height divides evenly by letter
             // slots.
@@ -127,7 +127,7 @@ public class SortFragmentFragment extends BaseFragment {
                     if (position != currentPosition) {
                         currentPosition = position;
                     }
-                    // The extra slot maps to the last letter.
+                    // Any index past the end maps to the last letter.
                     if (currentPosition >= allLetters.length) {
                         currentPosition = allLetters.length - 1;
                     }
