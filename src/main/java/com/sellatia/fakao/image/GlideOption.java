@@ -1,5 +1,7 @@
 package com.sellatia.fakao.image;
 
+import com.bumptech.glide.load.MultiTransformation;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestOptions;
 import com.sellatia.fakao.R;
@@ -37,7 +39,7 @@ public class GlideOption {
      */
     public static RequestOptions getRoundGrayOpt(int radius){
         RoundedCorners res = new RoundedCorners(radius);
-        return RequestOptions.bitmapTransform(res).centerCrop()
+        return RequestOptions.bitmapTransform(new MultiTransformation<>(new CenterCrop(), res))
                 .placeholder(R.drawable.shape_round_gray3_solid)
                 .error(R.drawable.shape_round_gray3_solid);
     }
