@@ -387,16 +387,16 @@ public class DBManager {
             if (!TextUtils.isEmpty(card.getAudioUrl())) {
                 String filePath = DownloadUtil.getRootDir(courseId) + MD5Util.encrypt(card.getAudioUrl()) + card.getAudioUrl().substring(card.getAudioUrl().lastIndexOf("."));
                 int status = FileDownloader.getImpl().getStatus(card.getAudioUrl(), filePath);
-                // Here the local path is recorded only when the downloader returns 3, a different
-                // status value from the one saveCard checks.
-                if (3 == status) {
+                // Here the local path is recorded only when the downloader returns -3, the same
+                // status value that saveCard checks.
+                if (-3 == status) {
                     card.setLocalAudioUrl(filePath);
                 }
             }
             if (!TextUtils.isEmpty(card.getVideoUrl())) {
                 String filePath = DownloadUtil.getRootDir(courseId) + MD5Util.encrypt(card.getVideoUrl()) + card.getVideoUrl().substring(card.getVideoUrl().lastIndexOf("."));
                 int status = FileDownloader.getImpl().getStatus(card.getVideoUrl(), filePath);
-                if (3 == status) {
+                if (-3 == status) {
                     card.setLocalVideoUrl(filePath);
                 }
             }
