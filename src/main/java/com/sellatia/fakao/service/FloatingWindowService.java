@@ -137,10 +137,10 @@ public class FloatingWindowService extends Service {
                     mTouchCurrentX = (int) event.getRawX();
                     mTouchCurrentY = (int) event.getRawY();
                     // Because gravity is BOTTOM|RIGHT, dragging right or down moves the view
-                    // toward that corner; e.g. a 10px drag right adds 10 to x, placing the view
-                    // 10px further from the right edge.
-                    wmParams.x += mTouchCurrentX - mTouchStartX;
-                    wmParams.y += mTouchCurrentY - mTouchStartY;
+                    // toward that corner; e.g. a 10px drag right subtracts 10 from x, placing the
+                    // view 10px closer to the right edge.
+                    wmParams.x -= mTouchCurrentX - mTouchStartX;
+                    wmParams.y -= mTouchCurrentY - mTouchStartY;
                     mWindowManager.updateViewLayout(mFloatingLayout, wmParams);
 
                     // Reset the anchor so each MOVE adds only the change since the previous event,
