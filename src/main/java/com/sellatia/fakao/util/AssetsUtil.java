@@ -23,6 +23,7 @@ public class AssetsUtil {
         try {
             InputStream is=am.open("emoji/"+emoji+".png");
             Bitmap bitmap= BitmapFactory.decodeStream(is);
+            is.close();
             if(bitmap!=null){
                 // Tagging both bitmaps at 160 dpi (baseline density) makes the scale below, not
                 // the screen density, set the drawn size.
@@ -52,6 +53,7 @@ public class AssetsUtil {
         try {
             InputStream is=am.open("emoji/"+emoji+".png");
             Bitmap bitmap= BitmapFactory.decodeStream(is);
+            is.close();
             if(bitmap!=null){
                 bitmap.setDensity(160);
                 int width=bitmap.getWidth();
