@@ -49,8 +49,8 @@ public class DateUtil {
             long months = toMonths(delta);
             return (months <= 0 ? 1 : months) + context.getString(R.string.one_month_ago);
         }
-        // toYears divides a month count by 365 rather than a day count by 365. Any delta past 48
-        // weeks gives 0 here, so the output is always clamped to 1 year.
+        // toYears divides a day count by 365. A delta between 48 weeks and one year gives 0 here,
+        // so that output is clamped to 1 year.
         long years = toYears(delta);
         return (years <= 0 ? 1 : years) + context.getString(R.string.one_year_ago);
     }
@@ -121,7 +121,7 @@ public class DateUtil {
     }
 
     private static long toYears(long date) {
-        return toMonths(date) / 365L;
+        return toDays(date) / 365L;
     }
 
     /**
@@ -170,21 +170,22 @@ public class DateUtil {
      */
     public static String getSimpleTime(Date date) {
 
-        // Today and yesterday are matched only by day-of-year, with no year check. A date exactly
-        // one year back is shown as today's time. On 1 January, the previous 31 December fails the
-        // "- 1" test and falls through to MM-dd.
+        // Today and yesterday are matched by year, month and day. A date one year back is not
+        // shown as today's time, and on 1 January the previous 31 December reads as yesterday.
         Calendar t = Calendar.getInstance();
         t.setTime(date);
 
 
         Calendar today = Calendar.getInstance();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
         SimpleDateFormat dateFormat;
         // 今天
-        if (t.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
+        if (siSameDay(t, today)) {
             dateFormat = new SimpleDateFormat("HH:mm", Locale.CHINA);
         } else
             // 昨天
-            if (t.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) - 1) {
+            if (siSameDay(t, yesterday)) {
                 return "昨天";
             }
             // 其他日期
@@ -208,13 +209,15 @@ public class DateUtil {
 
 
         Calendar today = Calendar.getInstance();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
         SimpleDateFormat dateFormat;
         // 今天
-        if (t.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
+        if (siSameDay(t, today)) {
             dateFormat = new SimpleDateFormat("HH:mm", Locale.CHINA);
         } else
             // 昨天
-            if (t.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) - 1) {
+            if (siSameDay(t, yesterday)) {
                 dateFormat = new SimpleDateFormat("昨天 HH:mm", Locale.CHINA);
             } else {
                 dateFormat = new SimpleDateFormat("MM/dd HH:mm", Locale.CHINA);
@@ -233,13 +236,15 @@ public class DateUtil {
 
 
         Calendar today = Calendar.getInstance();
+        Calendar yesterday = Calendar.getInstance();
+        yesterday.add(Calendar.DAY_OF_YEAR, -1);
         SimpleDateFormat dateFormat;
         // 今天
-        if (t.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR)) {
+        if (siSameDay(t, today)) {
             dateFormat = new SimpleDateFormat("HH:mm", Locale.CHINA);
         } else
             // 昨天
-            if (t.get(Calendar.DAY_OF_YEAR) == today.get(Calendar.DAY_OF_YEAR) - 1) {
+            if (siSameDay(t, yesterday)) {
                 dateFormat = new SimpleDateFormat("昨天 HH:mm", Locale.CHINA);
             } else {
                 dateFormat = new SimpleDateFormat("yyyy/MM/dd", Locale.CHINA);
