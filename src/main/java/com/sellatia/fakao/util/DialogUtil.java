@@ -311,9 +311,8 @@ public class DialogUtil {
             }
         });
         dialog.show();
-        // TYPE_TEXT_VARIATION_PASSWORD is set without TYPE_CLASS_TEXT, so whether it masks input
-        // depends on the platform.
-        dialog.editContent.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        // TYPE_TEXT_VARIATION_PASSWORD is combined with TYPE_CLASS_TEXT so the input is masked.
+        dialog.editContent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         dialog.editContent.setHint("请输入密码");
     }
 
