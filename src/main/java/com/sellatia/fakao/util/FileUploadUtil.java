@@ -71,7 +71,12 @@ public class FileUploadUtil {
     private static PutObjectResult toResult(Response response) throws IOException {
         try {
             String text = response.body() == null ? null : response.body().string();
-            JSONObject object = response.isSuccessful() && text != null ? JSON.parseObject(text) : null;
+            JSONObject object;
+            try {
+                object = response.isSuccessful() && text != null ? JSON.parseObject(text) : null;
+            } catch (RuntimeException e) {
+                throw new IOException("upload failed: " + response.code() + " " + text, e);
+            }
             if (object == null || object.getIntValue("code") != 0) {
                 throw new IOException("upload failed: " + response.code() + " " + text);
             }
