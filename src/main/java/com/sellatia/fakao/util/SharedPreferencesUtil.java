@@ -47,7 +47,7 @@ public class SharedPreferencesUtil {
                 if(jsonObject.get(key) instanceof Integer){
                     editor.putInt(key, jsonObject.getInteger(key));
                 }
-                if (jsonObject.get(key) instanceof Long){
+                else if (jsonObject.get(key) instanceof Long){
                     editor.putLong(key, jsonObject.getLongValue(key));
                 }else {
                     editor.putString(key, jsonObject.getString(key));
