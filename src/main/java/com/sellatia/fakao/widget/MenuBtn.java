@@ -34,13 +34,13 @@ public class MenuBtn extends FrameLayout{
     View parentView;
     public MenuBtn(Context context) {
         super(context);
+        this.context=context;
         initView();
     }
 
     public MenuBtn(Context context, AttributeSet attrs) {
         super(context, attrs);
-        // The single-argument constructor does not set context, so drag handling built through it
-        // would pass null to DeviceUtil.
+        // Every constructor sets context, since drag handling passes it to DeviceUtil.
         this.context=context;
         initView();
     }
