@@ -17,11 +17,11 @@ public class AdvertConfig {
     private String version = "1.2";//版本号
 
     /**
-     * Every call replaces the static context with the one passed in, so the singleton reads
-     * metadata through whichever context was supplied last.
+     * Every call replaces the static context with the application context of the one passed in,
+     * so the singleton reads metadata through whichever context was supplied last.
      */
     public static AdvertConfig getInstance(Context activity) {
-        context = activity;
+        context = activity.getApplicationContext();
         return Holder.instance;
     }
 
