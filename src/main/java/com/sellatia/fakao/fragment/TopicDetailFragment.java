@@ -256,7 +256,7 @@ public class TopicDetailFragment extends BaseFragment {
                 // two characters removed so the letter is shown only in the label. Only the first
                 // matching letter is handled.
                 if (item[i].trim().startsWith(answerString[j] + ".") || item[i].trim().startsWith(answerString[j] + "．")) {
-                    item[i] = item[i].substring(2);
+                    item[i] = item[i].trim().substring(2);
                     break;
                 }
             }
