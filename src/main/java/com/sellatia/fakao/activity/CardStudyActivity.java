@@ -2576,6 +2576,9 @@ public class CardStudyActivity extends BaseActivity implements OnLongClickListen
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 MyLog.e(TAG, "onFailure");
                 t.printStackTrace();
                 remindDialog.dismiss();

@@ -251,6 +251,9 @@ public class HandoutQuestionListActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 MyLog.e(TAG, "onFailure");
                 t.printStackTrace();
                 // A transport failure logs, shows the app's network-failure toast and ends the pull.
@@ -339,6 +342,9 @@ public class HandoutQuestionListActivity extends BaseActivity {
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 remindDialog.dismiss();
                 MyLog.e(TAG, "onFailure");
                 t.printStackTrace();

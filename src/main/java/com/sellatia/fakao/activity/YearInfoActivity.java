@@ -330,6 +330,9 @@ public class YearInfoActivity extends BaseActivity {
                 remindDialog.dismiss();
                 MyLog.e(TAG, "onFailure");
                 t.printStackTrace();
+                if (call.isCanceled()) {
+                    return;
+                }
                 MyApplication.getMyApplication().toastNetFailure();
             }
         });

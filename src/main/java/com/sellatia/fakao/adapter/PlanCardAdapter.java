@@ -211,6 +211,9 @@ public class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.ViewHo
 
                     @Override
                     public void onFailure(Call<BaseResponse> call, Throwable t) {
+                        if (call.isCanceled()) {
+                            return;
+                        }
                         // A network failure empties the card list without notifying the adapter.
                         planCardList.clear();
                         MyLog.e(TAG, "onFailure");

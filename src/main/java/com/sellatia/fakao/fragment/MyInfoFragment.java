@@ -730,6 +730,9 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 remindDialog.dismiss();
                 MyLog.e(TAG, "onFailure");
                 t.printStackTrace();
@@ -786,6 +789,9 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 MyLog.e(TAG, "onFailure");
                 if (getActivity() != null) {
                     ((MainActivity) getActivity()).loginIM(2);
@@ -846,6 +852,9 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 MyLog.e(TAG, "onFailure");
                 t.printStackTrace();
                 MyApplication.getMyApplication().toastNetFailure();
@@ -951,6 +960,9 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 remindDialog.dismiss();
                 MyLog.e(TAG, "onFailure");
                 t.printStackTrace();
@@ -1170,6 +1182,9 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 MyLog.e(TAG, "onFailure");
                 t.printStackTrace();
                 MyApplication.getMyApplication().toastNetFailure();
@@ -1221,6 +1236,9 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 remindDialog.dismiss();
                 MyLog.e(TAG, "onFailure");
                 t.printStackTrace();
@@ -1270,6 +1288,9 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 MyLog.e(TAG, "onFailure");
                 t.printStackTrace();
                 MyApplication.getMyApplication().toastNetFailure();
@@ -1309,6 +1330,9 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
+                if (call.isCanceled()) {
+                    return;
+                }
                 MyLog.e(TAG, "onFailure");
                 t.printStackTrace();
                 MyApplication.getMyApplication().toastNetFailure();

@@ -1024,6 +1024,9 @@ public class ResolveDetailFragment extends BaseFragment {
                     MyLog.e(TAG, "onFailure");
                     t.printStackTrace();
                     remindDialog.dismiss();
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     MyApplication.getMyApplication().toastNetFailure();
                 }
             });
@@ -1059,6 +1062,9 @@ public class ResolveDetailFragment extends BaseFragment {
                     MyLog.e(TAG, "onFailure");
                     t.printStackTrace();
                     remindDialog.dismiss();
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     MyApplication.getMyApplication().toastNetFailure();
                 }
             });
@@ -1115,8 +1121,9 @@ public class ResolveDetailFragment extends BaseFragment {
                 MyLog.e(TAG, "onFailure");
                 t.printStackTrace();
                 remindDialog.dismiss();
-                // The network toast is shown here even for cancelled calls, unlike addQuestion,
-                // addNote and reQuestion.
+                if (call.isCanceled()) {
+                    return;
+                }
                 MyApplication.getMyApplication().toastNetFailure();
             }
         });
@@ -1662,6 +1669,9 @@ public class ResolveDetailFragment extends BaseFragment {
                 MyLog.e(TAG, "onFailure");
                 t.printStackTrace();
                 remindDialog.dismiss();
+                if (call.isCanceled()) {
+                    return;
+                }
                 MyApplication.getMyApplication().toastNetFailure();
             }
         });

@@ -473,6 +473,9 @@ public class TopicDetailFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(Call<BaseResponse> call, Throwable t) {
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     MyLog.e(TAG, "onFailure");
                     t.printStackTrace();
                     remindDialog.dismiss();
@@ -514,6 +517,9 @@ public class TopicDetailFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(Call<BaseResponse> call, Throwable t) {
+                    if (call.isCanceled()) {
+                        return;
+                    }
                     MyLog.e(TAG, "onFailure");
                     t.printStackTrace();
                     remindDialog.dismiss();
