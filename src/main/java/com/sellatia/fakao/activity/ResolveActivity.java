@@ -202,7 +202,7 @@ public class ResolveActivity extends BaseActivity {
             topicList = new ArrayList<>();
             if (temp != null) {
                 for (Topic topic : temp) {
-                    if (!TextUtils.isEmpty(topic.yourAnswer) && !topic.getAnswer().trim().equals(topic.yourAnswer)) {
+                    if (!TextUtils.isEmpty(topic.yourAnswer) && (topic.getAnswer() == null || !topic.getAnswer().trim().equals(topic.yourAnswer))) {
                         topicList.add(topic);
                     }
                 }
@@ -283,7 +283,7 @@ public class ResolveActivity extends BaseActivity {
                 originTopicList.put(topic.getId(),topic);
                 // A topic counts as answered wrong when its local record has a non-empty answer
                 // that differs from the correct answer after both are trimmed.
-                if(localMap.get(topic.getId())!=null&&!TextUtils.isEmpty(localMap.get(topic.getId()).getAnswer())&&!topic.getAnswer().trim().equals((localMap.get(topic.getId()).getAnswer()).trim())) {
+                if(localMap.get(topic.getId())!=null&&!TextUtils.isEmpty(localMap.get(topic.getId()).getAnswer())&&(topic.getAnswer()==null||!topic.getAnswer().trim().equals((localMap.get(topic.getId()).getAnswer()).trim()))) {
                     if(type==typeCollectionResolve) {//如果type是重做收藏题库类型的，除本地做题记录功能正常启动，还要判断是否收藏
                         if(topic.getCollection()==1) {
                             fragmentList.add(ResolveDetailFragment.newInstance(i,type));

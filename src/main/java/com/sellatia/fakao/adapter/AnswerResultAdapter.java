@@ -79,8 +79,8 @@ public class AnswerResultAdapter extends BaseAdapter {
         if(isNight){
             if(localDrawTopic!=null && !TextUtils.isEmpty(localDrawTopic.getAnswer())){
                 // Answers are compared after trimming only, so a difference in case or in option
-                // order counts as wrong. topic.getAnswer() must be non-null.
-                if(topic.getAnswer().trim().equals(localDrawTopic.getAnswer().trim())){
+                // order counts as wrong, and so does a null topic.getAnswer().
+                if(topic.getAnswer()!=null&&topic.getAnswer().trim().equals(localDrawTopic.getAnswer().trim())){
                     viewHolder.topicNumber.setBackgroundResource(R.drawable.shape_answer_right_night);
                     viewHolder.topicNumber.setTextColor(Color.WHITE);
                 }else {
@@ -93,7 +93,7 @@ public class AnswerResultAdapter extends BaseAdapter {
             }
         }else {
             if(localDrawTopic!=null && !TextUtils.isEmpty(localDrawTopic.getAnswer())){
-                if(topic.getAnswer().trim().equals(localDrawTopic.getAnswer().trim())){
+                if(topic.getAnswer()!=null&&topic.getAnswer().trim().equals(localDrawTopic.getAnswer().trim())){
                     viewHolder.topicNumber.setBackgroundResource(R.drawable.shape_answer_right_day);
                     viewHolder.topicNumber.setTextColor(Color.WHITE);
                 }else {
