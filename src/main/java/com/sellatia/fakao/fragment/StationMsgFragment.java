@@ -98,6 +98,7 @@ public class StationMsgFragment extends BaseFragment {
 
         listView.setEmptyView(emptyView);
         stationMessageList = new ArrayList<>();
+        pageNum = 1;
         adapter = new Adapter();
         listView.setAdapter(adapter);
 

@@ -122,6 +122,7 @@ public class MyCommentFragment extends BaseFragment {
 
         replyMap = new HashMap<>();
         myCommentList = new ArrayList<>();
+        pageNum = 1;
         adapter = new Adapter();
         listView.setAdapter(adapter);
         listView.setEmptyView(emptyView);

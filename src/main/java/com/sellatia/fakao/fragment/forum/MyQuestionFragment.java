@@ -70,6 +70,7 @@ public class MyQuestionFragment extends BaseFragment {
         recyclerView = v.findViewById(R.id.recycler_view);
         emptyView = v.findViewById(R.id.empty_view);
         mainPostList = new ArrayList<>();
+        pageNum = 1;
         // The adapter is given a PlantBean with id 4 and mode 2 rather than a real plant.
         PlantBean plantBean = new PlantBean();
         plantBean.setId(4);
