@@ -67,6 +67,9 @@ public class MyArticleFragment extends BaseFragment {
             // A refresh broadcast reloads this tab from the first page.
             if ("com.sellatia.fakao.action.ACTION_REFRESH_PLANT_BY_ID".equals(intent.getAction())) {
                 intent.getIntExtra("plantId", 0);
+                if (getArticle != null) {
+                    getArticle.cancel();
+                }
                 pageNum = 1;
                 getArticle();
             }
@@ -232,10 +235,10 @@ public class MyArticleFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable throwable) {
-                // onDestroy cancels pending calls, and those calls also land here. The check keeps
-                // them from touching views or showing a network-failure toast.
-                isLoading = false;
+                // onDestroy and a refresh cancel pending calls, and those calls also land here. The
+                // check keeps them from touching views or showing a network-failure toast.
                 if (!call.isCanceled()) {
+                    isLoading = false;
                     emptyView.setEmpty();
                     adapter.notifyDataSetChanged();
                     throwable.printStackTrace();

@@ -218,8 +218,8 @@ public class SquareContentFragment extends BaseFragment {
 
             @Override
             public void onFailure(Call<BaseResponse> call, Throwable t) {
-                refresh.setRefreshing(false);
                 if (!call.isCanceled()) {
+                    refresh.setRefreshing(false);
                     // On a failed load-more, the whole list is discarded, but lastPost is not
                     // reset.
                     if (lastPost != null) {
@@ -276,6 +276,9 @@ public class SquareContentFragment extends BaseFragment {
                         @Override
                         public void run() {
                             if(!isDetached()) {
+                                if (getPost != null) {
+                                    getPost.cancel();
+                                }
                                 lastPost = null;
                                 getPost();
                             }
