@@ -121,6 +121,7 @@ public class MemoryTestActivity extends BaseActivity implements View.OnClickList
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.sellatia.fakao.action.ACTION_VIEW_MODE_CHANGE".equals(intent.getAction())) {
+                isNight = SharedPreferencesUtil.isNightMode(MemoryTestActivity.this);
                 initNightMode();
             }
         }
