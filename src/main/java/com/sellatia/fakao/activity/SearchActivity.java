@@ -197,7 +197,7 @@ public class SearchActivity extends BaseActivity implements View.OnClickListener
 
         menuLayout.setVisibility(View.GONE);
         keyword = editContent.getText().toString();
-        if (TextUtils.isEmpty(keyword)) {
+        if (TextUtils.isEmpty(keyword.trim())) {
             MyApplication.getMyApplication().toast("请输入关键字", Toast.LENGTH_LONG);
         } else if (DeviceUtil.containsEmoji(keyword)) {
             MyApplication.getMyApplication().toast("内容不能包含表情字符", Toast.LENGTH_SHORT);
