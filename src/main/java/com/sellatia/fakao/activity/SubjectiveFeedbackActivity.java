@@ -92,7 +92,7 @@ public class SubjectiveFeedbackActivity extends BaseActivity {
         }
         for (int i = 0; subjective.getQuestions() != null && i < subjective.getQuestions().size(); i++) {
             JSONObject reading = subjective.getQuestions().get(i).getReadingResult();
-            if (reading == null || reading.getJSONObject("data") == null) {
+            if (reading == null || reading.getJSONObject("data") == null || reading.getJSONObject("data").getJSONArray("detail") == null) {
                 continue;
             }
             TextView label = new TextView(this);
