@@ -114,6 +114,9 @@ public class ComplainFragment extends BaseFragment {
                             ResponseDeal.dealResponse(result);
                         } else {
                             complainList = JSON.parseArray(result.getData(), ComplainBean.class);
+                            if (complainList == null) {
+                                complainList = new ArrayList<>();
+                            }
                             adapter.notifyDataSetChanged();
                         }
                     }

@@ -109,6 +109,9 @@ public class MyCardNoteFragment extends BaseFragment {
                             ResponseDeal.dealResponse(result);
                         } else {
                             courseList = JSON.parseArray(result.getData());
+                            if (courseList == null) {
+                                courseList = new JSONArray();
+                            }
                             adapter.notifyDataSetChanged();
                         }
                     } else {
