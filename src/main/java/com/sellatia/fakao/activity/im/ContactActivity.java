@@ -127,12 +127,9 @@ public class ContactActivity extends BaseActivity implements View.OnClickListene
         // This adds one extra slot ahead of the letters for the collapsed header area, which is
         // reached by touching above the first letter.
         totalLetterNum = allLetters.length + 1;
+        // The strip's first line is left blank as that header slot.
         for (String letter : allLetters) {
-            if (TextUtils.isEmpty(seek.getText())) {
-                seek.setText(letter);
-            } else {
-                seek.append("\n" + letter);
-            }
+            seek.append("\n" + letter);
         }
 
 
