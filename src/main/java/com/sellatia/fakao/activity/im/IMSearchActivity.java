@@ -74,6 +74,7 @@ public class IMSearchActivity extends BaseActivity implements View.OnClickListen
     List<IMUser> imUserList = new ArrayList<>();
     List<TIMGroupDetailInfo> timGroupDetailInfoList = new ArrayList<>();
     int userSearchSeq = 0;
+    int groupSearchSeq = 0;
 
     public static void startInstanceActivity(Context context) {
         Intent intent = new Intent();
@@ -251,6 +252,9 @@ public class IMSearchActivity extends BaseActivity implements View.OnClickListen
                 public void onError(int code, String desc) {
                     //错误码code和错误描述desc，可用于定位请求失败原因
                     MyLog.d(tag, "getUsersProfile failed: " + code + " desc: " + desc);
+                    if (seq != userSearchSeq) {
+                        return;
+                    }
                     // On failure the list is emptied so the empty view shows instead of old
                     // results.
                     emptyView.setEmpty();
@@ -297,11 +301,15 @@ public class IMSearchActivity extends BaseActivity implements View.OnClickListen
             adapter.refreshData();
             emptyView.setLoading();
 
+            final int seq = ++groupSearchSeq;
             List<String> groupList = new ArrayList<>();
             groupList.add(editContent.getText().toString());
             TIMGroupManagerExt.getInstance().getGroupPublicInfo(groupList, new TIMValueCallBack<List<TIMGroupDetailInfo>>() {
                 @Override
                 public void onError(int i, String s) {
+                    if (seq != groupSearchSeq) {
+                        return;
+                    }
                     emptyView.setEmpty();
 
                     timGroupDetailInfoList.clear();
@@ -312,6 +320,9 @@ public class IMSearchActivity extends BaseActivity implements View.OnClickListen
 
                 @Override
                 public void onSuccess(List<TIMGroupDetailInfo> timGroupDetailInfos) {
+                    if (seq != groupSearchSeq) {
+                        return;
+                    }
                     emptyView.setEmpty();
 
                     timGroupDetailInfoList.clear();
