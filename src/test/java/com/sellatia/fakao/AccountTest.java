@@ -393,12 +393,15 @@ public class AccountTest {
     }
 
     @Test
-    public void complaintWithoutTheNamedPersonIsRefusedThenPostsAndShowsInItsListAndDetail() throws Exception {
+    public void complaintWithoutContentOrTheNamedPersonIsRefusedThenPostsAndShowsInItsListAndDetail() throws Exception {
         AppDriver.startServer();
         Activity list = click(main("13800000001"), R.id.complain);
         waitFor(list, "希望增加主观题的夜间模式。");
         Activity complain = click(list, R.id.right_text1_);
         ((TabLayout) complain.findViewById(R.id.tab_layout)).getTabAt(1).select();
+        complain.findViewById(R.id.item1).performClick();
+        complain.findViewById(R.id.commit).performClick();
+        assertEquals("请输入内容", ShadowToast.getTextOfLatestToast());
         complain.findViewById(R.id.item2).performClick();
         type(complain, R.id.edit_text, "答疑员回答敷衍。");
         complain.findViewById(R.id.commit).performClick();

@@ -198,6 +198,26 @@ public class ChatTest {
         edit.getText().insert(edit.getSelectionStart(), text);
     }
 
+    /** Picks a 40×30 photo from the gallery and waits until it reaches the peer. */
+    private static void sendPhoto(Activity chat, final TIMConversationType type, final String peer) throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        chat.findViewById(R.id.img).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt2).performClick();
+        File photo = new File(chat.getCacheDir(), "photo.png");
+        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
+        FileOutputStream out = new FileOutputStream(photo);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        out.close();
+        shadowOf(chat).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        AppDriver.waitUntil("the image sent", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return lastOfB(type, peer).getNormalMessage().getType() == CustomMessage.typeImage;
+            }
+        });
+        AppDriver.elapse(100);
+    }
+
     private static void send(Activity chat, String text) {
         type(chat, text);
         chat.findViewById(R.id.send).performClick();
@@ -253,22 +273,7 @@ public class ChatTest {
         });
         assertEquals("0", ((JSONObject) StubServer.store.list("imLogs").get(0)).getString("success"));
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        chat.findViewById(R.id.img).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.bt2).performClick();
-        File photo = new File(chat.getCacheDir(), "photo.png");
-        Bitmap bitmap = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
-        FileOutputStream out = new FileOutputStream(photo);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
-        shadowOf(chat).receiveResult(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
-        AppDriver.waitUntil("the image sent", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return lastOfB(TIMConversationType.C2C, "u1").getNormalMessage().getType() == CustomMessage.typeImage;
-            }
-        });
-        AppDriver.elapse(100);
+        sendPhoto(chat, TIMConversationType.C2C, "u1");
         CustomMessage.NormalMessage image = lastOfB(TIMConversationType.C2C, "u1").getNormalMessage();
         assertEquals(40, (int) image.getWidth());
         Response served = new OkHttpClient().newCall(new Request.Builder().url(image.getUrl()).build()).execute();
@@ -559,6 +564,8 @@ public class ChatTest {
         ListView memberList = members.findViewById(R.id.list_view);
         memberList.performItemClick(memberList.getChildAt(0), 0, 0);
         shadowOf(chat).receiveResult(pickMember, Activity.RESULT_OK, shadowOf(members).getResultIntent());
+        // A photo sent before the text leaves the @ of the text being typed.
+        sendPhoto(chat, TIMConversationType.Group, "10001");
         send(chat, " 收到");
         assertEquals(Collections.singletonList("all"), lastOfB(TIMConversationType.Group, "10001").getNormalMessage().getAtUsers());
         AppDriver.waitUntil("the @all counted", new Callable<Boolean>() {

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
 
@@ -20,8 +21,10 @@ import com.sellatia.fakao.util.SharedPreferencesUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.LocalDate;
@@ -29,6 +32,7 @@ import java.time.temporal.ChronoUnit;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,6 +80,37 @@ public class StartTest {
         AppDriver.elapse(3500);
         assertTrue(AppDriver.next() instanceof MainActivity);
         assertEquals(MainActivity.typeFashuo, MainActivity.getCurrentAppType());
+    }
+
+    @Test
+    public void backOnTheSplashLeavesTheAppClosed() throws Exception {
+        AppDriver.startServer();
+        ActivityController<WelcomeActivity> splash = Robolectric.buildActivity(WelcomeActivity.class).setup();
+        splash.get().onBackPressed();
+        splash.pause().stop().destroy();
+        AppDriver.elapse(3500);
+        assertNull(AppDriver.next());
+    }
+
+    @Test
+    public void theMainScreenRecreatedShowsOneSetOfTabs() throws Exception {
+        AppDriver.startServer();
+        SharedPreferencesUtil.saveIsFirst(RuntimeEnvironment.getApplication(), false);
+        AppDriver.signIn("13800000002");
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        AppDriver.settle();
+        main.recreate();
+        AppDriver.settle();
+        int tabs = 0;
+        int shown = 0;
+        for (Fragment fragment : main.get().getSupportFragmentManager().getFragments()) {
+            if (fragment.getId() == R.id.main_content) {
+                tabs++;
+                shown += fragment.isHidden() ? 0 : 1;
+            }
+        }
+        assertEquals(5, tabs);
+        assertEquals(1, shown);
     }
 
     @Test

@@ -91,6 +91,28 @@ public class SubjectiveTest {
     }
 
     @Test
+    public void aNoteOpenedAndSavedAgainIsStoredAsTyped() throws Exception {
+        Activity result = answer(subjectiveList(), "1. 案例分析题", "合同有效，意思表示真实。", "乙不能取得所有权，可依第577条请求甲承担违约责任。");
+        waitFor(result, "满分6分，得分4.5分");
+        Activity resolve = click(result, R.id.check_resolve);
+        for (String typed : new String[]{"合同有效看意思表示。", null}) {
+            final Activity note = click(resolve, R.id.add_note);
+            if (typed != null) {
+                type(note, R.id.edit_content, typed);
+            }
+            note.findViewById(R.id.right_text1_).performClick();
+            AppDriver.waitUntil("the note saved", new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return note.isFinishing();
+                }
+            });
+            back();
+        }
+        assertEquals("合同有效看意思表示。", row("notes", "type", 3).getString("note"));
+    }
+
+    @Test
     public void askingATeacherAboutAnEssayAddsTheQuestionToTheListAndUsesUpTheDay() throws Exception {
         Activity list = subjectiveList();
         StubServer.store.obj("questionLimit").put("2", 1);
