@@ -824,7 +824,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
                 // title, with a large image under it. Other posts show title, subtitle and a side
                 // thumbnail. The title gets 1 line when there is second content, otherwise 3
                 // lines.
-                final MainPost mainPostSimple = (MainPost) JSON.parseObject(message.getExtJson().toJSONString(), MainPost.class);
+                final MainPost mainPostSimple = JSON.parseObject(message.getExtJson().toJSONString(), MainPost.class);
                 if (mainPostSimple.getPlantId() == 4) {
                     shareHolderV2.title.setText(mainPostSimple.getSubContent());
                     if (!TextUtils.isEmpty(mainPostSimple.getImageUrls())) {
@@ -1079,7 +1079,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
             name = (TextView) itemView.findViewById(R.id.name);
             blank = itemView.findViewById(R.id.blank);
             groupRole = (TextView) itemView.findViewById(R.id.group_role);
-            avatarLayout = (View) itemView.findViewById(R.id.avatar_layout);
+            avatarLayout = itemView.findViewById(R.id.avatar_layout);
             contentWidth = DeviceUtil.getScreenWidth(context) - DeviceUtil.dp2px(context, 120);
         }
     }
@@ -1211,7 +1211,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
             title = (TextView) itemView.findViewById(R.id.text_title);
             subtitle = (TextView) itemView.findViewById(R.id.text_sub_title);
             shareType = (TextView) itemView.findViewById(R.id.share_type);
-            shareContent = (View) itemView.findViewById(R.id.share_content);
+            shareContent = itemView.findViewById(R.id.share_content);
             img1 = (ImageView) itemView.findViewById(R.id.img1);
             img2 = (ImageView) itemView.findViewById(R.id.img2);
         }
@@ -1226,7 +1226,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
             super(itemView);
             title = (TextView) itemView.findViewById(R.id.title);
             question = (TextView) itemView.findViewById(R.id.question_name);
-            questionContent = (View) itemView.findViewById(R.id.question_content);
+            questionContent = itemView.findViewById(R.id.question_content);
         }
     }
 
@@ -1241,7 +1241,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
             name = (TextView) itemView.findViewById(R.id.file_name);
             size = (TextView) itemView.findViewById(R.id.file_size);
             ic = (ImageView) itemView.findViewById(R.id.file_ic);
-            fileContent = (View) itemView.findViewById(R.id.file_content);
+            fileContent = itemView.findViewById(R.id.file_content);
         }
     }
 

@@ -83,7 +83,7 @@ public class PracticeAdapter extends BaseExpandableListAdapter {
             childholder.statusLayout = (LinearLayout) view.findViewById(R.id.degree_layout);
             childholder.categoryName = (TextView) view.findViewById(R.id.category_name);
             childholder.topicNum = (TextView) view.findViewById(R.id.topic_num);
-            childholder.bottomLine = (View) view.findViewById(R.id.bottom_line);
+            childholder.bottomLine = view.findViewById(R.id.bottom_line);
             childholder.statusArray = new ImageView[]{(ImageView) view.findViewById(R.id.degree1), (ImageView) view.findViewById(R.id.degree2),
                     (ImageView) view.findViewById(R.id.degree3), (ImageView) view.findViewById(R.id.degree4), (ImageView) view.findViewById(R.id.degree5)};
             view.setTag(childholder);

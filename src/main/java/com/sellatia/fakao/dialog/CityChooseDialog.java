@@ -193,7 +193,7 @@ public class CityChooseDialog extends BottomSheetDialog {
                             generateView(2,baseAddress.getChild());
                             if (!TextUtils.isEmpty(defaultCity)){
                                 for (int i1 = 0; i1 < baseAddress.getChild().size(); i1++) {
-                                    BaseAddress baseAddress2 = (BaseAddress) baseAddress.getChild().get(i1);
+                                    BaseAddress baseAddress2 = baseAddress.getChild().get(i1);
                                     if (defaultCity.equalsIgnoreCase(baseAddress2.getName())){
                                         selectedCity = baseAddress2;
                                         cityListView2.setCheckPosition(i1);
@@ -201,7 +201,7 @@ public class CityChooseDialog extends BottomSheetDialog {
 
                                         if (!TextUtils.isEmpty(defaultDistrict)){
                                             for (int i2 = 0; i2 < baseAddress2.getChild().size(); i2++) {
-                                                BaseAddress baseAddress3 = (BaseAddress) baseAddress2.getChild().get(i2);
+                                                BaseAddress baseAddress3 = baseAddress2.getChild().get(i2);
                                                 if (defaultDistrict.equalsIgnoreCase(baseAddress3.getName())){
                                                     selectedDistrict = baseAddress3;
                                                     cityListView3.setCheckPosition(i2);
@@ -337,7 +337,7 @@ public class CityChooseDialog extends BottomSheetDialog {
                 // The reset logic in the click handlers keeps that true.
                 BaseAddress baseAddress = baseAddressList.get(cityListViews[0].getCheckPosition());
                 for (int i1 = 1; i1 <= i; i1++) {
-                    baseAddress = (BaseAddress) baseAddress.getChild().get(cityListViews[i1].getCheckPosition());
+                    baseAddress = baseAddress.getChild().get(cityListViews[i1].getCheckPosition());
                 }
                 if (tab.getCustomView() instanceof TextView){
                     ((TextView) tab.getCustomView()).setText(baseAddress.getName());
