@@ -47,8 +47,7 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
     ImageView vip;
 
     /**
-     * Plate ids passed to SquareFragment.getInstance; only xingqingPlantId and tuijianPlantId are
-     * used to build pages here.
+     * Plate ids.
      */
     public static final int xingqingPlantId = 1;
     public static final int xingqingPlantIdFollow = -1;
@@ -178,14 +177,14 @@ public class ForumFragment extends BaseFragment implements View.OnClickListener 
         });
     }
     /**
-     * The page order here must match the tab names in generateTab: page 0 is the xingqing plate,
-     * page 1 the tuijian plate.
+     * The page order here must match the tab names in generateTab: page 0 is the square, page 1
+     * the moods.
      */
     private void initPage() {
         List<Fragment> fragment = new ArrayList<>();
 
-        fragment.add(SquareFragment.getInstance(xingqingPlantId));
-        fragment.add(SquareFragment.getInstance(tuijianPlantId));
+        fragment.add(SquareFragment.getInstance(SquareFragment.typeSquare));
+        fragment.add(SquareFragment.getInstance(SquareFragment.typeXinqing));
         adapter = new ViewPagerAdapter(getChildFragmentManager(), fragment);
         pager.setAdapter(adapter);
 
