@@ -106,6 +106,14 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
     AudioManager manager;
     BbsTools bbsTools;
 
+    /** Redraws the rows when a voice message ends, so the playing row stops animating. */
+    private final MediaPlayer.OnCompletionListener redrawOnCompletion = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            notifyDataSetChanged();
+        }
+    };
+
     /**
      * Creates a MediaPlayer right away, so the voice code can use it without creating one. Stable
      * ids are switched on, with getItemId returning the message's unique id.
@@ -116,12 +124,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
         this.type = type;
         this.longClick = longClick;
         mediaPlayer = new MediaPlayer();
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                notifyDataSetChanged();
-            }
-        });
+        mediaPlayer.setOnCompletionListener(redrawOnCompletion);
         setHasStableIds(true);
         manager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         bbsTools = new BbsTools(context);
@@ -169,12 +172,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.Holder> {
         mediaPlayer = new MediaPlayer();
         // The new player gets a completion listener so that the row stops animating when playback
         // ends.
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                notifyDataSetChanged();
-            }
-        });
+        mediaPlayer.setOnCompletionListener(redrawOnCompletion);
         if (manager != null) {
             // Earpiece mode: call-style audio mode with the speakerphone off, and the voice-call
             // stream.
