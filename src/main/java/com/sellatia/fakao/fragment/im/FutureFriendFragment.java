@@ -13,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
+import com.sellatia.fakao.MyApplication;
 import com.sellatia.fakao.R;
 import com.sellatia.fakao.entry.FutureFriend;
 import com.sellatia.fakao.image.GlideOption;
@@ -98,7 +99,7 @@ public class FutureFriendFragment extends Fragment {
                 // empty before any data has arrived.
                 listView.setEmptyView(emptyView);
                 if (getActivity() != null) {
-                    Toast.makeText(getActivity(), "加载失败", Toast.LENGTH_SHORT).show();
+                    MyApplication.getMyApplication().toast("加载失败", Toast.LENGTH_SHORT);
                 }
             }
 
@@ -198,7 +199,7 @@ public class FutureFriendFragment extends Fragment {
                                 public void onError(int i, String s) {
                                     // 同意添加失败，错误可在这里处理
                                     if (getActivity() != null) {
-                                        Toast.makeText(getActivity(), "操作失败，请重试", Toast.LENGTH_SHORT).show();
+                                        MyApplication.getMyApplication().toast("操作失败，请重试", Toast.LENGTH_SHORT);
                                     }
 
                                 }
