@@ -79,6 +79,16 @@ public class AppDriver {
         }
     }
 
+    /** The server drops the connection on every call of this method (e.g. "bbs/getPost"), as a lost network does, until it starts afresh. */
+    public static void failing(String path) {
+        StubServer.on(path, new StubServer.Endpoint() {
+            @Override
+            public Object handle(JSONObject request) {
+                throw new IllegalStateException("no network");
+            }
+        });
+    }
+
     /** Lets the given time pass on the main looper. */
     public static void elapse(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));

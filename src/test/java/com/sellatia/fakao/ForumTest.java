@@ -317,6 +317,21 @@ public class ForumTest {
         waitCount(mixed, 20);
         scrollToEnd(mixed);
         waitCount(mixed, 29);
+
+        // A scroll while a refresh is under way binds no row of the list it drops.
+        pull((SwipeRefreshLayout) mixed.getParent());
+        mixed.scrollBy(0, -3000);
+        waitCount(mixed, 20);
+        // A failed next page keeps the posts shown.
+        AppDriver.failing("bbs/getPost");
+        scrollToEnd(mixed);
+        AppDriver.waitUntil("the failure", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "网络异常，请检查网络".equals(toast());
+            }
+        });
+        assertEquals(20, mixed.getAdapter().getItemCount());
     }
 
     /** Opens the post that shows this title in the feed. */

@@ -83,9 +83,11 @@ public class SquareContentFragment extends BaseFragment {
             @Override
             public void onRefresh() {
                 // Clearing the cursor makes the next response replace the list instead of
-                // appending to it.
+                // appending to it. The emptied list is handed to the adapter at once, so a scroll
+                // before the answer binds no stale row.
                 lastPost = null;
                 mainPostList.clear();
+                adapter.notifyDataSetChanged();
                 getPost();
             }
         });
@@ -220,9 +222,9 @@ public class SquareContentFragment extends BaseFragment {
             public void onFailure(Call<BaseResponse> call, Throwable t) {
                 if (!call.isCanceled()) {
                     refresh.setRefreshing(false);
-                    // On a failed load-more, the whole list is discarded, but lastPost is not
-                    // reset.
-                    if (lastPost != null) {
+                    // Only a failed first load or refresh empties the list; a failed load-more
+                    // keeps the posts and their cursor, so the next scroll asks for that page again.
+                    if (lastPost == null) {
                         mainPostList.clear();
                     }
                     setEmptyViewVisible();
