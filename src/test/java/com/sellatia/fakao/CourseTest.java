@@ -1,6 +1,7 @@
 package com.sellatia.fakao;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,6 +23,7 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
+import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -158,5 +160,18 @@ public class CourseTest {
         ((ViewGroup) plan.findViewById(R.id.list_view)).getChildAt(0).performClick();
         AppDriver.waitUntil("the course", AppDriver.screenOpened());
         assertTrue(AppDriver.next() instanceof CourseDetailActivity);
+
+        // The course not fetched: the list shows the cards that its adapter holds.
+        AppDriver.failing("manager/getCourseById");
+        final RecyclerView list = plan.findViewById(R.id.list_view);
+        list.getChildAt(0).performClick();
+        AppDriver.waitUntil("the failure", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "网络异常，请检查网络".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        AppDriver.elapse(100);
+        assertEquals(list.getAdapter().getItemCount(), texts(plan, R.id.name).size());
     }
 }

@@ -214,8 +214,9 @@ public class PlanCardAdapter extends RecyclerView.Adapter<PlanCardAdapter.ViewHo
                         if (call.isCanceled()) {
                             return;
                         }
-                        // A network failure empties the card list without notifying the adapter.
+                        // A network failure empties the card list, and the adapter is told.
                         planCardList.clear();
+                        notifyDataSetChanged();
                         MyLog.e(TAG, "onFailure");
                         t.printStackTrace();
                         if (remindDialog != null) {
