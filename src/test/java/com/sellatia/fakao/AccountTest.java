@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.Spanned;
 import android.text.style.RelativeSizeSpan;
 import android.view.View;
@@ -229,6 +230,9 @@ public class AccountTest {
         assertEquals("18.18%", text(main, R.id.error_rate));
         assertEquals("领先100%", text(main, R.id.study_progress));
         assertEquals("超越100%", text(main, R.id.rank_in_class));
+        // the error-rate bar is its own, shorter than the two at 100%
+        AppDriver.elapse(100);
+        assertTrue(main.findViewById(R.id.progress2).getWidth() < main.findViewById(R.id.progress1).getWidth());
         assertEquals("法考客观题成绩预估", text(main, R.id.forecast_title));
         assertEquals("267", text(main, R.id.forecast_score));
 
@@ -437,6 +441,15 @@ public class AccountTest {
             }
         });
         assertEquals(1, row("stationMessages", "id", 2).getIntValue("isRead"));
+    }
+
+    @Test
+    public void aFailedLoadOfTheMessagesEndsTheirRefresh() throws Exception {
+        AppDriver.startServer();
+        AppDriver.failing("study/getAllMessage");
+        Activity messages = click(main("13800000001"), R.id.title_msg_layout);
+        waitFor(messages, "暂无网络信号");
+        assertFalse(((SwipeRefreshLayout) AppDriver.shown(messages, R.id.refresh)).isRefreshing());
     }
 
     @Test

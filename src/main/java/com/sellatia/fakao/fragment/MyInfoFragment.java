@@ -476,12 +476,16 @@ public class MyInfoFragment extends BaseFragment implements View.OnClickListener
                 }
             });
         } else {
-            // One LayoutParams object is applied to all three bars, so all three share width 0
-            // afterwards. Height is left unchanged.
+            // Each bar keeps its own LayoutParams, set to width 0, so a later sign-in sizes each
+            // bar alone. Height is left unchanged.
             ViewGroup.LayoutParams layoutParams = progress1.getLayoutParams();
             layoutParams.width = 0;
             progress1.setLayoutParams(layoutParams);
+            layoutParams = progress2.getLayoutParams();
+            layoutParams.width = 0;
             progress2.setLayoutParams(layoutParams);
+            layoutParams = progress3.getLayoutParams();
+            layoutParams.width = 0;
             progress3.setLayoutParams(layoutParams);
         }
      }

@@ -367,6 +367,7 @@ public class StationMsgFragment extends BaseFragment {
                 if (!call.isCanceled()) {
                     emptyView.setNetProblem();
                     remindDialog.dismiss();
+                    refresh.setRefreshing(false);
                     if (pageNum == 1)
                         stationMessageList.clear();
                     adapter.notifyDataSetChanged();
