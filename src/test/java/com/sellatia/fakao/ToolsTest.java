@@ -249,8 +249,13 @@ public class ToolsTest {
         Activity law = AppDriver.next();
         PullToRefreshListView pull = law.findViewById(R.id.list_view);
         ListView list = pull.getRefreshableView();
+        // the search's keyword is in the box and picks the first page
+        assertEquals("民事", ((EditText) law.findViewById(R.id.edit_content)).getText().toString());
+        waitForRow(list, "中华人民共和国民法典 第三条");
         count(list, 10);
-        assertEquals("中华人民共和国民法典 第二条", text(list.getChildAt(1), R.id.title));
+        ((EditText) law.findViewById(R.id.edit_content)).setText("");
+        law.findViewById(R.id.search).performClick();
+        waitForRow(list, "中华人民共和国民法典 第二条");
         ((EditText) law.findViewById(R.id.edit_content)).setText("民事");
         law.findViewById(R.id.search).performClick();
         waitForRow(list, "中华人民共和国民法典 第三条");

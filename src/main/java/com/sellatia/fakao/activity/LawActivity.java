@@ -1,9 +1,9 @@
 /*
  * Searches the articles of one law title, passed in as serialized Law JSON. The keyword comes from
- * the edit box, and results load 10 per page into a pull-to-refresh list. searchLaw is the only
- * request path. The shared pageNum field picks the page to ask for and also tells the adapter
- * whether to clear or append. Only one search runs at a time, because a new one cancels the
- * previous call.
+ * the caller and then from the edit box, and results load 10 per page into a pull-to-refresh
+ * list. searchLaw is the only request path. The shared pageNum field picks the page to ask for
+ * and also tells the adapter whether to clear or append. Only one search runs at a time, because
+ * a new one cancels the previous call.
  */
 package com.sellatia.fakao.activity;
 
@@ -98,7 +98,8 @@ public class LawActivity extends BaseActivity {
     }
 
     /**
-     * Null until the search button is pressed, so the first search sends no "content" key.
+     * The caller's keyword at first, then the box's text once the search button is pressed. A
+     * missing or empty keyword sends no "content" key.
      */
     String keyword; //搜索关键字
 
@@ -108,6 +109,7 @@ public class LawActivity extends BaseActivity {
         setContentView(R.layout.activity_law);
 
         baseLaw = JSON.parseObject(getIntent().getStringExtra("data"), Law.class);
+        keyword = getIntent().getStringExtra("keyword");
 
         editContent = (EditText) findViewById(R.id.edit_content);
         search = findViewById(R.id.search);
@@ -167,7 +169,7 @@ public class LawActivity extends BaseActivity {
         lawList = new ArrayList<>();
         adapter = new Adapter();
         listView.setAdapter(adapter);
-        // The first load sends no keyword and fills page 1.
+        // The first load sends the caller's keyword and fills page 1.
         searchLaw();
     }
 
