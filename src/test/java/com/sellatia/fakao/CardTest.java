@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.sellatia.fakao.activity.CardStudyActivity;
 import com.sellatia.fakao.activity.CourseDetailActivity;
@@ -22,8 +23,10 @@ import com.shuyu.gsyvideoplayer.video.base.GSYVideoPlayer;
 import androidx.test.platform.app.InstrumentationRegistry;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowToast;
@@ -118,6 +121,23 @@ public class CardTest {
             }
         });
         assertEquals(4, StubServer.store.list("notes").size());
+    }
+
+    @Test
+    public void aCardScreenTurnedLeavesNoSpeedMeterOnTheOldOne() throws Exception {
+        ListView material = (ListView) course().findViewById(R.id.chapter_list);
+        AppDriver.waitFor(material, R.id.card_name, "客观要件与主观要件");
+        CourseTest.clickRow(material, "客观要件与主观要件");
+        AppDriver.waitUntil("the card", AppDriver.screenOpened());
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        ActivityController<CardStudyActivity> card = Robolectric.buildActivity(CardStudyActivity.class, intent).setup();
+        TextView speed = card.get().findViewById(R.id.network);
+        AppDriver.elapse(1500);
+        assertTrue(speed.getText().toString().endsWith("kb/s"));
+        card.recreate();
+        speed.setText("");
+        AppDriver.elapse(3000);
+        assertEquals("", speed.getText().toString());
     }
 
     @Test

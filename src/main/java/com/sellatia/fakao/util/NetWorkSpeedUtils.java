@@ -8,7 +8,8 @@ import android.os.Message;
 
 /**
  * Sends the download speed of this app once a second to the handler, as a text such as "12kb/s"
- * in msg.obj under the given what. It stops once the activity it was started from finishes.
+ * in msg.obj under the given what. It runs on that handler and stops once the activity it was
+ * started from finishes, or once the handler's callbacks are removed.
  */
 public class NetWorkSpeedUtils {
     private Context context;

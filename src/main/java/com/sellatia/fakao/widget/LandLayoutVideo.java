@@ -190,9 +190,9 @@ public class LandLayoutVideo extends StandardGSYVideoPlayer {
 
     @Override
     protected void onDetachedFromWindow() {
-        // Stops the codeRefresh polling so the handler no longer posts to a detached view and its
-        // host activity.
-        handler.removeMessages(codeRefresh);
+        // Stops the codeRefresh polling and the speed monitor, which both run on this handler, so
+        // nothing posts to a detached view and its host activity any more.
+        handler.removeCallbacksAndMessages(null);
         super.onDetachedFromWindow();
     }
 
