@@ -1,9 +1,9 @@
 package com.sellatia.fakao;
 
 import android.content.Intent;
-import android.support.v7.widget.RecyclerView;
 import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -23,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Locale;
-import java.util.concurrent.Callable;
 
 import stubserver.StubServer;
 
@@ -165,12 +164,7 @@ public class CourseTest {
         AppDriver.failing("manager/getCourseById");
         final RecyclerView list = plan.findViewById(R.id.list_view);
         list.getChildAt(0).performClick();
-        AppDriver.waitUntil("the failure", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "网络异常，请检查网络".equals(ShadowToast.getTextOfLatestToast());
-            }
-        });
+        AccountTest.waitForToast("网络异常，请检查网络");
         AppDriver.elapse(100);
         assertEquals(list.getAdapter().getItemCount(), texts(plan, R.id.name).size());
     }

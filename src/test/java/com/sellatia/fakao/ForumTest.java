@@ -303,12 +303,7 @@ public class ForumTest {
         scrollToEnd(laws);
         waitCount(laws, 26);
         scrollToEnd(laws);
-        AppDriver.waitUntil("the feed's end", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "没有更多内容了".equals(toast());
-            }
-        });
+        AccountTest.waitForToast("没有更多内容了");
         assertEquals(26, laws.getAdapter().getItemCount());
 
         // 推荐 mixes the sections, each paged by its own cursor: 25 + 4 live posts, none twice.
@@ -325,12 +320,7 @@ public class ForumTest {
         // A failed next page keeps the posts shown.
         AppDriver.failing("bbs/getPost");
         scrollToEnd(mixed);
-        AppDriver.waitUntil("the failure", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "网络异常，请检查网络".equals(toast());
-            }
-        });
+        AccountTest.waitForToast("网络异常，请检查网络");
         assertEquals(20, mixed.getAdapter().getItemCount());
     }
 
